@@ -1,0 +1,38 @@
+package io.oblevik.core.dao.domain;
+
+import io.oblevik.core.domain.objects.DomainElement;
+import io.oblevik.core.domain.region.Region;
+import io.oblevik.core.domain.region.RegionVersion;
+import io.oblevik.core.mp.api.dto.domain.DomainElementBasicDto;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+public interface DomainElementDaoCustom {
+    List<DomainElementBasicDto> findChildrenOf(int collectionId, Integer parentId, Collection<RegionVersion> regionVersions);
+
+    void flush();
+
+    long howManyClones(int collectionId, Integer parentId, String code, Integer regionVersionId, String profileCode);
+
+    List<DomainElement> findAllByCodeAndRegion(String code, Region region, Integer collectionId, String profileCode, Integer workSessionId);
+
+    List<DomainElement> findAllInProfile(String profileCode, Integer workSessionId, Collection<RegionVersion> regionVersions);
+
+    boolean countElementsInCollections(int workSessionId, String profileCode, Integer workSessionId2);
+
+    List<DomainElement> findChildrenEntityOf(String elementCode, Integer collectionId, Integer elemId, Collection<RegionVersion> regionVersions);
+
+    long countBy(int collectionId, int workSessionId);
+
+    List<Integer> findDomainElementIdsForRegionVersionAndSession(Integer id, Integer workSessionId);
+
+    /**
+     * The overload with regionCollectionId takes an extra collection id; the two differ only by
+     * that argument.
+     */
+    List<DomainElement> findAllElementsWithCollWithoutUnassigned(Integer id, Map<String, Integer> versions, int workSessionId);
+
+    List<DomainElement> findAllElementsWithCollWithoutUnassigned(Integer id, Integer regionCollectionId, Map<String, Integer> versions, int workSessionId);
+}

@@ -1,0 +1,20 @@
+package io.oblevik.core.dao.mp;
+
+import io.oblevik.core.domain.mp.ParameterFilter;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.CrudRepository;
+
+public interface ParameterFilterDao extends CrudRepository<ParameterFilter, Integer> {
+
+
+	public List<ParameterFilter> findByName(String name);
+
+	/**
+	 * The inner join on owner drops filters with no owner, even global ones.
+	 */
+	@Query("select f from ParameterFilter f join f.owner as us where (f.global=true or us.login=?1) order by f.id")
+	List<ParameterFilter> findGlobalOrMy(String login);
+}

@@ -1,0 +1,17 @@
+package io.oblevik.core.exception.parameter;
+
+import java.util.Collections;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class AliasRegionVersionChangeNotAllowedException extends RuntimeException {
+    public final Set<String> codes;
+
+    public AliasRegionVersionChangeNotAllowedException(Set<String> codes) {
+
+        super("Changing version of the alias " + StringUtils.join(codes, ", ") + " is only possible as a consequence of changing the version of the master parameter.");
+        // This is a read-only view, so later changes to the caller's set still show through it.
+        this.codes = Collections.unmodifiableSet(codes);
+    }
+}

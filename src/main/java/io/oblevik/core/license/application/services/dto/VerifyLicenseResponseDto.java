@@ -1,0 +1,13 @@
+package io.oblevik.core.license.application.services.dto;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Data
+@Builder
+public class VerifyLicenseResponseDto {
+    /**
+     * Result of verification, expressed as a LicenseDto.
+     */
+    private LicenseDto licenseDto;
+}

@@ -1,0 +1,27 @@
+package io.oblevik.core.mp.api.dto.extract;
+
+import io.oblevik.runtime.core.datasource.snapshot.Messages;
+
+import lombok.Getter;
+
+@Getter
+public enum ComparisonStatus {
+
+    /**
+     * Each representation is resolved once when the enum is initialised, so later message changes
+     * do not reach it.
+     */
+    EQUAL(Messages.message("compare.with.extract.status.equal")),
+    EQUAL_DIFF_REGION(Messages.message("compare.with.extract.status.equal.diff.region")),
+    DIFF(Messages.message("compare.with.extract.status.diff")),
+    NOT_IN_LIST(Messages.message("compare.with.extract.status.not.in.list")),
+    ONLY_IN_LIST(Messages.message("compare.with.extract.status.only.in.list")),
+    ;
+
+    private String representation;
+
+    ComparisonStatus(String representation) {
+        this.representation = representation;
+    }
+
+}

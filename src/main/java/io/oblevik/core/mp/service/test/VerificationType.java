@@ -1,0 +1,17 @@
+package io.oblevik.core.mp.service.test;
+
+public enum VerificationType {
+
+    NONE, NO_TOLERANCE, ABSOLUTE, PERCENT;
+
+    /**
+     * Only ABSOLUTE and PERCENT count as active tolerances; NONE and NO_TOLERANCE do not.
+     */
+    public static boolean isToleranceActive(VerificationType selected) {
+        return selected == ABSOLUTE || selected == PERCENT;
+    }
+
+    public boolean isActive() {
+        return isToleranceActive(this);
+    }
+}

@@ -1,0 +1,41 @@
+package io.oblevik.core.snapshot.configuration.exp.item;
+
+import com.google.common.collect.Sets;
+
+import io.oblevik.common.utils.configuration.SingleConfigurationItem;
+import io.oblevik.core.snapshot.SnapshotElement;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.util.Set;
+
+import lombok.Value;
+
+/**
+ * Delete flag, honoured only for FUNCTION, FLOW, PARAM and DOMAIN.
+ */
+@Value
+public class CanDeleteElementsConfigurationItem implements SingleConfigurationItem<SnapshotElement> {
+
+    /**
+     * Immutable set, so the applicable elements cannot change at runtime.
+     */
+    private static final Set<SnapshotElement> APPLIES_TO = Sets.immutableEnumSet(SnapshotElement.FUNCTION,
+                                                                                    SnapshotElement.FLOW, SnapshotElement.PARAM,
+                                                                                    SnapshotElement.DOMAIN);
+
+    @NotNull
+    boolean shouldDelete;
+
+	@Override
+	public boolean applicableTo(final SnapshotElement snapshotElement) {
+		return appliesTo(snapshotElement);
+	}
+
+	/**
+	 * Static so callers can check applicability before building an instance.
+	 */
+	public static boolean appliesTo(final SnapshotElement snapshotElement) {
+		return APPLIES_TO.contains(snapshotElement);
+	}
+}

@@ -1,0 +1,17 @@
+package io.oblevik.core.sqldialect;
+
+import org.hibernate.dialect.HSQLDialect;
+
+public class MppHsqlDialect extends HSQLDialect {
+
+    @Override
+    protected String columnType( int sqlTypeCode ) {
+        // 2005 is java.sql.Types.CLOB
+        if (sqlTypeCode == 2005) {
+            return "clob";
+        };
+        // Every type code other than CLOB keeps HSQLDialect's own column type name.
+        return super.columnType( sqlTypeCode );
+    }
+
+}
