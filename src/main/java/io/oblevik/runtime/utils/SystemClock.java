@@ -1,0 +1,9 @@
+package io.oblevik.runtime.utils;
+
+public class SystemClock implements Clock {
+
+    @Override
+    public long getTime() {
+        return System.currentTimeMillis();
+    }
+}
