@@ -3,6 +3,7 @@ package io.oblevik.core.configuration.cache;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -22,6 +23,7 @@ import org.ehcache.impl.serialization.PlainJavaSerializer;
 import org.ehcache.jsr107.EhcacheCachingProvider;
 import org.ehcache.spi.serialization.Serializer;
 import org.springframework.cache.annotation.EnableCaching;
+import org.springframework.cache.interceptor.KeyGenerator;
 import org.springframework.cache.interceptor.SimpleKey;
 import org.springframework.cache.jcache.JCacheCacheManager;
 import org.springframework.context.annotation.Bean;
@@ -69,10 +71,10 @@ public class OblevikCacheConfiguration {
         // context.isCollection holds up to 1000 entries, each expiring 60 s after creation, and a
         // read resets it to 20 s from that read.
         final org.ehcache.CacheManager defaultCache = CacheManagerBuilder.newCacheManagerBuilder()
-                .withSerializer(Object.class, OBJECT_COMPACT_SERIALIZER.getClass())
-                .withSerializer(Boolean.class, BOOLEAN_SERIALIZER.getClass())
-                .withSerializer(Set.class, SET_COMPACT_SERIALIZER.getClass())
-                .withSerializer(List.class, LIST_COMPACT_SERIALIZER.getClass())
+                .withSerializer(Object.class, (Class) OBJECT_COMPACT_SERIALIZER.getClass())
+                .withSerializer(Boolean.class, (Class) BOOLEAN_SERIALIZER.getClass())
+                .withSerializer(Set.class, (Class) SET_COMPACT_SERIALIZER.getClass())
+                .withSerializer(List.class, (Class) LIST_COMPACT_SERIALIZER.getClass())
                 .withCache("defaultCache", withCacheConfiguration(100, expiryPolicy(600, 0), String.class, Object.class))
                 .withCache("context.paths", withCacheConfiguration(100, expiryPolicy(30, 0), String.class, List.class))
                 .withCache("context.isCollection", withCacheConfiguration(1000, expiryPolicy(60, 20), SimpleKey.class, Boolean.class))
@@ -92,7 +94,7 @@ public class OblevikCacheConfiguration {
         return CacheConfigurationBuilder
                 .newCacheConfigurationBuilder(key, type, ResourcePoolsBuilder.heap(entries))
                 .withExpiry(expiryPolicy)
-                .withValueSerializer(getSerializer(type))
+                .withValueSerializer((Serializer<T>) getSerializer(type))
                 .build();
     }
 
@@ -135,6 +137,14 @@ public class OblevikCacheConfiguration {
     public org.springframework.cache.CacheManager cacheManager() throws URISyntaxException, IOException {
         // Every call wraps the same static manager, so all adapters share one set of caches.
         return new JCacheCacheManager(cacheManager);
+    }
+
+    /**
+     * The key of a cache typed String, such as worksession.publishedInPeriod: the text of the arguments.
+     */
+    @Bean
+    public KeyGenerator toStringKeyGenerator() {
+        return (target, method, params) -> params.length == 1 ? String.valueOf(params[0]) : Arrays.toString(params);
     }
 
 }

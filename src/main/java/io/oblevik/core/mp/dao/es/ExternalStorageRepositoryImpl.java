@@ -104,7 +104,7 @@ public class ExternalStorageRepositoryImpl extends JdbcDaoSupport implements Ext
 
     @Override
     public void delete(Collection<Integer> externalIds) {
-        new SimpleBufferStatementExecutor<>(ES_BUFFER_SIZE)
+        new SimpleBufferStatementExecutor<Integer>(ES_BUFFER_SIZE)
                 .doBufferAction(
                         externalIds,
                         new BufferDeleteExternalEntriesAction(storageQueryBuilder, getJdbcTemplate()));

@@ -47,7 +47,9 @@ public class ExternalStorageSearchDao {
 
         // sanity limit: prevent the query from returning more than LIMIT rows.
         limitedTemplate(limit)
-                .query(storageQueryBuilder.findIdsByValueLikeSqlStatement(), binder.bind(), rs -> references.add("@" + rs.getInt("id")));
+                .query(storageQueryBuilder.findIdsByValueLikeSqlStatement(), binder.bind(), rs -> {
+                    references.add("@" + rs.getInt("id"));
+                });
 
         if (references.size() >= limit) {
             log.warn("external storage matches reached the limit of {}, matrix cells above that limit are not searched for phrase:{}", limit, searchValue);
@@ -59,7 +61,7 @@ public class ExternalStorageSearchDao {
 
     public Map<Integer, String> findValues(Collection<Integer> externalIds) {
         BufferFindExternalEntriesAction action = new BufferFindExternalEntriesAction(storageQueryBuilder, jdbcTemplate);
-        new SimpleBufferStatementExecutor<>(VALUE_BATCH_SIZE).doBufferAction(externalIds, action);
+        new SimpleBufferStatementExecutor<Integer>(VALUE_BATCH_SIZE).doBufferAction(externalIds, action);
         return action.getValues();
     }
 

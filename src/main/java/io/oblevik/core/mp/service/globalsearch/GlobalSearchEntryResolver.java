@@ -131,7 +131,7 @@ public class GlobalSearchEntryResolver {
             case PARAMETER_MATRIX_CELL_VALUE -> {
                 // Here the PARAMETER_CODE info is read as an Integer and used as the cache key. It
                 // is also stored in the name wrapper.
-                Integer parameterId = entry.getAdditionalInfo(GlobalSearchEntry.AdditionalInfoKey.PARAMETER_CODE);
+                Integer parameterId = (Integer) entry.getAdditionalInfo(GlobalSearchEntry.AdditionalInfoKey.PARAMETER_CODE);
 
                 // A missing id or an unknown parameter yields a null DTO instead of an exception,
                 // so callers must accept null.
@@ -159,7 +159,8 @@ public class GlobalSearchEntryResolver {
      * Example: ["a", "b"] becomes "a, b". A missing or empty list gives null, not an empty string.
      */
     private String getMatchedCellValuesAsString(GlobalSearchEntry entry) {
-        List<String> matchedCellValues = entry.getAdditionalInfo(MATCHED_CELL_VALUES);
+        @SuppressWarnings("unchecked")
+        List<String> matchedCellValues = (List<String>) entry.getAdditionalInfo(MATCHED_CELL_VALUES);
 
         if (matchedCellValues != null && !matchedCellValues.isEmpty()) {
             return String.join(", ", matchedCellValues);
@@ -329,6 +330,6 @@ public class GlobalSearchEntryResolver {
      * accept.
      */
     private Integer getMatchesCount(GlobalSearchEntry entry) {
-        return entry.getAdditionalInfo(MATCHES_COUNT);
+        return (Integer) entry.getAdditionalInfo(MATCHES_COUNT);
     }
 }

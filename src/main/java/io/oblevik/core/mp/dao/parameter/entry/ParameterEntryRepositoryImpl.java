@@ -288,7 +288,7 @@ public class ParameterEntryRepositoryImpl implements ParameterEntryCustom {
 	public void delete(List<Integer> parameterEntryIds) {
 		// The id list is split into batches of DELETE_BATCH_SIZE; 450 ids give batches of 200, 200
 		// and 50.
-		new SimpleBufferStatementExecutor<>(DELETE_BATCH_SIZE)
+		new SimpleBufferStatementExecutor<Integer>(DELETE_BATCH_SIZE)
 			.doBufferAction(parameterEntryIds, new BufferDeleteEntriesAction(entryQueryBuilder, jdbcTemplate));
 	}
 

@@ -84,7 +84,7 @@ public class DomainWriter {
             PathUtils.createFile(elementPath, DomainSupportedFiles.REFERENCE.getFileName());
         }
         Path refFile = elementPath.resolve(DomainSupportedFiles.REFERENCE.getFileName());
-        Files.write(refFile, referencePath.getBytes());
+        Files.write(refFile, referencePath.getBytes(StandardCharsets.UTF_8));
     }
 
 }

@@ -1,0 +1,5 @@
+package io.oblevik.core.mp.service.sonar;
+
+public enum SonarReportResultStatus {
+    OK, ERR
+}
