@@ -18,11 +18,7 @@ public abstract class AbstractImporter {
         /**
          * Every file is checked before any is imported; one rejected file stops the whole import.
          */
-        GLOBAL,
-        /**
-         * Each file is checked right before its own import; a rejected file is skipped.
-         */
-        FILE
+        GLOBAL
     }
 
     protected final Logger log = LoggerFactory.getLogger(getClass());

@@ -21,8 +21,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Drives the import of an uploaded file: either one file, or a zip whose files are imported one
- * after another. Each file is first checked with isIncorrectFileFormat (all of them up front for
- * ValidationLevel.GLOBAL), then imported with importData / importDataFromZipEntry. Zip entries
+ * after another. All files are first checked with isIncorrectFileFormat; when one is rejected
+ * none is imported. Then each is imported with importData / importDataFromZipEntry. Zip entries
  * are extracted to a temporary folder under their own base name, and that path is the fileName
  * the hooks receive.
  */
@@ -30,6 +30,9 @@ public abstract class AbstractMassImporter extends AbstractImporter {
 
     private static final String ZIP_EXTENSION = "zip";
 
+    /**
+     * Only GLOBAL exists: all files are checked before any is imported.
+     */
     private final ValidationLevel validationLevel;
 
     protected AbstractMassImporter(String uploadedFilename, ImportResultHandler handler, ValidationLevel validationLevel) {
@@ -42,7 +45,7 @@ public abstract class AbstractMassImporter extends AbstractImporter {
     protected abstract void importData(String fileName) throws IOException, MissingProfileRightsException;
 
     public void processUploadedFile() throws IOException, InterruptedException, MissingRightsException {
-        log.debug("processing uploaded file: {}", uploadedFilename);
+        log.debug("processing uploaded file: {}, validation: {}", uploadedFilename, validationLevel);
         if (ZIP_EXTENSION.equalsIgnoreCase(FilenameUtils.getExtension(uploadedFilename))) {
             processZipFile();
         } else {
@@ -65,37 +68,23 @@ public abstract class AbstractMassImporter extends AbstractImporter {
         try (ZipFile zipFile = new ZipFile(uploadedFilename)) {
             List<ExtractedEntry> entries = extractEntries(zipFile, tempDir);
             importStatus.setHowManyToExecute(entries.size());
-            List<ExtractedEntry> accepted = new ArrayList<>();
+            boolean anyRejected = false;
             for (int i = 0; i < entries.size(); i++) {
-                ExtractedEntry entry = entries.get(i);
-                if (validationLevel == ValidationLevel.GLOBAL) {
-                    if (stopRequested()) {
-                        return;
-                    }
-                    updateStatusDuringValidation(i + 1, entries.size(), entry.path);
-                    if (!isRejected(entry.path)) {
-                        accepted.add(entry);
-                    }
-                } else {
-                    accepted.add(entry);
-                }
-            }
-            if (validationLevel == ValidationLevel.GLOBAL && accepted.size() < entries.size()) {
-                log.info("{} of {} files rejected, nothing imported from {}", entries.size() - accepted.size(), entries.size(), uploadedFilename);
-                return;
-            }
-            for (int i = 0; i < accepted.size(); i++) {
-                ExtractedEntry entry = accepted.get(i);
                 if (stopRequested()) {
                     return;
                 }
-                if (validationLevel == ValidationLevel.FILE) {
-                    updateStatusDuringValidation(i + 1, accepted.size(), entry.path);
-                    if (isRejected(entry.path)) {
-                        continue;
-                    }
+                updateStatusDuringValidation(i + 1, entries.size(), entries.get(i).path);
+                anyRejected |= isRejected(entries.get(i).path);
+            }
+            if (anyRejected) {
+                log.info("{} has rejected files, nothing imported", uploadedFilename);
+                return;
+            }
+            for (ExtractedEntry entry : entries) {
+                if (stopRequested()) {
+                    return;
                 }
-                updateImportStatus(entry.path, accepted.size());
+                updateImportStatus(entry.path, entries.size());
                 importFile(entry.path, () -> importDataFromZipEntry(zipFile, entry.zipEntry, entry.path));
             }
         } finally {

@@ -12,6 +12,7 @@ import io.oblevik.core.mp.service.function.ValidationMessageType;
 import io.oblevik.core.mp.service.region.RegionService;
 import io.oblevik.core.mp.service.tag.TagService;
 import io.oblevik.runtime.core.datasource.snapshot.Messages;
+import io.oblevik.runtime.flow.FlowPrefix;
 
 import java.text.MessageFormat;
 import java.util.List;
@@ -65,8 +66,10 @@ public class FunctionValidator {
             result.addValidationMessage(ValidationMessageType.ERROR, Messages.message("function.name.nullValue"));
             return;
         }
-        Errors errors = new BeanPropertyBindingResult(function.getName(), "code");
-        ValidationUtils.invokeValidator(new ParFunCodeValidator(), function.getName(), errors);
+        // a flow is stored as "flow:<name>"; only the name follows the code rules
+        String code = FlowPrefix.withoutPrefix(function.getName());
+        Errors errors = new BeanPropertyBindingResult(code, "code");
+        ValidationUtils.invokeValidator(new ParFunCodeValidator(), code, errors);
         addErrors(errors, result);
     }
 

@@ -12,8 +12,10 @@ import io.oblevik.runtime.core.datasource.snapshot.Messages;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,14 +26,15 @@ import lombok.extern.slf4j.Slf4j;
 
 /**
  * Imports a parameter's matrix from a snapshot file. Rows are checked and turned into entries in
- * chunks on the shared thread pool; the chunks are saved in file order on the calling thread,
- * which holds the import's transaction. An invalid row is recorded under its number (1 = first
- * row after the header) and not imported.
+ * chunks on the shared thread pool, a few chunks ahead; the chunks are saved in file order on the
+ * calling thread, which holds the import's transaction. An invalid row is recorded under its
+ * number (1 = first row after the header) and not imported.
  */
 @Slf4j
 public class SnapshotParameterEntriesImportExecutor implements ImportParameterEntriesExecutor {
 
 	static final int CHUNK_SIZE = 5000;
+	private static final int CHUNKS_AHEAD = 4;
 
 	private final SnapshotExecutorUtil util;
 	private final Path matrixPath;
@@ -76,19 +79,16 @@ public class SnapshotParameterEntriesImportExecutor implements ImportParameterEn
 			entryImportResult = new ParameterEntryImportResult(rows.size());
 			ParameterDto definition = util.getParameterDefinition(pid);
 			int levelCount = definition.getLevelCount();
-			List<Future<Chunk>> chunks = new ArrayList<>();
-			for (int start = 0; start < rows.size(); start += CHUNK_SIZE) {
-				int from = start;
-				int to = Math.min(rows.size(), start + CHUNK_SIZE);
-				chunks.add(threadPool.submit(() -> prepare(rows, from, to, levelCount)));
-			}
-			for (Future<Chunk> future : chunks) {
-				Chunk chunk = future.get();
-				chunk.errors.forEach((row, errors) -> errors.forEach(error -> entryImportResult.addError(row, error)));
-				if (!chunk.entries.isEmpty()) {
-					util.importEntries(definition, chunk.entries);
-					entryImportResult.setEntriesImported(entryImportResult.getEntriesImported() + chunk.entries.size());
+			Deque<Future<Chunk>> inFlight = new ArrayDeque<>();
+			int next = 0;
+			while (next < rows.size() || !inFlight.isEmpty()) {
+				while (next < rows.size() && inFlight.size() < CHUNKS_AHEAD) {
+					int from = next;
+					int to = Math.min(rows.size(), from + CHUNK_SIZE);
+					inFlight.add(threadPool.submit(() -> prepare(rows, from, to, levelCount)));
+					next = to;
 				}
+				save(definition, inFlight.poll().get());
 			}
 		} catch (IOException e) {
 			log.error("cannot read matrix {}", matrixPath, e);
@@ -101,6 +101,14 @@ public class SnapshotParameterEntriesImportExecutor implements ImportParameterEn
 			Throwable cause = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
 			log.error("import of matrix {} failed", matrixPath, cause);
 			entryImportResult = new ParameterEntryImportResult(GeneralImportStatus.ERROR, cause.getMessage());
+		}
+	}
+
+	private void save(ParameterDto definition, Chunk chunk) {
+		chunk.errors.forEach((row, errors) -> errors.forEach(error -> entryImportResult.addError(row, error)));
+		if (!chunk.entries.isEmpty()) {
+			util.importEntries(definition, chunk.entries);
+			entryImportResult.setEntriesImported(entryImportResult.getEntriesImported() + chunk.entries.size());
 		}
 	}
 
