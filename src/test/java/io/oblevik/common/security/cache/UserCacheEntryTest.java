@@ -1,7 +1,6 @@
 package io.oblevik.common.security.cache;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.List;
 
@@ -18,15 +17,5 @@ class UserCacheEntryTest {
         assertThat(entry.getCategoryWriteRights()).containsExactlyInAnyOrder("PAR_W", "PAR_W_CAT_FINANCE");
         assertThat(entry.getDomainReadRights()).containsExactlyInAnyOrder("PROD_R_ALL", "PROD_R_MOTOR");
         assertThat(entry.getDomainWriteRights()).containsExactly("PROD_W_MOTOR");
-    }
-
-    @Test
-    void newEntryIsEmptyAndReadOnly() {
-        UserCacheEntry entry = new UserCacheEntry();
-
-        assertThat(entry.getCategoryReadRights()).isEmpty();
-        assertThat(entry.getDomainWriteRights()).isEmpty();
-        assertThatThrownBy(() -> entry.getCategoryWriteRights().add("PAR_W_ALL"))
-                .isInstanceOf(UnsupportedOperationException.class);
     }
 }

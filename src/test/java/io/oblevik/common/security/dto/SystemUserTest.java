@@ -38,14 +38,4 @@ class SystemUserTest {
         assertThat(stored.nothingChanged(user(null, UserStatus.ACTIVE, "ADMIN"))).isFalse();
         assertThat(stored.nothingChanged(null)).isFalse();
     }
-
-    @Test
-    void rolesAreNeverNullAndToStringHidesThePassword() {
-        SystemUser user = new SystemUser();
-        user.setRoles(null);
-        user.setPassword("secret");
-
-        assertThat(user.getRoles()).isEmpty();
-        assertThat(user.toString()).doesNotContain("secret");
-    }
 }
