@@ -3,10 +3,12 @@ package io.oblevik.core.diagnostic.domain;
 import io.oblevik.runtime.profiler.callstack.DiagnosticCallStackEvent;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.ConstraintMode;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
 import jakarta.persistence.FetchType;
+import jakarta.persistence.ForeignKey;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.Lob;
@@ -18,6 +20,9 @@ import java.time.LocalDateTime;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
+
+import org.hibernate.annotations.NotFound;
+import org.hibernate.annotations.NotFoundAction;
 
 @Entity
 @Table(name = "DIAGNOSTIC_CALL_STACK_REPORT")
@@ -48,7 +53,9 @@ public class DiagnosticCallStackReportEntity {
      * Joins on the runtime info's primary key; eager fetch loads it with every report.
      */
     @ManyToOne(fetch = FetchType.EAGER)
-    @JoinColumn(name = "instance_id", referencedColumnName = "instance_id", nullable = false)
+    @NotFound(action = NotFoundAction.IGNORE)
+    @JoinColumn(name = "instance_id", referencedColumnName = "instance_id", nullable = false,
+            foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private DiagnosticRuntimeInfoEntity runtimeInfo;
 
     @Column(name = "total_duration_nanos", nullable = false)

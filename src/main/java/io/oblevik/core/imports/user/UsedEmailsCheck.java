@@ -16,6 +16,8 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Rejects an imported user whose email belongs to a persisted user with a different login. A match
  * with the same login is treated as that user itself and passed on.
@@ -32,12 +34,11 @@ public class UsedEmailsCheck extends UserImportChainElement {
         persistedEmailsToLogins = Maps.transformValues(emailsToUsers, user -> user.getLogin());
     }
 
-    // creates empty string for missing emails
     private ImmutableMap<String, SystemUser> createEmailsToUsersMapping(List<SystemUser> persistedUsers) {
         // uniqueIndex throws on duplicate keys, so two persisted users sharing an email fail
-        // construction. Two users without email also fail, because both map to "". An imported
-        // user with email "" then matches the persisted user without email.
-        return Maps.uniqueIndex(persistedUsers, user -> user.getEmail() == null ? "" : user.getEmail());
+        // construction. Users without email take no email, so several of them may exist.
+        return Maps.uniqueIndex(persistedUsers.stream().filter(user -> StringUtils.isNotEmpty(user.getEmail())).iterator(),
+                SystemUser::getEmail);
     }
 
     @Override

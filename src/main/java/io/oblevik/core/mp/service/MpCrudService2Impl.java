@@ -181,7 +181,7 @@ public class MpCrudService2Impl implements MpCrudService2, ApplicationContextAwa
         }
 
         existingParameter = perspectiveProvider.getParameterInAnyRegion(newParamCode, true, currentProfileCode);
-        if (existingParameter != null && currentProfileCode != null) {
+        if (existingParameter != null && existingParameter.getRegion() != null && currentProfileCode != null) {
             // RegionService is fetched from the context at call time instead of being injected.
             RegionVersionDto version =
                     applicationContext.getBean(RegionService.class).findVersionForCurrentProfileBy(

@@ -35,6 +35,7 @@ import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -45,6 +46,9 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 @RequiredArgsConstructor
 public class MpServiceImpl implements MpService {
+
+    /** The in-memory searches page by offset, which an unpaged request does not have. */
+    private static final Pageable ALL_IN_ONE_PAGE = PageRequest.of(0, Integer.MAX_VALUE);
 
     private final ParamService paramService;
     private final ParamCacheManager paramCacheManager;
@@ -57,7 +61,7 @@ public class MpServiceImpl implements MpService {
     private final PerspectiveProvider perspectiveProvider;
 
     private final ParameterConverter parameterConverter = new ParameterConverter();
-    private final FunctionConverter functionConverter = new FunctionConverter();
+    private final FunctionConverter functionConverter;
     private final ParameterEntryConverter entryConverter = new ParameterEntryConverter();
 
     @Override
@@ -90,7 +94,7 @@ public class MpServiceImpl implements MpService {
 
     @Override
     public int count(int parameterId, MatrixFilter filter) {
-        return matrixDao.count(parameterId, filter, false);
+        return matrixDao.count(parameterId, filter, filter.isLikeSearch());
     }
 
     @Override
@@ -160,24 +164,24 @@ public class MpServiceImpl implements MpService {
 
     @Override
     public Stream<ParameterDto> getParamsToExport(ParamFilter filter, String code) {
-        return paramSearchService.find(filter, Pageable.unpaged(), code).stream();
+        return paramSearchService.find(filter, ALL_IN_ONE_PAGE, code).stream();
     }
 
     @Override
     public Stream<FunctionDto> getFunctionsToExport(FunctionFilter filter, String code) {
-        return functionSearchService.find(filter, Pageable.unpaged(), code).stream();
+        return functionSearchService.find(filter, ALL_IN_ONE_PAGE, code).stream();
     }
 
     @Override
     public List<Integer> getMultiParamToExport(String multiParameterCode, String profileCode, String regionCode, ParamFilter filter) {
-        return paramSearchService.find(filter, Pageable.unpaged(), profileCode).stream()
+        return paramSearchService.find(filter, ALL_IN_ONE_PAGE, profileCode).stream()
                 .filter(p -> multiParameterCode.equalsIgnoreCase(p.getCode()) && Objects.equals(regionCode, p.getRegionCode()))
                 .map(ParameterDto::getId).collect(Collectors.toList());
     }
 
     @Override
     public List<Integer> getMultiFunctionToExport(String multiFunctionCode, String profileCode, String regionCode, FunctionFilter filter) {
-        return functionSearchService.find(filter, Pageable.unpaged(), profileCode).stream()
+        return functionSearchService.find(filter, ALL_IN_ONE_PAGE, profileCode).stream()
                 .filter(f -> multiFunctionCode.equalsIgnoreCase(f.getCode()) && Objects.equals(regionCode, f.getRegionCode()))
                 .map(FunctionDto::getId).collect(Collectors.toList());
     }

@@ -13,6 +13,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
@@ -24,9 +26,10 @@ import org.springframework.util.StringUtils;
  * Windows come from the system job schedule (SystemFacade.getJobsConfiguration for this server,
  * rows whose job.name is the job's class name, e.g. ParamTruncateJob, or its bean-style name
  * paramTruncateJob), read again at most once a minute. A job with no row there is not restricted.
- * While doRun loops, isRunning turns false once the job is stopped or its window has closed.
+ * While doRun loops, isRunning turns false once the job is stopped (stop(), or the context closing)
+ * or its window has closed.
  */
-public abstract class AbstractJob {
+public abstract class AbstractJob implements ApplicationListener<ContextClosedEvent> {
 
     private static final int DEFAULT_PAUSE_SECONDS = 300;
     private static final int DEFAULT_CHECK_EVERY_SECONDS = 5;
@@ -97,12 +100,24 @@ public abstract class AbstractJob {
 
     /** Stops the job for good: loops end, pauses are cut short, later scheduled runs do nothing. */
     public void stop() {
+        boolean wasStopped = stopped;
         stopped = true;
         Thread t = pausingThread;
         if (t != null) {
             t.interrupt();
         }
-        log.info("{} stopped", getJobName());
+        if (!wasStopped) {
+            log.info("{} stopped", getJobName());
+        }
+    }
+
+    /**
+     * Every job stops when the application context closes, so no job loop holds up the shutdown
+     * of the scheduler.
+     */
+    @Override
+    public void onApplicationEvent(ContextClosedEvent event) {
+        stop();
     }
 
     /** Waits between cycles (5 minutes), ending early once the job stops running. */

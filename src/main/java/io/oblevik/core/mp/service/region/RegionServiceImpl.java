@@ -16,14 +16,15 @@ import io.oblevik.core.mp.api.dto.region.RegionDto;
 import io.oblevik.core.mp.api.dto.region.RegionMyViewDto;
 import io.oblevik.core.mp.api.dto.region.RegionVersionDto;
 import io.oblevik.core.mp.api.dto.region.RegionVersionScheduleDto;
-import io.oblevik.core.mp.facade.MppFacade;
 import io.oblevik.core.mp.facade.task.CloneRegionVersionTask;
 import io.oblevik.core.mp.manager.VersionCacheManager;
 import io.oblevik.core.mp.manager.model.UserVersionData;
 import io.oblevik.core.mp.service.converter.RegionConverter;
 import io.oblevik.core.mp.service.converter.RegionVersionConverter;
+import io.oblevik.core.mp.service.MpCrudService2;
 import io.oblevik.core.mp.service.converter.RegionVersionScheduleConverter;
 import io.oblevik.core.mp.service.util.ProcessProgressListener;
+import io.oblevik.core.mp.service.helper.ParamInfo;
 import io.oblevik.core.mp.service.worksession.ProcessHandler;
 import io.oblevik.runtime.cache.UserRegionVersionCache;
 import io.oblevik.runtime.model.region.RegionIdentifier;
@@ -76,7 +77,7 @@ public class RegionServiceImpl implements RegionService {
 
     @Lazy
     @Autowired
-    private MppFacade mppFacade;
+    private MpCrudService2 crudService;
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -154,16 +155,19 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<RegionVersionDto> getRegionVersion(Integer id) {
         return getRegionVersion(id, Sort.Direction.ASC);
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<RegionVersionDto> getRegionVersions(Set<Integer> ids) {
         return versionConverter.toDto(regionVersionDao.findAllByRegionIds(ids));
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<RegionVersionDto> getRegionVersion(Integer id, Sort.Direction direction) {
         return versionConverter.toDto(regionVersionDao.find(id, Sort.by(direction, "id")));
     }
@@ -248,21 +252,22 @@ public class RegionServiceImpl implements RegionService {
 
     @Override
     public void submitToCopyRegionVersion(CloneRegionVersionTask cloneRegionVersionTask, ProcessProgressListener listener, String profileCode) {
-        CloneRegionVersionTask done = mppFacade.cloneRegionVersion(cloneRegionVersionTask.getSourceVersion(), listener, profileCode);
-        cloneRegionVersionTask.setTargetVersion(done.getTargetVersion());
-        cloneRegionVersionTask.setSourceParameters(done.getSourceParameters());
-        cloneRegionVersionTask.setTargetParameters(done.getTargetParameters());
-        cloneRegionVersionTask.setTemporaryParameters(done.getTemporaryParameters());
+        // the task comes prepared (MppFacade.cloneRegionVersion); submitting activates its temporary copies
+        for (ParamInfo temporary : cloneRegionVersionTask.getTemporaryParameters()) {
+            cloneRegionVersionTask.addTargetParameter(crudService.activateParameter(temporary.pid(), temporary.code()));
+        }
         reloadVersionCache();
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Collection<RegionVersionDto> getUserActiveVersions(String userName) {
         // callers pass the current profile code: the versions the current user sees in it, one per region
         return versionConverter.toDto(new ArrayList<>(getUserActiveVersionEntities(userName)));
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Collection<RegionVersion> getUserActiveVersionEntities(String userName) {
         String profileCode = userName;
         Map<String, RegionVersion> byRegion = new LinkedHashMap<>();
@@ -308,6 +313,7 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<RegionVersionDto> getRegionVersionListWithoutOne(Integer regionVersionId, Integer regionId) {
         return versionConverter.toDto(regionVersionDao.findByRegionIdWithoutOne(regionId, regionVersionId));
     }
@@ -379,6 +385,7 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public RegionVersionDto findVersionForCurrentProfileBy(String regionCode, String versionNumber) {
         // callers pass the region code and the current profile code: the version the current user sees
         String profileCode = versionNumber;
@@ -397,6 +404,7 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public RegionVersionDto findVersionBy(String regionCode, String versionNumber) {
         // callers pass (region code, profile code): the active version of that region in that profile
         RegionVersion version = regionVersionDao.findBy(versionNumber, regionCode);
@@ -542,6 +550,7 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public Set<String> getUserActiveRegionsCodes(String userName) {
         return getUserActiveVersionEntities(userName).stream().map(RegionVersion::getRegionCode)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
@@ -568,6 +577,7 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public List<RegionVersionDto> getRegionVersionToExport(Integer regionVersionId) {
         return regionVersionId == null ? List.of()
                 : regionVersionDao.findById(regionVersionId).map(v -> List.of(versionConverter.toDto(v))).orElse(List.of());
@@ -579,6 +589,7 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public RegionVersionDto findVersionBy(Integer regionId, String versionNumber) {
         RegionVersion version = regionVersionDao.findBy(regionId, versionNumber);
         return version == null ? null : versionConverter.toDto(version);
@@ -638,6 +649,7 @@ public class RegionServiceImpl implements RegionService {
     }
 
     @Override
+    @Transactional(readOnly = true)
     public RegionVersionDto getRegionVersionFromRegionByNumber(RegionDto region, String versionNumber) {
         return region == null ? null : findVersionBy(region.getId(), versionNumber);
     }

@@ -261,6 +261,9 @@ public class ContextTypesDefinitionServiceImpl implements ContextTypesDefinition
     @Override
     @Transactional(readOnly = true)
     public List<ContextAttributeDto> getAllAttributes(Integer typeId) {
+        if (typeId == null) {
+            return new ArrayList<>();
+        }
         return loadType(typeId).getDefinedAttributes().stream()
                 .sorted(Comparator.comparing(SandboxAttribute::getName))
                 .map(this::toDto)
