@@ -54,7 +54,7 @@ public class DiagnosticCallStackReportEntity {
      */
     @ManyToOne(fetch = FetchType.EAGER)
     @NotFound(action = NotFoundAction.IGNORE)
-    @JoinColumn(name = "instance_id", referencedColumnName = "instance_id", nullable = false,
+    @JoinColumn(name = "instance_id", referencedColumnName = "instance_id",
             foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private DiagnosticRuntimeInfoEntity runtimeInfo;
 

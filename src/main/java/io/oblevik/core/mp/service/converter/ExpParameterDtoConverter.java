@@ -8,7 +8,6 @@ import io.oblevik.core.mp.api.dto.InputLevelDto;
 import io.oblevik.core.mp.api.dto.OutputLevelDto;
 import io.oblevik.core.mp.api.dto.ParameterDto;
 import io.oblevik.core.mp.api.dto.aimodelsource.AiModelSourceDto;
-import io.oblevik.core.mp.api.dto.category.TagDto;
 import io.oblevik.core.mp.api.dto.region.RegionDto;
 
 public class ExpParameterDtoConverter {
@@ -18,8 +17,8 @@ public class ExpParameterDtoConverter {
     }
 
     /**
-     * Builds a ParameterDto from an export dto: the shared mapper copies the basic fields, then
-     * region, categories and levels are added here. The input and output level lists are looped
+     * Builds a ParameterDto from an export dto: the shared mapper copies the basic fields and the
+     * categories, then region and levels are settled here. The input and output level lists are looped
      * without a null check, so they must be present, though they may be empty.
      */
     public ParameterDto toModel(ExpParameterDto dto) {
@@ -31,14 +30,7 @@ public class ExpParameterDtoConverter {
             model.setRegion(null);
         }
 
-        // Categories are optional. Each name becomes a tag with only its name set.
-        if (dto.getCategories() != null) {
-            for (String name : dto.getCategories()) {
-                TagDto category = new TagDto();
-                category.setName(name);
-                model.addCategory(category);
-            }
-        }
+        // Categories: the mapper has already turned each name into a tag with only its name set.
 
         for (ExpInputLevelDto inputLevelDto: dto.getInputLevels()) {
             InputLevelDto level = MappersProvider.INPUT_LEVEL_MAPPER.toBasicDto(inputLevelDto);

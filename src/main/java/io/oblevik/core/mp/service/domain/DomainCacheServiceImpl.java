@@ -477,6 +477,7 @@ public class DomainCacheServiceImpl implements DomainCacheService {
         dto.setHead(true);
         dto.setProfileCode(profileCode);
         dto.setCollectionTypeCode(object.getTypeCode());
+        dto.setMultiCollection(multiple(object.getCollection()));
         dto.setPath(StringUtils.substringBeforeLast(object.getPath(), "/"));
         if (object.getRegion() != null) {
             dto.setRegionVersionId(object.getRegion().getRegionVersionId());

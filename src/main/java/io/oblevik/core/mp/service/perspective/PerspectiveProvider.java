@@ -296,14 +296,16 @@ public class PerspectiveProvider {
         }
 
         /**
-         * The elements of the profile when the code has any there, else the global ones.
+         * The elements of the profile when the code has any there, else the global ones. No profile
+         * means the current user's (a script's nested get, call or flow passes none).
          */
-        private List<T> elementsOfProfile(String code, String profileCode) {
+        private List<T> elementsOfProfile(String code, String requestedProfileCode) {
             CodeGroup<T> group = groups.find(code);
             if (group == null) {
                 return List.of();
             }
             Collection<T> all = group.getAll();
+            String profileCode = requestedProfileCode != null ? requestedProfileCode : LoginHelper.getCurrentProfileCode();
             if (profileCode != null) {
                 List<T> own = all.stream().filter(e -> profileCode.equals(e.getProfileCode())).toList();
                 if (!own.isEmpty()) {

@@ -17,14 +17,17 @@ import io.oblevik.core.mp.api.dto.region.RegionMyViewDto;
 import io.oblevik.core.mp.api.dto.region.RegionVersionDto;
 import io.oblevik.core.mp.api.dto.region.RegionVersionScheduleDto;
 import io.oblevik.core.mp.facade.task.CloneRegionVersionTask;
+import io.oblevik.core.mp.manager.FunctionCacheManager;
 import io.oblevik.core.mp.manager.VersionCacheManager;
 import io.oblevik.core.mp.manager.model.UserVersionData;
+import io.oblevik.core.mp.service.FunctionManager;
+import io.oblevik.core.mp.service.MpCrudService2;
 import io.oblevik.core.mp.service.converter.RegionConverter;
 import io.oblevik.core.mp.service.converter.RegionVersionConverter;
-import io.oblevik.core.mp.service.MpCrudService2;
 import io.oblevik.core.mp.service.converter.RegionVersionScheduleConverter;
-import io.oblevik.core.mp.service.util.ProcessProgressListener;
+import io.oblevik.core.mp.service.domain.DomainElementService;
 import io.oblevik.core.mp.service.helper.ParamInfo;
+import io.oblevik.core.mp.service.util.ProcessProgressListener;
 import io.oblevik.core.mp.service.worksession.ProcessHandler;
 import io.oblevik.runtime.cache.UserRegionVersionCache;
 import io.oblevik.runtime.model.region.RegionIdentifier;
@@ -78,6 +81,18 @@ public class RegionServiceImpl implements RegionService {
     @Lazy
     @Autowired
     private MpCrudService2 crudService;
+
+    @Lazy
+    @Autowired
+    private FunctionManager functionManager;
+
+    @Lazy
+    @Autowired
+    private FunctionCacheManager functionCacheManager;
+
+    @Lazy
+    @Autowired
+    private DomainElementService domainElementService;
 
     @PersistenceContext
     private EntityManager entityManager;
@@ -256,6 +271,12 @@ public class RegionServiceImpl implements RegionService {
         for (ParamInfo temporary : cloneRegionVersionTask.getTemporaryParameters()) {
             cloneRegionVersionTask.addTargetParameter(crudService.activateParameter(temporary.pid(), temporary.code()));
         }
+        RegionVersionDto source = cloneRegionVersionTask.getSourceVersion();
+        RegionVersionDto target = cloneRegionVersionTask.getTargetVersion();
+        functionCacheManager.getAll().values().stream()
+                .filter(f -> f.isHead() && Objects.equals(f.getRegionVersionId(), source.getId()))
+                .forEach(f -> functionManager.copyToRegionVersion(f, target, false, profileCode));
+        domainElementService.copyObjectsToNewVersion(source, target, listener, profileCode);
         reloadVersionCache();
     }
 
