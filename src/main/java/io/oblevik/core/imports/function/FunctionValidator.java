@@ -101,7 +101,7 @@ public class FunctionValidator {
             return;
         }
         String version = function.getRegionVersionNumber();
-        if (version != null && regionService.findExistingVersionBy(regionCode, version, profile) == null) {
+        if (version != null && regionService.findExistingVersionBy(profile, regionCode, version) == null) {
             result.addValidationMessage(ValidationMessageType.ERROR,
                     Messages.message("parametrization.functions.import.versionNotFound", function.getName(), version, regionCode));
         }
