@@ -19,7 +19,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -97,17 +100,7 @@ public class PerspectiveProvider {
     }
 
     public List<ParameterDto> getParameterView(String profileCode, Predicate<ParameterDto> filter) {
-        String user = LoginHelper.getCurrentUserName();
-        int sid = currentSessionId(user);
-        Resolver<ParameterDto> resolver = params();
-        List<ParameterDto> result = new ArrayList<>();
-        for (String code : paramCacheManager.getCodes()) {
-            ParameterDto p = resolver.visible(code, profileCode, user, sid);
-            if (p != null && filter.test(p)) {
-                result.add(p);
-            }
-        }
-        return result;
+        return params().view(profileCode, filter);
     }
 
     /**
@@ -116,16 +109,7 @@ public class PerspectiveProvider {
      */
     public List<ParameterDto> getParameterViewByGivenProfileCode(String regionCode, String regionVersionNumber,
             String profileCode) {
-        int sid = currentSessionId(LoginHelper.getCurrentUserName());
-        Resolver<ParameterDto> resolver = params();
-        List<ParameterDto> result = new ArrayList<>();
-        for (String code : paramCacheManager.getCodes()) {
-            ParameterDto p = resolver.inRegionVersion(code, profileCode, regionCode, regionVersionNumber, sid);
-            if (p != null) {
-                result.add(p);
-            }
-        }
-        return result;
+        return params().viewOfRegionVersion(profileCode, regionCode, regionVersionNumber);
     }
 
     // FUNCTIONS AND FLOWS ------------------------------------------------------------------------
@@ -177,43 +161,24 @@ public class PerspectiveProvider {
     }
 
     public List<FunctionDto> getFunctionView(String profileCode, Predicate<FunctionDto> filter) {
-        String user = LoginHelper.getCurrentUserName();
-        int sid = currentSessionId(user);
-        Resolver<FunctionDto> resolver = functions();
-        List<FunctionDto> result = new ArrayList<>();
-        for (String code : functionCacheManager.getCodes()) {
-            FunctionDto f = resolver.visible(code, profileCode, user, sid);
-            if (f != null && filter.test(f)) {
-                result.add(f);
-            }
-        }
-        return result;
+        return functions().view(profileCode, filter);
     }
 
     public List<FunctionDto> getFunctionViewByGivenProfileCode(String regionCode, String regionVersionNumber,
             String profileCode) {
-        int sid = currentSessionId(LoginHelper.getCurrentUserName());
-        Resolver<FunctionDto> resolver = functions();
-        List<FunctionDto> result = new ArrayList<>();
-        for (String code : functionCacheManager.getCodes()) {
-            FunctionDto f = resolver.inRegionVersion(code, profileCode, regionCode, regionVersionNumber, sid);
-            if (f != null) {
-                result.add(f);
-            }
-        }
-        return result;
+        return functions().viewOfRegionVersion(profileCode, regionCode, regionVersionNumber);
     }
 
     // RESOLUTION ---------------------------------------------------------------------------------
 
     private Resolver<ParameterDto> params() {
-        return new Resolver<>(
+        return new Resolver<>(paramCacheManager::getCodes,
                 code -> paramCacheManager.exists(code) ? paramCacheManager.getGroup(code) : null,
                 (sid, code, ver) -> paramCacheManager.getSession(sid).isParamMarkedToDelete(code, ver));
     }
 
     private Resolver<FunctionDto> functions() {
-        return new Resolver<>(
+        return new Resolver<>(functionCacheManager::getCodes,
                 code -> functionCacheManager.exists(code) ? functionCacheManager.getGroup(code) : null,
                 (sid, code, ver) -> functionCacheManager.getSession(sid).isFunctionMarkedToDelete(code, ver));
     }
@@ -228,12 +193,37 @@ public class PerspectiveProvider {
 
     private final class Resolver<T extends GroupElement> {
 
+        private final Supplier<Set<String>> codes;
         private final GroupLookup<T> groups;
         private final DeleteMark deleteMark;
 
-        private Resolver(GroupLookup<T> groups, DeleteMark deleteMark) {
+        private Resolver(Supplier<Set<String>> codes, GroupLookup<T> groups, DeleteMark deleteMark) {
+            this.codes = codes;
             this.groups = groups;
             this.deleteMark = deleteMark;
+        }
+
+        /** What the current user sees of every code, kept where the filter holds. */
+        List<T> view(String profileCode, Predicate<T> filter) {
+            String user = LoginHelper.getCurrentUserName();
+            int sid = currentSessionId(user);
+            return collect(code -> visible(code, profileCode, user, sid), filter);
+        }
+
+        List<T> viewOfRegionVersion(String profileCode, String regionCode, String regionVersionNumber) {
+            int sid = currentSessionId(LoginHelper.getCurrentUserName());
+            return collect(code -> inRegionVersion(code, profileCode, regionCode, regionVersionNumber, sid), e -> true);
+        }
+
+        private List<T> collect(Function<String, T> resolve, Predicate<T> filter) {
+            List<T> result = new ArrayList<>();
+            for (String code : codes.get()) {
+                T element = resolve.apply(code);
+                if (element != null && filter.test(element)) {
+                    result.add(element);
+                }
+            }
+            return result;
         }
 
         T visible(String code, String profileCode, String user, int sid) {
