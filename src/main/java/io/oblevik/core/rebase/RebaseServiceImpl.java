@@ -126,11 +126,11 @@ public class RebaseServiceImpl implements RebaseService {
 
     /**
      * null: nothing of the same code and region version was published after the element entered
-     * the session.
+     * the session, or after the change it was rebased onto.
      */
     private Boolean classifyByPublications(WorkSessionRebaseElement rebase, WorkSessionElement element,
                                            List<WorkSessionElementJPA> publishedSince, Date since) {
-        Date taken = element.getCreateDate() != null ? element.getCreateDate() : since;
+        Date taken = WorkSessionUtil.conflictsAfter(element, publishedSince, since);
         Optional<WorkSessionElementJPA> last = publishedSince.stream()
                 .filter(other -> Objects.equals(other.getCode(), element.getElementCode()))
                 .filter(other -> Objects.equals(other.getRegionVersion() == null ? null : other.getRegionVersion().getId(),

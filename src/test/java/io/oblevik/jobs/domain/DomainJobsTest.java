@@ -80,6 +80,23 @@ class DomainJobsTest extends DomainJobSupport {
     }
 
     @Test
+    void d1_removingAllButRootDropsOtherTypesWithTheirAttributesAndCollections() {
+        signIn("dom-d1x", "DOM_D1X");
+        rootCollection("D1X", "DOM_D1X");
+        DomainTypeDto product = typeService.getType("DOM_D1X", "D1X_PRODUCT");
+        DomainTypeDto part = type("D1X_PART", "DOM_D1X", false);
+        collection(product, part, "parts");
+        attribute(product, "alpha", "main", "1");
+        attribute(part, "beta", "main", "2");
+
+        typeService.removeAllWithoutRoot("DOM_D1X");
+
+        assertThat(typeService.getTypes("DOM_D1X")).extracting(DomainTypeDto::getCode).containsExactly("D1X_ROOT");
+        assertThat(typeService.getAllTypeCollections("DOM_D1X")).isEmpty();
+        assertThat(typeService.getAllAttributesByTypeIdAndCode("DOM_D1X")).isEmpty();
+    }
+
+    @Test
     void d1_typeInUseCannotBeRemovedAndUnusedOneIsArchived() {
         signIn("dom-d1r", "DOM_D1R");
         DomainTypeCollectionDto products = rootCollection("D1R", "DOM_D1R");

@@ -34,11 +34,16 @@ class ParameterEvaluationTest extends ParamJobTestBase {
                 .withProperty("age").withMatcher("between").build());
         definition.addOutputLevel(new OutputLevelDto.Builder(0, "rate", "rate", "number", null).build());
         ParameterDto parameter = parameterManager.createParameter(definition, "EVALPROF");
-        crudService.addRows(parameter.getId(), List.of(row("18~40", "0.1"), row("41~99", "0.2")));
+        crudService.addRows(parameter.getId(), List.of(row("18~41", "0.1"), row("41~100", "0.2")));
         publish("EVALPROF");
 
         ParamValue value = mpService.get("discount", "EVALPROF", new OblevikContext().set("age", 30));
 
         assertThat(value.rows().get(0).getBigDecimal(0)).isEqualByComparingTo(new BigDecimal("0.1"));
+        // the rows meet: 40 falls in the first, 99 in the second
+        assertThat(mpService.get("discount", "EVALPROF", new OblevikContext().set("age", 40)).rows().get(0).getBigDecimal(0))
+                .isEqualByComparingTo(new BigDecimal("0.1"));
+        assertThat(mpService.get("discount", "EVALPROF", new OblevikContext().set("age", 99)).rows().get(0).getBigDecimal(0))
+                .isEqualByComparingTo(new BigDecimal("0.2"));
     }
 }

@@ -10,6 +10,7 @@ import io.oblevik.core.mp.api.dto.ParameterDto;
 import io.oblevik.core.mp.api.dto.ParameterEntryDto;
 import io.oblevik.core.mp.api.service.MpService;
 import io.oblevik.core.mp.dao.filter.MatrixFilter;
+import io.oblevik.core.mp.service.job.digest.ParamSha1Service;
 
 import java.util.List;
 
@@ -22,6 +23,8 @@ class ParameterMatrixTest extends ParamJobTestBase {
 
     @Autowired
     MpService mpService;
+    @Autowired
+    ParamSha1Service sha1Service;
 
     @Test
     void editsCellsAndRowsOfSessionCopy() {
@@ -92,7 +95,13 @@ class ParameterMatrixTest extends ParamJobTestBase {
         crudService.updateCell(copy.getId(), changed, null, "out1", "20");
         assertThat(mpService.findChangedEntryIds(copy.getId(), head.getId())).containsExactly(changed);
 
+        assertThatThrownBy(() -> mpService.truncateRows(head.getId(), new MatrixFilter("B")))
+                .hasMessageContaining("head parameter can not be modified");
+        assertThat(rows(head.getId())).hasSize(4);
+        String digest = sha1Service.getParamSha1(copy.getId()).getSha1();
+
         mpService.truncateRows(copy.getId(), new MatrixFilter("B"));
         assertThat(rows(copy.getId())).containsExactly("AX|1", "AY|20");
+        assertThat(sha1Service.getParamSha1(copy.getId()).getSha1()).isNotEqualTo(digest);
     }
 }

@@ -15,6 +15,7 @@ import io.oblevik.core.mp.service.domain.DomainElementService;
 import io.oblevik.core.mp.service.domain.DomainTypeService;
 import io.oblevik.core.mp.api.dto.flow.FlowFunctionDto;
 import io.oblevik.core.mp.api.dto.function.FunctionDto;
+import io.oblevik.core.mp.api.dto.worksession.MpElementType;
 import io.oblevik.core.mp.service.perspective.ParameterizationProvider;
 import io.oblevik.core.mp.api.dto.function.RhinoFunctionDto;
 import io.oblevik.core.mp.api.dto.search.global.GlobalSearchEntryDto;
@@ -118,6 +119,10 @@ class FunctionAndGlobalSearchJobTest extends JobTestSupport {
                 .containsExactly("se2_calc_b");
         assertThat(names(mpService.findFlows(new FunctionFilter("se2_").withType("flow"), page, "SEP2")))
                 .containsExactly("flow:se2_flow");
+        assertThat(mpService.findFlows(new FunctionFilter(MpElementType.FLOW), page, "SEP2"))
+                .extracting(FunctionDto::getMpElementType).containsOnly(MpElementType.FLOW);
+        assertThat(mpService.countFlows(new FunctionFilter("se2_"), "SEP2")).isEqualTo(1);
+        assertThat(names(mpService.findFunctions(new FunctionFilter("se2_"), page, "SEP2"))).doesNotContain("flow:se2_flow");
         assertThat(names(parameterizationProvider.getFlows("SEP2"))).containsExactly("flow:se2_flow");
         assertThat(names(parameterizationProvider.getFunctions("SEP2"))).contains("se2_calc_a").doesNotContain("flow:se2_flow");
         assertThat(functionSearchService.count(new FunctionFilter("se2_"), "OTHER_SEP2")).isZero();

@@ -42,6 +42,7 @@ class SnapshotImportRulesJobTest extends SnapshotJobSupport {
                 SecurityContextHolder.getContext(), "SNPEPROF", JobStopper.working()).get();
         assertThat(export.isSuccessful()).isFalse();
         assertThat(export.getSnapshotZipPath()).isNull();
+        assertThat(export.getMessage()).isEqualTo("The snapshot could not be exported because of an unexpected error");
 
         Path empty = Files.createTempFile("snp-empty", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(empty))) {

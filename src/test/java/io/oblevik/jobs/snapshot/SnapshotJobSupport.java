@@ -119,6 +119,7 @@ abstract class SnapshotJobSupport extends JobTestSupport {
         SnapshotExportResult exported = snapshotFacade.exportSnapshot(configuration,
                 SecurityContextHolder.getContext(), profile, JobStopper.working()).get();
         assertThat(exported.isSuccessful()).as(exported.getMessage()).isTrue();
+        assertThat(exported.getMessage()).isEqualTo("The snapshot was exported");
         return exported.getSnapshotZipPath();
     }
 

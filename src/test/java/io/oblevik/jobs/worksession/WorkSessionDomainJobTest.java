@@ -127,6 +127,27 @@ class WorkSessionDomainJobTest extends JobTestSupport {
     }
 
     @Test
+    void revertOfDomainUpdateAndRemovalEmptiesSessionThatThenPublishes() {
+        signIn("wsd_w6", "WSD5");
+        DomainElementDto updated = publishedElement("WSD5", "WSD5");
+        DomainElementDto removed = publishedElement("WSD6", "WSD5");
+        DomainElementDto change = new DomainElementDto(updated.getCode());
+        change.setName("renamed");
+        change.setCollectionId(updated.getCollectionId());
+        change.setProfileCode("WSD5");
+        elementService.updateElement(change, updated.getId(), "WSD5");
+        removeInSession(removed, "WSD5");
+        int sid = workSessionService.getWorkSessionId();
+
+        mppFacade.revertSessionElements(workSessionService.getElementsForWorkSession(sid), "WSD5");
+
+        assertThat(workSessionService.countElementsForWorkSession(sid)).isZero();
+        mppFacade.publishWorkSession("WSD5", sid, null);
+        assertThat(workSessionService.get(sid).getStatus()).isEqualTo(WorkSessionStatus.PUBLISHED);
+        assertThat(removeInSession(removed, "WSD5").getOperation()).isEqualTo(MpOperation.DELETE);
+    }
+
+    @Test
     void elementCreatedMeanwhileByOtherIsConflictUntilRebasedOntoNewHead() {
         signIn("wsd_a", "WSD3");
         DomainElementDto head = publishedElement("WSD3", "WSD3");

@@ -18,12 +18,12 @@ import io.oblevik.core.mp.watcher.ParamWatcher;
 import io.oblevik.core.mp.manager.FunctionCacheManager;
 import io.oblevik.core.mp.service.FunctionManager;
 import io.oblevik.core.mp.service.worksession.ChangedElementController;
-import io.oblevik.core.mp.service.worksession.ForceProcessChangedElementController;
 import io.oblevik.core.mp.service.worksession.ProcessHandler;
 import io.oblevik.core.mp.service.worksession.WorkSessionConcurrentPublishException;
 import io.oblevik.core.mp.service.worksession.WorkSessionLockDto;
 import io.oblevik.core.mp.service.worksession.WorkSessionService;
 import io.oblevik.core.rebase.RebaseService;
+import io.oblevik.core.snapshot.SnapshotChangedElementController;
 import io.oblevik.core.mp.api.dto.worksession.RebaseStatus;
 
 import java.time.Duration;
@@ -157,8 +157,20 @@ class WorkSessionPublishJobTest extends JobTestSupport {
                 .satisfies(e -> assertThat(e.getNewBaseElementId()).isEqualTo(second));
         rebaseService.rebaseElements(rebase);
         assertThat(workSessionService.getElementsForWorkSession(sidB).get(0).getBaseElementId()).isEqualTo(second);
+        assertThat(mppFacade.verifyWorkSessionCohesion(sidB).changedElements()).isEmpty();
+        assertThat(rebaseService.findElementsToRebase(sidB, null).getElementsToRebase()).isEmpty();
 
-        mppFacade.publishWorkSession("WSP4", sidB, "mine", new ForceProcessChangedElementController(), null);
+        // a change published after the rebase is a conflict again
+        signIn("ws_c_a", "WSP4");
+        int third = newFunction(functionManager, "ws_c_f", "return 'c';", "WSP4");
+        mppFacade.publishWorkSession(workSessionService.getWorkSessionId(), "after rebase");
+        awaitHead("ws_c_f", "WSP4", third);
+        signIn("ws_c_b", "WSP4");
+        assertThat(mppFacade.verifyWorkSessionCohesion(sidB).cohesionConflictElements())
+                .extracting(CohesionConflictElement::conflictReason).containsExactly(ConflictReason.MODIFIED);
+        rebaseService.rebaseElements(rebaseService.findElementsToRebase(sidB, null));
+
+        mppFacade.publishWorkSession("WSP4", sidB, "mine", new SnapshotChangedElementController(), null);
         assertThat(workSessionService.get(sidB).getStatus()).isEqualTo(WorkSessionStatus.PUBLISHED);
         awaitHead("ws_c_f", "WSP4", elementB.getElementId());
     }

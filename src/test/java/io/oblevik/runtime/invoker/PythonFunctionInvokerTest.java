@@ -33,4 +33,15 @@ class PythonFunctionInvokerTest {
                 .isInstanceOf(FunctionExecutionException.class)
                 .satisfies(e -> assertThat(((FunctionExecutionException) e).getLine()).isEqualTo(3));
     }
+
+    @Test
+    void raisedErrorThrowsWithItsMessageAndLine() {
+        FunctionDefinition f = FunctionDefinition.builder().uid("r").name("r").type("python").arguments("ctx, age")
+                .body("if age < 0:\n    raise ValueError('bad age')\nreturn age").build();
+
+        assertThatThrownBy(() -> invoker.invoke(f, null, -1))
+                .isInstanceOf(FunctionExecutionException.class)
+                .hasMessageContaining("bad age")
+                .satisfies(e -> assertThat(((FunctionExecutionException) e).getLine()).isEqualTo(2));
+    }
 }

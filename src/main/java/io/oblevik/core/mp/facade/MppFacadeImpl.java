@@ -119,8 +119,12 @@ public class MppFacadeImpl implements MppFacade {
                 switch (element.getElementType()) {
                     case PARAMETER -> parameterManager.revert(element, userCode);
                     case FUNCTION, FLOW -> functionManager.revert(element);
-                    case DOMAIN_OBJECT -> domainElementService.revertDomainElementModification(
-                            element.getElementId(), element.getOperation(), userCode);
+                    case DOMAIN_OBJECT -> {
+                        domainElementService.revertDomainElementModification(
+                                element.getElementId(), element.getOperation(), userCode);
+                        workSessionService.removeElementFromSession(MpElementType.DOMAIN_OBJECT,
+                                element.getElementId(), element.getSessionId());
+                    }
                     default -> throw new IllegalStateException("Unsupported element type: " + element.getElementType());
                 }
             } catch (RuntimeException e) {
@@ -207,11 +211,11 @@ public class MppFacadeImpl implements MppFacade {
                 }
                 continue;
             }
-            // changes of the same element published by other sessions after it entered this one
-            Date taken = element.getCreateDate() != null ? element.getCreateDate() : since;
-            List<WorkSessionElementJPA> later = publishedSince
-                    .computeIfAbsent(element.getElementType(), type -> workSessionElementDao.findNextPublishedElements(since, type))
-                    .stream()
+            // changes of the same element published by other sessions after it entered this one or was rebased
+            List<WorkSessionElementJPA> published = publishedSince
+                    .computeIfAbsent(element.getElementType(), type -> workSessionElementDao.findNextPublishedElements(since, type));
+            Date taken = WorkSessionUtil.conflictsAfter(element, published, since);
+            List<WorkSessionElementJPA> later = published.stream()
                     .filter(other -> Objects.equals(other.getCode(), element.getElementCode()))
                     .filter(other -> Objects.equals(regionVersionId(other), element.getRegionVersionId()))
                     .filter(other -> other.getWorkSession().getEndDate() != null && other.getWorkSession().getEndDate().after(taken))

@@ -84,7 +84,7 @@ public class PythonFunctionInvoker extends AbstractFunctionInvoker<PyCode> {
             return toJava(ns.__finditem__(FN).__call__(pyArgs));
         } catch (PyException e) {
             e.normalize();
-            Throwable javaCause = e.value == null ? null : (Throwable) e.value.__tojava__(Throwable.class);
+            Object javaCause = e.value == null ? null : e.value.__tojava__(Throwable.class);
             if (javaCause instanceof FunctionExecutionException inner) {
                 throw inner;
             }

@@ -1,13 +1,16 @@
 package io.oblevik.core.mp.api.service;
 
+import io.oblevik.common.exception.OblevikException;
 import io.oblevik.core.domain.mp.ParameterEntryTransformer;
 import io.oblevik.core.domain.mp.Function;
 import io.oblevik.core.mp.api.dto.ParameterDto;
 import io.oblevik.core.mp.api.dto.ParameterEntryDto;
 import io.oblevik.core.mp.api.dto.ParameterLevelDto;
 import io.oblevik.core.mp.api.dto.function.FunctionDto;
+import io.oblevik.core.mp.api.dto.worksession.MpElementType;
 import io.oblevik.core.mp.dao.FunctionRepository;
 import io.oblevik.core.mp.dao.IAfterReadRowsAction;
+import io.oblevik.core.mp.dao.ParameterJdbcDao;
 import io.oblevik.core.mp.dao.ParameterMatrixDao;
 import io.oblevik.core.mp.dao.ParameterRepository;
 import io.oblevik.core.mp.dao.filter.FunctionFilter;
@@ -55,6 +58,7 @@ public class MpServiceImpl implements MpService {
     private final ParameterRepository parameterRepository;
     private final FunctionRepository functionRepository;
     private final ParameterMatrixDao matrixDao;
+    private final ParameterJdbcDao parameterJdbcDao;
     private final ParameterEntryRepository entryRepository;
     private final ParamSearchService paramSearchService;
     private final FunctionSearchService functionSearchService;
@@ -134,18 +138,27 @@ public class MpServiceImpl implements MpService {
 
     @Override
     public List<FunctionDto> findFlows(FunctionFilter filter, Pageable pageable, String profileCode) {
+        filter.setMpElementType(MpElementType.FLOW);
         return functionSearchService.find(filter, pageable, profileCode);
     }
 
     @Override
     public int countFlows(FunctionFilter filter, String profileCode) {
+        filter.setMpElementType(MpElementType.FLOW);
         return functionSearchService.count(filter, profileCode);
     }
 
     @Override
     @Transactional
     public void truncateRows(int parameterId, MatrixFilter filter) {
+        // as MpCrudService2Impl's truncate: only a session copy is changed, then marked modified and re-indexed
+        ParameterDto parameter = paramCacheManager.get(parameterId);
+        if (parameter.isHead()) {
+            throw new OblevikException(String.format("head parameter can not be modified, pid=%d", parameterId));
+        }
         matrixDao.truncate(parameterId, filter);
+        parameterJdbcDao.markParameterAsModified(parameterId);
+        paramCacheManager.invalidateIndex(parameter);
     }
 
     @Override

@@ -362,8 +362,10 @@ public class DomainTypeServiceImpl implements DomainTypeService {
             collections.addAll(type.getSubTypes());
             collections.addAll(type.getCollections());
         }
+        // read before any delete: a query flushes, and the types' cascade must not meet flushed deletes
+        List<DomainTypeAttribute> attributes = others.stream().flatMap(type -> attributeDao.findByType(type).stream()).toList();
         collectionDao.deleteAll(collections.stream().distinct().collect(Collectors.toList()));
-        others.forEach(type -> attributeDao.deleteAll(attributeDao.findByType(type)));
+        attributeDao.deleteAll(attributes);
         typeDao.deleteAll(others);
     }
 

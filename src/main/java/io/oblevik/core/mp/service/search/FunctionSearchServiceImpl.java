@@ -69,8 +69,9 @@ public class FunctionSearchServiceImpl extends AbstractInMemorySearch implements
         // Published elements are fetched once per search, not per item. Null means the filter is
         // not session controlled, so publication does not narrow the result.
         Set<String> publishedItems = filter.isSessionControlled() ? getPublishedSessionElements(filter) : null;
+        // functions and flows share the view; the filter's element type keeps one of them
         return perspectiveProvider.getFunctionView(profileCode, dto -> matchesProfile(dto, profileCode) && filter.accept(dto)
-                && filterWithPublicationFilter(publishedItems, dto) && filterWithSessionChangeFilter(filter, dto));
+                && dto.getMpElementType() == filter.getMpElementType() && filterWithPublicationFilter(publishedItems, dto) && filterWithSessionChangeFilter(filter, dto));
     }
 
     private boolean matchesProfile(FunctionDto dto, String profileCode) {

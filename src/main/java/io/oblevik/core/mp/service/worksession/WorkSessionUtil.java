@@ -1,5 +1,12 @@
 package io.oblevik.core.mp.service.worksession;
 
+import io.oblevik.core.domain.mp.worksession.WorkSessionElementJPA;
+import io.oblevik.core.mp.api.dto.worksession.WorkSessionElement;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+
 import org.apache.commons.lang3.StringUtils;
 
 public class WorkSessionUtil {
@@ -23,5 +30,20 @@ public class WorkSessionUtil {
     public static String getPathFromDomainElement(String elementCode) {
         int startIndex = elementCode.indexOf("/");
         return elementCode.substring(startIndex);
+    }
+
+    /**
+     * Time after which a publication of the same element conflicts with it: when it entered the
+     * session or, once rebased, when the change it was rebased onto (its base) was published.
+     */
+    public static Date conflictsAfter(WorkSessionElement element, List<WorkSessionElementJPA> published, Date since) {
+        Date after = element.getCreateDate() != null ? element.getCreateDate() : since;
+        for (WorkSessionElementJPA other : published) {
+            Date end = other.getWorkSession().getEndDate();
+            if (Objects.equals(other.getElementId(), element.getBaseElementId()) && end != null && end.after(after)) {
+                after = end;
+            }
+        }
+        return after;
     }
 }
