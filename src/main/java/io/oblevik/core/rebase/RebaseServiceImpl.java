@@ -18,13 +18,11 @@ import io.oblevik.core.mp.service.worksession.WorkSessionService;
 import io.oblevik.core.mp.service.worksession.WorkSessionUtil;
 import io.oblevik.core.session.domain.check.DomainStateCheckerFacade;
 
-import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -130,17 +128,11 @@ public class RebaseServiceImpl implements RebaseService {
      */
     private Boolean classifyByPublications(WorkSessionRebaseElement rebase, WorkSessionElement element,
                                            List<WorkSessionElementJPA> publishedSince, Date since) {
-        Date taken = WorkSessionUtil.conflictsAfter(element, publishedSince, since);
-        Optional<WorkSessionElementJPA> last = publishedSince.stream()
-                .filter(other -> Objects.equals(other.getCode(), element.getElementCode()))
-                .filter(other -> Objects.equals(other.getRegionVersion() == null ? null : other.getRegionVersion().getId(),
-                        element.getRegionVersionId()))
-                .filter(other -> other.getWorkSession().getEndDate() != null && other.getWorkSession().getEndDate().after(taken))
-                .max(Comparator.comparing(other -> other.getWorkSession().getEndDate()));
-        if (last.isEmpty()) {
+        List<WorkSessionElementJPA> later = WorkSessionUtil.laterPublications(element, publishedSince, since);
+        if (later.isEmpty()) {
             return null;
         }
-        WorkSessionElementJPA head = last.get();
+        WorkSessionElementJPA head = later.get(later.size() - 1);
         rebase.setLastOperationDate(head.getOperationDate());
         rebase.setLastOperationUser(head.getWorkSession().getUserName());
         if (head.getOperation() == MpOperation.DELETE) {

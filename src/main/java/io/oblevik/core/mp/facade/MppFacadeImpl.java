@@ -212,15 +212,8 @@ public class MppFacadeImpl implements MppFacade {
                 continue;
             }
             // changes of the same element published by other sessions after it entered this one or was rebased
-            List<WorkSessionElementJPA> published = publishedSince
-                    .computeIfAbsent(element.getElementType(), type -> workSessionElementDao.findNextPublishedElements(since, type));
-            Date taken = WorkSessionUtil.conflictsAfter(element, published, since);
-            List<WorkSessionElementJPA> later = published.stream()
-                    .filter(other -> Objects.equals(other.getCode(), element.getElementCode()))
-                    .filter(other -> Objects.equals(regionVersionId(other), element.getRegionVersionId()))
-                    .filter(other -> other.getWorkSession().getEndDate() != null && other.getWorkSession().getEndDate().after(taken))
-                    .sorted(Comparator.comparing(other -> other.getWorkSession().getEndDate()))
-                    .toList();
+            List<WorkSessionElementJPA> later = WorkSessionUtil.laterPublications(element, publishedSince
+                    .computeIfAbsent(element.getElementType(), type -> workSessionElementDao.findNextPublishedElements(since, type)), since);
             if (later.isEmpty()) {
                 continue;
             }
@@ -257,10 +250,6 @@ public class MppFacadeImpl implements MppFacade {
             log.debug("no head for domain element {}: {}", code, e.getMessage());
             return null;
         }
-    }
-
-    private static Integer regionVersionId(WorkSessionElementJPA element) {
-        return element.getRegionVersion() != null ? element.getRegionVersion().getId() : null;
     }
 
     private static WorkSessionChangedElementDto toChangedDto(WorkSessionElementJPA element) {

@@ -3,6 +3,7 @@ package io.oblevik.core.mp.service.worksession;
 import io.oblevik.core.domain.mp.worksession.WorkSessionElementJPA;
 import io.oblevik.core.mp.api.dto.worksession.WorkSessionElement;
 
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -33,10 +34,10 @@ public class WorkSessionUtil {
     }
 
     /**
-     * Time after which a publication of the same element conflicts with it: when it entered the
-     * session or, once rebased, when the change it was rebased onto (its base) was published.
+     * Publications of the same code and region version as the element that came after it entered
+     * the session or, once rebased, after the change it was rebased onto (its base), oldest first.
      */
-    public static Date conflictsAfter(WorkSessionElement element, List<WorkSessionElementJPA> published, Date since) {
+    public static List<WorkSessionElementJPA> laterPublications(WorkSessionElement element, List<WorkSessionElementJPA> published, Date since) {
         Date after = element.getCreateDate() != null ? element.getCreateDate() : since;
         for (WorkSessionElementJPA other : published) {
             Date end = other.getWorkSession().getEndDate();
@@ -44,6 +45,13 @@ public class WorkSessionUtil {
                 after = end;
             }
         }
-        return after;
+        Date taken = after;
+        return published.stream()
+                .filter(other -> Objects.equals(other.getCode(), element.getElementCode()))
+                .filter(other -> Objects.equals(other.getRegionVersion() == null ? null : other.getRegionVersion().getId(),
+                        element.getRegionVersionId()))
+                .filter(other -> other.getWorkSession().getEndDate() != null && other.getWorkSession().getEndDate().after(taken))
+                .sorted(Comparator.comparing(other -> other.getWorkSession().getEndDate()))
+                .toList();
     }
 }
