@@ -176,6 +176,30 @@ class WorkSessionPublishJobTest extends JobTestSupport {
     }
 
     @Test
+    void headDeletedMeanwhileIsNoLongerAvailableAndCannotBeRebased() throws Exception {
+        signIn("ws_d_a", "WSP7");
+        int head = newFunction(functionManager, "w7_f", "return 1;", "WSP7");
+        mppFacade.publishWorkSession(workSessionService.getWorkSessionId(), "base");
+        awaitHead("w7_f", "WSP7", head);
+
+        signIn("ws_d_b", "WSP7");
+        newFunction(functionManager, "w7_f", "return 2;", "WSP7");
+        int sidB = workSessionService.getWorkSessionId();
+        Thread.sleep(20);
+
+        signIn("ws_d_a", "WSP7");
+        functionManager.markFunctionToDelete(head);
+        mppFacade.publishWorkSession(workSessionService.getWorkSessionId(), "removed");
+
+        signIn("ws_d_b", "WSP7");
+        RebaseStatus rebase = rebaseService.findElementsToRebase(sidB, null);
+        assertThat(rebase.getElementsToRebase()).isEmpty();
+        assertThat(rebase.getElementsNotToRebase()).singleElement().satisfies(e -> assertThat(e.isRemovedInHistory()).isTrue());
+        assertThat(mppFacade.verifyWorkSessionCohesion(sidB).cohesionConflictElements())
+                .extracting(CohesionConflictElement::conflictReason).containsExactly(ConflictReason.NO_LONGER_AVAILABLE);
+    }
+
+    @Test
     void publishIsRefusedWhileAnotherPublicationHoldsTheLock() {
         signIn("ws_lock", "WSP4");
         newFunction(functionManager, "ws_lock_f", "return 0;", "WSP4");

@@ -1,6 +1,7 @@
 package io.oblevik.core.mp.service.worksession;
 
 import io.oblevik.core.domain.mp.worksession.WorkSessionElementJPA;
+import io.oblevik.core.mp.api.dto.worksession.MpOperation;
 import io.oblevik.core.mp.api.dto.worksession.WorkSessionElement;
 
 import java.util.Comparator;
@@ -35,13 +36,15 @@ public class WorkSessionUtil {
 
     /**
      * Publications of the same code and region version as the element that came after it entered
-     * the session or, once rebased, after the change it was rebased onto (its base), oldest first.
+     * the session or, once rebased, after the change it was rebased onto (its base), oldest first. A
+     * deletion published under the base's id is a later change, not the base's publication.
      */
     public static List<WorkSessionElementJPA> laterPublications(WorkSessionElement element, List<WorkSessionElementJPA> published, Date since) {
         Date after = element.getCreateDate() != null ? element.getCreateDate() : since;
         for (WorkSessionElementJPA other : published) {
             Date end = other.getWorkSession().getEndDate();
-            if (Objects.equals(other.getElementId(), element.getBaseElementId()) && end != null && end.after(after)) {
+            if (Objects.equals(other.getElementId(), element.getBaseElementId()) && other.getOperation() != MpOperation.DELETE
+                    && end != null && end.after(after)) {
                 after = end;
             }
         }
