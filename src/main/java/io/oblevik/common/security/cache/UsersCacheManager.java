@@ -101,12 +101,14 @@ public class UsersCacheManager {
             reloadAll();
             return;
         }
-        logins.forEach(entries::remove);
+        Map<String, UserCacheEntry> fresh = new ConcurrentHashMap<>();
         for (SystemUserJPA user : userDao.findAllWithRightsByLoginIn(List.copyOf(logins))) {
             if (user.getStatus() == UserStatus.ACTIVE) {
-                entries.put(user.getLogin(), mapper.toCacheEntry(user));
+                fresh.put(user.getLogin(), mapper.toCacheEntry(user));
             }
         }
+        logins.stream().filter(login -> !fresh.containsKey(login)).forEach(entries::remove);
+        entries.putAll(fresh);
         log.debug("users cache reloaded for {}", logins);
     }
 
