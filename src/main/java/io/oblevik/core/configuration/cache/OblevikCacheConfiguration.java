@@ -99,9 +99,11 @@ public class OblevikCacheConfiguration {
     }
 
     private static ExpiryPolicy<Object, Object> expiryPolicy(int timeToLive, int timeToIdle) {
-        return ExpiryPolicyBuilder.expiry().create(Duration.ofSeconds(timeToLive))
-                .access(Duration.ofSeconds(timeToIdle))
-                .build();
+        ExpiryPolicyBuilder<Object, Object> builder = ExpiryPolicyBuilder.expiry().create(Duration.ofSeconds(timeToLive));
+        if (timeToIdle > 0) {
+            builder = builder.access(Duration.ofSeconds(timeToIdle));
+        }
+        return builder.build();
     }
 
     /**
