@@ -30,6 +30,6 @@ public interface TestCasePackageRepository extends CrudRepository<TestCasePackag
     @Query("SELECT count(p.id) FROM TestCasePackage p where p.name=:name")
     long countByName(@Param("name") final String testCasePackageName);
 
-    @Query("SELECT p FROM TestCasePackage p LEFT JOIN p.testCases tc")
+    @Query("SELECT DISTINCT p FROM TestCasePackage p LEFT JOIN FETCH p.testCases")
     List<TestCasePackage> findAllWithTestCases();
 }
