@@ -8,12 +8,16 @@ import io.oblevik.core.diagnostic.dao.DiagnosticRuntimeMetricRepository;
 import io.oblevik.core.diagnostic.dao.DiagnosticThreadStateSnapshotRepository;
 
 import java.time.LocalDateTime;
+import java.util.function.IntSupplier;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 @RequiredArgsConstructor
@@ -32,18 +36,26 @@ public class DiagnosticRetentionService {
     private final DiagnosticLicenseCpuExceedanceRepository licenseCpuExceedanceRepository;
     private final DiagnosticThreadStateSnapshotRepository threadStateSnapshotRepository;
     private final DiagnosticRetentionProperties properties;
+    private final PlatformTransactionManager transactionManager;
 
     /**
-     * All five deletes share one transaction. Each step catches its own RuntimeException, so a
+     * Each delete runs in its own transaction. Each step catches its own RuntimeException, so a
      * failing table is logged and the remaining tables are still attempted.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void applyRetention() {
         applyMetricsRetention();
         applyCallStackRetention();
         applyCpuUsageRetention();
         applyLicenseCpuExceedanceRetention();
         applyThreadStateSnapshotRetention();
+    }
+
+    /**
+     * The bulk deletes need a transaction; each gets its own, so one failure rolls back only itself.
+     */
+    private int inOwnTransaction(IntSupplier delete) {
+        return new TransactionTemplate(transactionManager).execute(status -> delete.getAsInt());
     }
 
     private void applyMetricsRetention() {
@@ -56,7 +68,7 @@ public class DiagnosticRetentionService {
         // rows older than 2:00 thirty days earlier.
         LocalDateTime cutoff = LocalDateTime.now().minusDays(days);
         try {
-            int deleted = runtimeMetricRepository.deleteOlderThan(cutoff);
+            int deleted = inOwnTransaction(() -> runtimeMetricRepository.deleteOlderThan(cutoff));
             log.info("Diagnostic retention: deleted {} runtime metric row(s) older than {}", deleted, cutoff);
         } catch (RuntimeException e) {
             log.error("Diagnostic retention: failed to delete runtime metrics older than {}: {}",
@@ -71,7 +83,7 @@ public class DiagnosticRetentionService {
         }
         LocalDateTime cutoff = LocalDateTime.now().minusDays(days);
         try {
-            int deleted = callStackReportRepository.deleteOlderThan(cutoff);
+            int deleted = inOwnTransaction(() -> callStackReportRepository.deleteOlderThan(cutoff));
             log.info("Diagnostic retention: deleted {} call-stack report row(s) older than {}", deleted, cutoff);
         } catch (RuntimeException e) {
             log.error("Diagnostic retention: failed to delete call-stack reports older than {}: {}",
@@ -83,7 +95,7 @@ public class DiagnosticRetentionService {
         // No on/off switch here: CPU usage rows are pruned on every run.
         LocalDateTime cutoff = LocalDateTime.now().minusMonths(CPU_USAGE_RETENTION_MONTHS);
         try {
-            int deleted = cpuUsageRepository.deleteOlderThan(cutoff);
+            int deleted = inOwnTransaction(() -> cpuUsageRepository.deleteOlderThan(cutoff));
             log.info("Diagnostic retention: deleted {} CPU usage row(s) older than {}", deleted, cutoff);
         } catch (RuntimeException e) {
             log.error("Diagnostic retention: failed to delete CPU usage rows older than {}: {}",
@@ -96,7 +108,7 @@ public class DiagnosticRetentionService {
         try {
             // Only closed episodes are targeted, matched on end_timestamp as logged. An open
             // episode is kept however old its start is.
-            int deleted = licenseCpuExceedanceRepository.deleteClosedOlderThan(cutoff);
+            int deleted = inOwnTransaction(() -> licenseCpuExceedanceRepository.deleteClosedOlderThan(cutoff));
             log.info("Diagnostic retention: deleted {} license CPU exceedance row(s) with end_timestamp older than {}",
                     deleted, cutoff);
         } catch (RuntimeException e) {
@@ -112,7 +124,7 @@ public class DiagnosticRetentionService {
         }
         LocalDateTime cutoff = LocalDateTime.now().minusDays(days);
         try {
-            int deleted = threadStateSnapshotRepository.deleteOlderThan(cutoff);
+            int deleted = inOwnTransaction(() -> threadStateSnapshotRepository.deleteOlderThan(cutoff));
             log.info("Diagnostic retention: deleted {} thread state snapshot row(s) older than {}", deleted, cutoff);
         } catch (RuntimeException e) {
             log.error("Diagnostic retention: failed to delete thread state snapshots older than {}: {}",
