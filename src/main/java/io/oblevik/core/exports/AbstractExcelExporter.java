@@ -2,6 +2,7 @@ package io.oblevik.core.exports;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
@@ -123,11 +124,12 @@ public abstract class AbstractExcelExporter {
      */
     public void finish() {
         try {
-            // A write failure is only logged, so callers get no exception; the stream is still
-            // closed and the workbook disposed.
+            // A write failure is logged and rethrown unchecked; the stream is still closed and the
+            // workbook disposed.
             this.workBook.write(this.outputStream);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw new UncheckedIOException(e);
         } finally {
             try {
                 this.outputStream.close();
