@@ -1,5 +1,6 @@
 package io.oblevik.core.exports.domain.element;
 
+import io.oblevik.core.dao.domain.DomainTypeCollectionDao;
 import io.oblevik.core.imports.xml.domain.AttributeValueType;
 import io.oblevik.core.imports.xml.domain.ChildElement;
 import io.oblevik.core.imports.xml.domain.DomainAttribute;
@@ -31,6 +32,7 @@ public class DomainElementExporter {
     private static final String PATH_SEPARATOR = "/";
 
     private final DomainElementService domainElementService;
+    private final DomainTypeCollectionDao domainTypeCollectionDao;
 
     /**
      * A non-null productId keeps only that top-level element (a single product) and its subtree.
@@ -106,14 +108,15 @@ public class DomainElementExporter {
         return result;
     }
 
-    private static DomainElement.References references(DomainElementDto dto) {
+    private DomainElement.References references(DomainElementDto dto) {
         DomainElement.References result = new DomainElement.References();
         for (DomainReferenceDto reference : dto.getReferences()) {
             Reference xml = new Reference();
             String path = reference.getPath();
             xml.setPath(path == null || path.endsWith(PATH_SEPARATOR) ? path : path + PATH_SEPARATOR);
             xml.setCollectionCode(reference.getCollectionCode());
-            xml.setCollectionTypeCode(dto.getCollectionTypeCode());
+            xml.setCollectionTypeCode(domainTypeCollectionDao.findById(reference.getCollectionId())
+                    .map(collection -> collection.getCollectionType().getCode()).orElse(null));
             result.getReference().add(xml);
         }
         return result;
