@@ -104,7 +104,9 @@ record DomainElementImportContext(
                 .map(TagDto::getName)
                 .collect(Collectors.toList());
         // Order is ignored but duplicates count, so tags a, a, b differ from a, b.
-        return !CollectionUtils.isEqualCollection(xmlElement.getTags().getTagName(), domainElementDtoTagsName);
+        // A missing tags block keeps the stored tags (see fillElementDto), so it is no change.
+        return xmlElement.getTags() != null
+                && !CollectionUtils.isEqualCollection(xmlElement.getTags().getTagName(), domainElementDtoTagsName);
     }
 
     private boolean areXmlElementTagsEmpty() {
