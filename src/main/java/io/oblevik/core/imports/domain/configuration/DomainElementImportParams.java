@@ -260,9 +260,11 @@ class DomainElementImportParams {
         if (productPath == null) {
             return false;
         }
-        // This is a plain string-prefix test against the recorded product identifier.
+        // The product itself matches by its full identifier, and its children by their parent path,
+        // so a sibling whose collection code only begins with the product's does not match.
         return getElementIdentifier(xmlParentPath, elementToDelete.getCode(), elementToDelete.getCollectionCode())
-                .startsWith(productPath);
+                .equals(productPath)
+                || xmlParentPath.startsWith(productPath);
     }
 
     /**
