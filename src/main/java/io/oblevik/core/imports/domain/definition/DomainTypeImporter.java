@@ -63,7 +63,7 @@ public class DomainTypeImporter {
             // Newly created types must be in the map before the second pass and before later
             // lookups in this loop.
             all.put(xmlType.getCode(), domainType);
-            allButInXml.remove(xmlType.getCode());
+            allButInXml.values().removeIf(type -> type == domainType);
         }
 
         for (DomainType xmlType : domainTypes) {
