@@ -71,7 +71,11 @@ public class ParameterImportResult extends ImportResult {
         if (entriesImportResult != null && entriesImportResult.getStatus() != null
                 && entriesImportResult.getStatus() != GeneralImportStatus.OK) {
             setImportStatus(entriesImportResult.getStatus());
-            setMessage(StringUtils.stripEnd(entriesImportResult.getErrorMessages(System.lineSeparator()), null));
+            String entriesMessage = StringUtils.stripEnd(entriesImportResult.getErrorMessages(System.lineSeparator()), null);
+            String currentMessage = getMessage();
+            setMessage(StringUtils.isEmpty(currentMessage) ? entriesMessage
+                    : StringUtils.isEmpty(entriesMessage) ? currentMessage
+                    : currentMessage + System.lineSeparator() + entriesMessage);
         }
         return this;
     }
