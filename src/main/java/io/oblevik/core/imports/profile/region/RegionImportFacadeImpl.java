@@ -89,7 +89,9 @@ public class RegionImportFacadeImpl implements RegionImportFacade {
         // The initial version number is taken from the identifier and passed to the service as
         // part of the new region.
         region.setInitialVersion(regionIdentifier.getInitialVersionNumber());
-        region.setDescription(regionIdentifier.getDescription());
+        if (regionIdentifier.getDescription() != null) {
+            region.setDescription(regionIdentifier.getDescription());
+        }
         return region;
     }
 
@@ -333,6 +335,9 @@ public class RegionImportFacadeImpl implements RegionImportFacade {
      * its own, so one bad entry does not stop the rest.
      */
     private List<VersionScheduleImportResult> saveSchedules(RegionIdentifier regionIdentifier, List<RegionVersionScheduleDto> regionVersionScheduleDtos,boolean findScheduleById) {
+        if (regionVersionScheduleDtos == null) {
+            return emptyList();
+        }
         final List<VersionScheduleImportResult> importResults = new ArrayList<>(regionVersionScheduleDtos.size());
         for (RegionVersionScheduleDto schedule : regionVersionScheduleDtos) {
             importResults.add(validateAndSaveSchedule(regionIdentifier, schedule, findScheduleById));
