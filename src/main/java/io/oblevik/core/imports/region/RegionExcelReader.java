@@ -39,19 +39,20 @@ public class RegionExcelReader {
      */
     void loadData(@NotNull InputStream xlsInputStream, @NotNull RegionExcelProcessor processor) throws IOException, MissingProfileRightsException {
 
-        XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream);
-        log.debug("loading region data from excel");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream)) {
+            log.debug("loading region data from excel");
 
-        // Interruption is checked again before each stage, so a stop requested mid-import skips
-        // the remaining sheets.
-        if (processor.isInterrupted()) {
-            return;
+            // Interruption is checked again before each stage, so a stop requested mid-import skips
+            // the remaining sheets.
+            if (processor.isInterrupted()) {
+                return;
+            }
+
+            RegionSheetDataExtractor sheetDataExtractor = new RegionSheetDataExtractor(processor);
+            sheetDataExtractor
+                    .extract(workbook.getSheetAt(REGIONS_SHEET_INDEX))
+                    .ifPresent(savedRegions -> importVersionAndSchedule(processor, workbook, savedRegions));
         }
-
-        RegionSheetDataExtractor sheetDataExtractor = new RegionSheetDataExtractor(processor);
-        sheetDataExtractor
-                .extract(workbook.getSheetAt(REGIONS_SHEET_INDEX))
-                .ifPresent(savedRegions -> importVersionAndSchedule(processor, workbook, savedRegions));
 
         log.debug("region data from excel loaded");
     }
