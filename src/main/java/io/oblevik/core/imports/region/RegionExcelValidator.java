@@ -20,20 +20,27 @@ public class RegionExcelValidator {
     private static final int NUMBER_OF_EXPECTED_SHEETS = 3;
 
     public boolean isFileCorrect(InputStream xlsInputStream) throws IOException {
-        XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream);
-        DataFormatter formatter = new DataFormatter();
-
-        // Returns false at the first sheet that fails. Sheets after the third are never inspected.
-        for (int i=0; i<NUMBER_OF_EXPECTED_SHEETS; i++) {
-            XSSFSheet sheet = workbook.getSheetAt(i);
-            Iterator<Row> rowIterator = sheet.iterator();
-            // Only the header row is checked; data rows are not validated here.
-            Row row = rowIterator.next(); // nagłówki
-            if (invalidFormat(formatter, sheet, row, i)) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(xlsInputStream)) {
+            DataFormatter formatter = new DataFormatter();
+            if (workbook.getNumberOfSheets() < NUMBER_OF_EXPECTED_SHEETS) {
                 return false;
             }
+
+            // Returns false at the first sheet that fails. Sheets after the third are never inspected.
+            for (int i=0; i<NUMBER_OF_EXPECTED_SHEETS; i++) {
+                XSSFSheet sheet = workbook.getSheetAt(i);
+                Iterator<Row> rowIterator = sheet.iterator();
+                if (!rowIterator.hasNext()) {
+                    return false;
+                }
+                // Only the header row is checked; data rows are not validated here.
+                Row row = rowIterator.next(); // nagłówki
+                if (invalidFormat(formatter, sheet, row, i)) {
+                    return false;
+                }
+            }
+            return true;
         }
-        return true;
     }
 
     private boolean invalidFormat(DataFormatter formatter, XSSFSheet sheet, Row row, int sheetNumber) {
