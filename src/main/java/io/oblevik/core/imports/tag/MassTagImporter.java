@@ -77,15 +77,18 @@ public class MassTagImporter extends AbstractMassTagImport implements MassImport
      * VALIDATION phase is recorded first, so callers only need the boolean.
      */
     protected boolean isIncorrectFileFormat(final InputStream stream, String filename) {
-        Workbook wb;
+        Workbook wb = null;
         try {
             wb = new XSSFWorkbook(stream);
             DataFormatter formatter = new DataFormatter();
             Sheet sheet = wb.getSheetAt(0);
             Iterator<Row> rowIterator = sheet.iterator();
+            if (!rowIterator.hasNext()) {
+                importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
+                return true;
+            }
             // Only the first row is read here, and it is treated as the header row.
             Row row = rowIterator.next();
-            wb.close();
             if (invalidFormat(formatter, sheet, row)) {
                 importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
                 return true;
@@ -95,6 +98,14 @@ public class MassTagImporter extends AbstractMassTagImport implements MassImport
             log.error("", e);
             importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.fileError"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
             return true;
+        } finally {
+            if (wb != null) {
+                try {
+                    wb.close();
+                } catch (IOException e) {
+                    log.error("", e);
+                }
+            }
         }
     }
 
