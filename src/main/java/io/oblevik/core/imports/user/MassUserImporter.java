@@ -76,6 +76,11 @@ public class MassUserImporter extends AbstractMassImporter implements MassImport
             DataFormatter formatter = new DataFormatter();
             Sheet sheet = wb.getSheetAt(0);
             Iterator<Row> rowIterator = sheet.iterator();
+            if (!rowIterator.hasNext()) {
+                wb.close();
+                importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
+                return true;
+            }
             Row row = rowIterator.next();
             wb.close();
             if (invalidFormat(formatter, sheet, row)) {
@@ -167,15 +172,15 @@ public class MassUserImporter extends AbstractMassImporter implements MassImport
     }
 
     private void importData(InputStream stream) throws IOException {
-        Workbook wb;
-        wb = new XSSFWorkbook(stream);
-        DataFormatter formatter = new DataFormatter();
-        Sheet sheet = wb.getSheetAt(0);
-        Iterator<Row> rowIterator = sheet.iterator();
-        // Skips the header row that validation checked.
-        rowIterator.next();
-        while (rowIterator.hasNext()) {
-            importUser(formatter, sheet, rowIterator);
+        try (Workbook wb = new XSSFWorkbook(stream)) {
+            DataFormatter formatter = new DataFormatter();
+            Sheet sheet = wb.getSheetAt(0);
+            Iterator<Row> rowIterator = sheet.iterator();
+            // Skips the header row that validation checked.
+            rowIterator.next();
+            while (rowIterator.hasNext()) {
+                importUser(formatter, sheet, rowIterator);
+            }
         }
     }
 
