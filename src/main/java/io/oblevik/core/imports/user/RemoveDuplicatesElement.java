@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Chain element that passes on only the first user seen for each value of the named property and
  * consumes every later user with the same value. Its maps live as long as the instance, so one
@@ -37,10 +39,12 @@ public abstract class RemoveDuplicatesElement<PROPT> extends UserImportChainElem
     @Override
     // returns null as indicator of consumed
     protected SystemUser process(SystemUser input) {
-        // The value is a HashMap key, so equals and hashCode decide what counts as a duplicate. A
-        // null value is a valid key too, so all users lacking the property form one group and only
-        // the first is kept.
+        // The value is a HashMap key, so equals and hashCode decide what counts as a duplicate.
+        // Users lacking the property conflict with nothing, so they are passed on unchecked.
         PROPT propertyValue = DuplicatesFinder.getValue(input, property);
+        if (isAbsent(propertyValue)) {
+            return input;
+        }
         if (firstOccurrences.containsKey(propertyValue)) {
             rejectedDuplicates.put(propertyValue, input);
             return null;
@@ -77,6 +81,13 @@ public abstract class RemoveDuplicatesElement<PROPT> extends UserImportChainElem
                 Status.ERROR);
     }
 
+    /**
+     * True for a value that stands for a missing property and so conflicts with nothing.
+     */
+    protected boolean isAbsent(PROPT propertyValue) {
+        return propertyValue == null;
+    }
+
     protected abstract String getResultMessage(PROPT uniqueProperty,
                                                SystemUser firstOccurrence,
                                                int duplicatesCount);
@@ -100,6 +111,12 @@ public abstract class RemoveDuplicatesElement<PROPT> extends UserImportChainElem
 
         public RemoveDuplicateEmails() {
             super("email");
+        }
+
+        @Override
+        protected boolean isAbsent(String email) {
+            // The sheet gives "" for an empty email cell, and a blank email is stored as null.
+            return StringUtils.isBlank(email);
         }
 
         @Override
