@@ -254,8 +254,8 @@ public class ParameterDto implements Parameterisable, Trackable, GroupElement, V
 	}
 
 	/**
-	 * Access-control tags also add one read right and one write right, built from the tag name as
-	 * given.
+	 * Access-control tags also add one read right and one write right, built from the upper-cased
+	 * tag name.
 	 */
 	public void addCategory(TagDto cat) {
 		if (cat.isAccessControl()) {
@@ -717,8 +717,8 @@ public class ParameterDto implements Parameterisable, Trackable, GroupElement, V
 	}
 
 	private void addAccessControlTag(TagDto cat) {
-		this.readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName());
-		this.writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName());
+		this.readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + cat.getName().toUpperCase());
+		this.writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + cat.getName().toUpperCase());
 	}
 
 	public boolean isGlobalParameter() {

@@ -151,8 +151,8 @@ public class DomainElementBasicDto extends AbstractCommonDto {
 	 */
 	private void addAccessControlCategory(final TagDto cat) {
 		// A repeated tag name is stored once, because these are sets.
-		readAccessControlTags.add(SystemRights.PAR_R_CAT_ + cat.getName());
-		writeAccessControlTags.add(SystemRights.PAR_W_CAT_ + cat.getName());
+		readAccessControlTags.add(SystemRights.PAR_R_CAT_ + cat.getName().toUpperCase());
+		writeAccessControlTags.add(SystemRights.PAR_W_CAT_ + cat.getName().toUpperCase());
 	}
 
 	public List<String> getTagsName() {
