@@ -41,8 +41,10 @@ public abstract class ParameterLevelDto {
     }
 
   public synchronized void setNewTmpId() {
-    this.newTmpId = lastId+1;
-    lastId = this.newTmpId;
+    synchronized (ParameterLevelDto.class) {
+      this.newTmpId = lastId+1;
+      lastId = this.newTmpId;
+    }
   }
 
     /**
