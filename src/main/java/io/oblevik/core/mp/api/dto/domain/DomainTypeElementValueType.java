@@ -18,13 +18,13 @@ public enum DomainTypeElementValueType {
     private final String prefix;
 
     /**
-     * Only an exact whole-prefix match counts, so "$p rate" gives false. LITERAL's empty prefix is
-     * skipped so an empty refName does not match.
+     * A refName that starts with a prefix counts, so "$p rate" gives true. LITERAL's empty prefix is
+     * skipped since it would match every refName.
      */
     static boolean containsAnyPrefix(String refName) {
         return Arrays.stream(DomainTypeElementValueType.values())
                 .filter(type -> type != LITERAL)
-                .anyMatch(type -> type.prefix.equals(refName));
+                .anyMatch(type -> refName != null && refName.startsWith(type.prefix));
     }
 
 }
