@@ -96,7 +96,7 @@ public class DomainObjectTreeDto {
                 used.add(element.getKey());
             }
         }
-        this.flatObjectsTree.remove(used);
+        this.flatObjectsTree.keySet().removeAll(used);
         return children;
     }
 
