@@ -177,8 +177,8 @@ public class FunctionDto implements Parameterisable, Trackable, GroupElement, Ve
     }
 
     /**
-     * Access-control tags also register read and write right names built from the tag name as
-     * given. A duplicate tag is added twice to categories, but each right set keeps one entry.
+     * Access-control tags also register read and write right names built from the upper-cased tag
+     * name. A duplicate tag is added twice to categories, but each right set keeps one entry.
      */
     public void addTag(TagDto tagDto) {
         if (tagDto.isAccessControl()) {
@@ -378,8 +378,8 @@ public class FunctionDto implements Parameterisable, Trackable, GroupElement, Ve
     }
 
     private void addAccessControlTag(TagDto tagDto) {
-        readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + tagDto.getName());
-        writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + tagDto.getName());
+        readAccessControlCategories.add(SystemRights.PAR_R_CAT_ + tagDto.getName().toUpperCase());
+        writeAccessControlCategories.add(SystemRights.PAR_W_CAT_ + tagDto.getName().toUpperCase());
     }
 
     /**
