@@ -4,6 +4,7 @@ import io.oblevik.runtime.helper.MpHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class MatrixValuesHolder {
         // Level 7 is the first vararg level. When it is absent it gets its wildcard here, since
         // the gap count below starts from it.
         if(!containsLevel(lastVirtualLevelId)){
-            sb.append("%"+HIGHER_LEVEL_SEPARATOR);
+            sb.append(isLastLevel(lastVirtualLevelId, parameterLevelsCount) ? "%" : "%"+HIGHER_LEVEL_SEPARATOR);
         }
 
         for(Integer levelId: varargLevelsIds){
@@ -99,7 +100,7 @@ public class MatrixValuesHolder {
     }
 
     /**
-     * Collects keys of 7 and above, in the map's iteration order.
+     * Collects keys of 7 and above, in ascending order.
      */
     private Collection<Integer> getVarargLevelIds(){
         List<Integer> levelIds = new ArrayList<>();
@@ -109,6 +110,7 @@ public class MatrixValuesHolder {
                 levelIds.add(key);
             }
         }
+        Collections.sort(levelIds);
         return levelIds;
     }
     private String addVarargsLevelSeparator(int separatorCount){
