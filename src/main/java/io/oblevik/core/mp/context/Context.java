@@ -76,7 +76,7 @@ public class Context extends OblevikContext {
     /**
      * Order matters: a collection path is checked before a sub-path, and both before a plain
      * lookup. isCollection also fills a child's inspector, which markPropertyAsMissing reads
-     * directly.
+     * through getInspector.
      */
     public Object get(String propertyName) {
        String propertyFullPathPath = toPath(propertyName);
@@ -146,7 +146,9 @@ public class Context extends OblevikContext {
     }
 
     private void markPropertyAsMissing(String contextPropertyPath) {
-        String type = inspector.getType(contextPropertyPath, currentProfileCode);
+        ContextInspector contextInspector = getInspector();
+        String type = contextInspector != null
+                ? contextInspector.getType(contextPropertyPath, currentProfileCode) : null;
         result.markMissing(contextPropertyPath, type);
     }
 
