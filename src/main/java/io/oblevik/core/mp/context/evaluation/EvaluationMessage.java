@@ -17,10 +17,10 @@ public class EvaluationMessage {
     private final EvaluationMessageType type;
     private final String message;
     /**
-     * Not final, so the two-argument constructor leaves it at zero. It is excluded from toString
+     * Not final, so the two-argument constructor leaves it at the creation time. It is excluded from toString
      * but used by format().
      */
-    private long timestamp;
+    private long timestamp = System.currentTimeMillis();
 
     public String format() {
         StringBuilder builder = new StringBuilder();
