@@ -149,7 +149,7 @@ public class ContextExcelValidator {
 			if (row.getLastCellNum() >= 8) {
 				String gmoPersistence = cellFormatter.formatCellValue(row.getCell(6));
 				String gmoColumn = cellFormatter.formatCellValue(row.getCell(7));
-				if (gmoPersistence == null) {
+				if (gmoPersistence == null || gmoPersistence.isEmpty()) {
 					gmoPersistence = SandboxAttrGmoPersistence.NO.name();
 				}
 				gmoPersistence = gmoPersistence.toUpperCase();
