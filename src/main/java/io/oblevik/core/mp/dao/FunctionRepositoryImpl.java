@@ -33,11 +33,13 @@ public class FunctionRepositoryImpl implements FunctionRepository {
       "select count(f) from Function f where f.name= :code and f.archive=false and f.head=true";
   private static final String COUNT_ACTIVE_BY_CODE_WITH_SESSION_QUERY =
       "select count(*) from HYP_FUNCTION f "
-          + " inner join WorkSessionElement wse on wse.WORKSESSION_ID = :workSessionId "
           + " where f.name= :code"
           + "   and f.archive=false"
-          + "   and wse.code = :code"
-          + "   and wse.operation != :operationStatus";
+          + "   and (f.workSessionId = :workSessionId"
+          + "     or f.head=true and not exists (select 1 from WorkSessionElement wse"
+          + "       where wse.WORKSESSION_ID = :workSessionId"
+          + "         and wse.code = :code"
+          + "         and wse.operation = :operationStatus))";
   private static final String SET_LAST_UPDATE_QUERY =
       "update Function set lastUpdate = :now where id in :ids";
   private static final String FIND_NAME_CASE_INSENSITIVE_QUERY =

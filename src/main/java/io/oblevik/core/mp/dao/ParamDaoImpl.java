@@ -38,14 +38,16 @@ public class ParamDaoImpl implements ParamDao {
           + "  and p.archive=false"
           + " and p.head=true";
 
-  // native query, joins the work session elements of the given session
+  // native query: this session's rows, and head rows the session has not marked to delete
   private static final String COUNT_ACTIVE_BY_CODE_WITH_SESSION_QUERY =
       "select count(*) from Parameter p "
-          + " inner join WorkSessionElement wse on wse.WORKSESSION_ID = :workSessionId "
           + " where p.name= :code"
           + "   and p.archive=false"
-          + "   and wse.code = :code"
-          + "   and wse.operation != :operationStatus";
+          + "   and (p.workSessionId = :workSessionId"
+          + "     or p.head=true and not exists (select 1 from WorkSessionElement wse"
+          + "       where wse.WORKSESSION_ID = :workSessionId"
+          + "         and wse.code = :code"
+          + "         and wse.operation = :operationStatus))";
 
   private static final String UPDATE_DIGEST_QUERY =
       "update Parameter set digest = :digest where id = :id";
