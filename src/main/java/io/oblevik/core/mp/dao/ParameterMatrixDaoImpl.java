@@ -153,12 +153,12 @@ public class ParameterMatrixDaoImpl implements ParameterMatrixDao {
 		log.debug("find query: \n{}", queryStmt); 
 		Query query = entityManger.createQuery(queryStmt);
 		binder.bind(query);
-		// Failures are logged and swallowed, so the caller gets no signal that nothing was
-		// deleted.
+		// Failures are logged and passed on to the caller.
 		try {
 			query.executeUpdate();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 		log.debug("leave find, time={}", System.currentTimeMillis() - t);
 		
