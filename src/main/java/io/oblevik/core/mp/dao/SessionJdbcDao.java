@@ -143,11 +143,11 @@ public class SessionJdbcDao extends JdbcDaoSupport {
 	public Map<Integer, Long> getLastUpdatesForOpenSessions() {
 		
 		Map<Integer, Long> map = new HashMap<>();
-		JdbcTemplate jdbcTemplate = getJdbcTemplate();
+		JdbcTemplate jdbcTemplate = jdbc(FETCH_SIZE);
 		
 		try {
 		
-			// The timeout is set on the shared template; finally resets it to 0 (no timeout) even
+			// The timeout is set on this call's own template; finally resets it to 0 (no timeout) even
 			// if the query throws.
 			jdbcTemplate.setQueryTimeout(LAST_UPDATES_OPEN_SESSION_QUERY_TIMEOUT_SECONDS);
 			
