@@ -12,7 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 abstract class AbstractMatrixQueryHelper {
 
     /**
-     * With a binder, the value is bound under the name levelN. Without one, the condition uses a
+     * With a binder, the value is bound under the name levelN (vararg for level 8). Without one, the condition uses a
      * positional ? and the caller must bind the values in order.
      */
     String resolveLevel(String levelValue, int index, String tableAlias, Binder binder,  boolean likeSearch) {
@@ -101,13 +101,14 @@ abstract class AbstractMatrixQueryHelper {
     }
 
     /**
-     * Bound names must match the :levelN names produced by buildLevelColumnArgumentPart.
+     * Bound names must match the names produced by buildLevelColumnArgumentPart.
      */
     void setBinding(String levelValue, int index, Binder binder, boolean likeSearch) {
+        String name = index == 8 ? "vararg" : "level" + index;
         if (likeSearch) {
-            binder.setLike("level" + index, levelValue);
+            binder.setLike(name, levelValue);
         } else {
-            binder.set("level" + index, levelValue);
+            binder.set(name, levelValue);
         }
     }
 
