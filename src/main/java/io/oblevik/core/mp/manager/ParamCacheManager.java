@@ -216,8 +216,7 @@ public class ParamCacheManager implements ParameterizationCacheManager<Parameter
     public ParameterGroup getGroup(String code) {
         ParameterGroup group = codeCache.get(code);
         if (group == null) {
-            group = new ParameterGroup(code);
-            codeCache.put(code, group);
+            group = codeCache.computeIfAbsent(code, k -> new ParameterGroup(k));
         }
         return group;
     }
