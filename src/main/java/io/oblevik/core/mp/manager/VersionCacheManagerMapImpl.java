@@ -35,7 +35,10 @@ public class VersionCacheManagerMapImpl implements VersionCacheManager {
 
     @Override
     public void put(VersionData v) {
-        vidCache.put(v.getId(), v);
+        VersionData old = vidCache.put(v.getId(), v);
+        if (old != null) {
+            uidCache.computeIfPresent(uid(old), (k, stored) -> stored.getId() == old.getId() ? null : stored);
+        }
         uidCache.put(uid(v), v);
     }
 
