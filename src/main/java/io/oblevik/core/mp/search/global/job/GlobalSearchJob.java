@@ -27,6 +27,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Searches one category and streams results into a shared queue. Each run ends with exactly one
@@ -105,6 +106,8 @@ public abstract class GlobalSearchJob implements Runnable {
         } catch (RuntimeException e) {
             log.error("searching " + getCategory() + " for value '" + searchValues + "' ended with unexpected error:", e);
             sendErrorEntry(e.getMessage());
+        } finally {
+            SecurityContextHolder.clearContext();
         }
     }
 
