@@ -102,7 +102,7 @@ public class ParameterMatrixSearchJob extends GlobalSearchJob {
         String[] levels = entry.getLevels();
         for (int i = 0; i < levels.length; i++) {
             matchingCellValues.addAll(getMatchingValuesForLevel(searchValue, levels[i], i));
-            if (stopOnFirstMatch) {
+            if (stopOnFirstMatch && !matchingCellValues.isEmpty()) {
                 break;
             }
         }
