@@ -203,12 +203,19 @@ public class FunctionManagerImpl implements FunctionManager, ApplicationContextA
 		log.debug("marking function={} to delete", fid);
 		// Concurrent callers for the same id get the same lock object. The entry is removed when
 		// the holder finishes, so the map holds only ids being marked.
-		Object lock = locks.computeIfAbsent(fid, k -> new Object());
-		synchronized (lock) {
-			try {
-				doMarkFunctionToDelete(fid);
-			} finally {
-				locks.remove(fid);
+		// A caller that gets the lock after its entry was removed retries with the current entry.
+		while (true) {
+			Object lock = locks.computeIfAbsent(fid, k -> new Object());
+			synchronized (lock) {
+				if (locks.get(fid) != lock) {
+					continue;
+				}
+				try {
+					doMarkFunctionToDelete(fid);
+				} finally {
+					locks.remove(fid);
+				}
+				return;
 			}
 		}
 	}
