@@ -54,10 +54,12 @@ public class RhinoFunctionImplConverter implements FunctionImplConverter {
     }
 
     private void fillDtoArguments(RhinoFunctionDto dto, RhinoFunction model) {
-        // Without the default context argument the DTO arguments stay unset; unlike Groovy, there
-        // is no fallback to the legacy string.
+        // Without the default context argument the DTO arguments are read from the legacy
+        // argument string, as for Groovy.
         if (model.getArguments().contains(FunctionFormalArgument.defaultContext())) {
             dto.setArguments(argumentConverter.toDto(model.getArguments()));
+        } else {
+            dto.setArguments(model.getLegacyArgs());
         }
     }
 
