@@ -83,11 +83,11 @@ public class SnapshotImportResultConverter {
 
             return importJobResults;
         }
-        // The first JSON failure stops the loop; results read before it are returned and the rest
-        // are dropped.
-        try {
-            // Element types not listed below are skipped without a result.
-            for (ImportHistoryElement element : importHistory.getHistoryElements()) {
+        // An element whose JSON cannot be read is logged and skipped; the remaining elements are
+        // still read.
+        // Element types not listed below are skipped without a result.
+        for (ImportHistoryElement element : importHistory.getHistoryElements()) {
+            try {
                 if (element.getType() == SnapshotElement.DOMAIN) {
                     importJobResults.add(objectMapper.readValue(element.getJson(), DomainJobResult.class));
                 } else if (element.getType() == SnapshotElement.TAG) {
@@ -105,9 +105,9 @@ public class SnapshotImportResultConverter {
                 } else if (element.getType() == SnapshotElement.TEST_PACKAGE) {
                     importJobResults.add(objectMapper.readValue(element.getJson(), TestPackageJobResult.class));
                 }
+            } catch (JacksonException e) {
+                log.error("Error while processing JSON to JobResults", e);
             }
-        } catch (JacksonException e) {
-            log.error("Error while processing JSON to JobResults", e);
         }
 
         return importJobResults;
@@ -116,9 +116,13 @@ public class SnapshotImportResultConverter {
     public List<ImportHistoryElement> convert(SnapshotImportResult importResult) {
         List<ImportHistoryElement> elements = new ArrayList<>();
 
-        // One history element per entry of the job-result map, in the map's iteration order.
+        // One history element per entry of the job-result map, in the map's iteration order;
+        // entries that could not be serialized are logged and not stored.
         importResult.getJobResults().forEach((key, value) -> {
-            elements.add(convert(key, value));
+            ImportHistoryElement historyElement = convert(key, value);
+            if (historyElement.getJson() != null) {
+                elements.add(historyElement);
+            }
         });
 
         return elements;
@@ -127,13 +131,13 @@ public class SnapshotImportResultConverter {
     private ImportHistoryElement convert(SnapshotElement element, ImportJobResult importJobResult) {
         ImportHistoryElement historyElement = new ImportHistoryElement();
 
-        // If serialization fails, the element is still returned, with neither json nor type set.
+        // If serialization fails, the error is logged and the element is returned with neither json nor type set.
         try {
             String json = objectMapper.writeValueAsString(importJobResult);
             historyElement.setJson(json);
             historyElement.setType(element);
         } catch (JacksonException e) {
-            e.printStackTrace();
+            log.error("Error while processing JobResult {} to JSON", element, e);
         }
 
         return historyElement;
