@@ -31,14 +31,12 @@ public class GlobalSearchUtil {
      * padding 20, window 30..60, "[...] " + text + " [...]".
      */
     public static String cutMatchedPart(String content, String searchPhrase, int maxLength) {
-        // Newlines become spaces so the snippet stays on one line. The lowercase copy is only used
-        // to find the match; the text returned keeps its case.
+        // Newlines become spaces so the snippet stays on one line. The match is found ignoring
+        // case on the same string; the text returned keeps its case.
         String value = content.replace('\n', ' ');
-    	String valueLowercase = value.toLowerCase();
-        String searchLowercase = searchPhrase.toLowerCase();
-        int vlen = valueLowercase.length();
-        int slen = searchLowercase.length();
-        int ixBeg = valueLowercase.indexOf(searchLowercase);
+        int vlen = value.length();
+        int slen = searchPhrase.length();
+        int ixBeg = indexOfIgnoreCase(value, searchPhrase);
         int ixEnd = ixBeg + slen;
 
         if (ixBeg < 0) {
@@ -63,5 +61,14 @@ public class GlobalSearchUtil {
         String suffix = ixEnd == vlen ? "" : " [...]";
         
         return prefix + value.substring(ixBeg, ixEnd) + suffix;
+    }
+
+    private static int indexOfIgnoreCase(String value, String search) {
+        for (int i = 0; i + search.length() <= value.length(); i++) {
+            if (value.regionMatches(true, i, search, 0, search.length())) {
+                return i;
+            }
+        }
+        return -1;
     }    
 }
