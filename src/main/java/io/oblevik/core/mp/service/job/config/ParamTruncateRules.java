@@ -13,6 +13,7 @@ public class ParamTruncateRules {
 	
 	public void addRule( ParamTruncateRule rule ) {
 		rules.add( rule );
+		sorted = false;
 	}
 
 	private void sort() {
