@@ -42,7 +42,7 @@ public class ParamSha1DaoImpl extends JdbcDaoSupport implements ParamSha1Dao {
 		// Sends one JDBC batch of buffer.size() updates, with each row read by index. The list
 		// must stay unchanged until this call returns, and the caller clears it only afterwards.
 		getJdbcTemplate().batchUpdate(
-				"update parameterentry set sha1code = ? where id = ?",
+				dialect.parse( "update @parameterentry set sha1code = ? where id = ?" ),
 				new BatchPreparedStatementSetter() {
 					@Override
 					public void setValues( PreparedStatement ps, int i ) throws SQLException {
