@@ -27,4 +27,11 @@ public interface SandboxAttributeDao extends CrudRepository<SandboxAttribute, In
 
 	List<SandboxAttribute> findAllByTypeIn(List<SandboxType> sandboxTypes);
 
+	/**
+	 * The name of the definition that the attribute's type belongs to, read without loading the
+	 * attribute.
+	 */
+	@Query("select sa.type.definition.name from SandboxAttribute sa where sa.id = :id")
+	String findDefinitionName(@Param("id") int attributeId);
+
 }

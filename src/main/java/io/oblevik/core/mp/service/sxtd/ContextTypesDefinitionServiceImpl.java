@@ -118,6 +118,10 @@ public class ContextTypesDefinitionServiceImpl implements ContextTypesDefinition
     @Override
     public void changeType(ContextTypeDto type, String currentProfileCode) {
         SandboxType entity = loadType(type.getId());
+        SandboxType sameName = typeDao.findByName(currentProfileCode, type.getName());
+        if (sameName != null && !sameName.getId().equals(entity.getId())) {
+            throw new OblevikIllegalStateException("Context type already exists: " + type.getName());
+        }
         entity.setName(type.getName());
         entity.setDescription(type.getDescription());
         entity.setGmoTableName(type.getGmoTableName());
@@ -131,7 +135,11 @@ public class ContextTypesDefinitionServiceImpl implements ContextTypesDefinition
      */
     @Override
     public void deleteType(Integer typeId, String currentProfileCode) {
-        String users = showTypesThatUsesType(typeId);
+        String users = checkTypeForAvailability(typeId).stream()
+                .filter(a -> !typeId.equals(a.getType().getId()))
+                .map(a -> a.getType().getName() + "." + a.getName())
+                .sorted()
+                .collect(Collectors.joining(", "));
         if (!users.isEmpty()) {
             throw new OblevikIllegalStateException("Context type " + typeId + " is used by attributes: " + users);
         }
@@ -197,7 +205,9 @@ public class ContextTypesDefinitionServiceImpl implements ContextTypesDefinition
     @Override
     public void changeAttributeSuggestedValuesConfiguration(SuggestedValueConfigurationDto configuration) {
         if (StringUtils.isBlank(configuration.getValueProviderName())) {
+            String profileCode = attributeDao.findDefinitionName(configuration.getAttributeId());
             deleteSuggestedValue(configuration.getAttributeId());
+            changed(profileCode);
             return;
         }
         SandboxAttribute attribute = loadAttribute(configuration.getAttributeId());
