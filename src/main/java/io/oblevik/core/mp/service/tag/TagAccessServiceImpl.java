@@ -177,8 +177,8 @@ public class TagAccessServiceImpl implements TagAccessService {
     }
 
     private void checkMissingAccessControlTag(TagDto category, Collection<TagDto> missingTags, Collection<String> userWriteTagCodes) {
-        // The right code is the category prefix plus the tag name exactly as stored.
-        if (!userWriteTagCodes.contains(SystemRights.PAR_W_CAT_ + category.getName())) {
+        // The right code is the category prefix plus the upper-cased tag name.
+        if (!userWriteTagCodes.contains(SystemRights.PAR_W_CAT_ + category.getName().toUpperCase())) {
             missingTags.add(category);
         }
     }

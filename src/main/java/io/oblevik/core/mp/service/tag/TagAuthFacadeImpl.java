@@ -72,10 +72,10 @@ public class TagAuthFacadeImpl implements TagAuthFacade {
             String profileCode) {
         Set<String> missingRights = new HashSet<>();
         for (TagDto missingTag : missingParamTags) {
-            // Each access-controlled tag adds its own right, PAR_W_CAT_ plus the tag name. Any
+            // Each access-controlled tag adds its own right, PAR_W_CAT_ plus the upper-cased tag name. Any
             // other tag adds the single basic right, and the set keeps only one copy of it.
             if (missingTag.isAccessControl()) {
-                missingRights.add(SystemRights.PAR_W_CAT_ + missingTag.getName());
+                missingRights.add(SystemRights.PAR_W_CAT_ + missingTag.getName().toUpperCase());
                 continue;
             }
             missingRights.add(basicWriteRight(profileCode));
