@@ -62,6 +62,9 @@ public class SimulationTolerance {
             case PERCENT: {
                 // Example: expected 200, actual 203 gives 3 / 200 = 0.015000, times 100 = 1.5; a
                 // tolerance of 2 passes. A negative difference passes the same way.
+                if (isZero(expected)) {
+                    return false;
+                }
                 BigDecimal percentValue = getPercentValue(expected, diff);
                 return percentValue.abs().compareTo(tolerance) <= 0;
             }
