@@ -79,7 +79,7 @@ public class TestSimulator {
             addErrorStatus(context.getResult(), e);
             return null;
         } finally {
-            context.getResult().setEvaluationTime(currentTimeMillis() - t);
+            context.getResult().setEvaluationTime(t == 0 ? 0 : currentTimeMillis() - t);
             cleanupProfiling(configuration, functionName, DiagnosticCallStackEvent.ElementType.FUNCTION, context);
         }
     }
@@ -104,7 +104,7 @@ public class TestSimulator {
             addErrorStatus(context.getResult(), e);
             return null;
         } finally {
-            context.getResult().setEvaluationTime(currentTimeMillis() - t);
+            context.getResult().setEvaluationTime(t == 0 ? 0 : currentTimeMillis() - t);
             cleanupProfiling(configuration, flowName, DiagnosticCallStackEvent.ElementType.FLOW, context);
         }
     }
