@@ -267,6 +267,9 @@ class Verify {
         // The expected value is parsed from its string form into an array, and each result element
         // is verified recursively against the element at the same index.
         Object[] primitives = (Object[]) ParamValueTransformer.extractArray((String) expectedArrayObject);
+        if (primitives.length != resultArray.length) {
+            return false;
+        }
         for (int i = 0; i < resultArray.length; i++) {
             if (!verify(primitives[i], resultArray[i], tolerance, columnDelimiter)) {
                 return false;
