@@ -41,7 +41,8 @@ public class WorkSessionStateManager {
      */
     void triggerSessionUpdateAction(WorkSession workSession) {
         log.debug("triggering update action for sid:{}", workSession.getId());
-        for (WorkSessionStateListener listener : stateListeners) {
+        WorkSessionStateListener[] snapshot = stateListeners.toArray(new WorkSessionStateListener[0]);
+        for (WorkSessionStateListener listener : snapshot) {
             listener.workSessionUpdated(workSession);
         }
     }
