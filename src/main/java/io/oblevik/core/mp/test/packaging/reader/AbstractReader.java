@@ -88,10 +88,9 @@ public abstract class AbstractReader implements Closable {
 
     private int getTotalValue(XSSFReader reader, String dataSheetId)
             throws IOException, InvalidFormatException {
-        InputStream dataSheetStream = reader.getSheet(dataSheetId);
-        int total = importService.countDataRows(dataSheetStream);
-        dataSheetStream.close();
-        return total;
+        try (InputStream dataSheetStream = reader.getSheet(dataSheetId)) {
+            return importService.countDataRows(dataSheetStream);
+        }
     }
 
     private XSSFReader createXSSFReader(InputStream input) throws IOException, OpenXML4JException {
@@ -116,11 +115,10 @@ public abstract class AbstractReader implements Closable {
     private void processSharedStrings(TestElementReadingHandler handler, Integer total,
                                       XSSFReader reader, String dataSheetId,
                                       String profileCode) throws IOException, InvalidFormatException {
-        InputStream sharedStringsStream = reader.getSharedStringsData();
-        InputStream dataSheetStream = reader.getSheet(dataSheetId);
-        readData(handler, total, dataSheetStream, sharedStringsStream, profileCode);
-        dataSheetStream.close();
-        sharedStringsStream.close();
+        try (InputStream sharedStringsStream = reader.getSharedStringsData();
+             InputStream dataSheetStream = reader.getSheet(dataSheetId)) {
+            readData(handler, total, dataSheetStream, sharedStringsStream, profileCode);
+        }
     }
 
     private String getConfigSheetId(XSSFReader reader) throws IOException, InvalidFormatException {
