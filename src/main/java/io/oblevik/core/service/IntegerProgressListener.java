@@ -26,8 +26,10 @@ public interface IntegerProgressListener {
 
         public void notifyFinish() {
             // Jumps the count to the total, then reports with a zero increment. With the unknown
-            // sentinel this reports -1 as current.
-            counter = totalRows;
+            // sentinel the accumulated count is kept and reported as current.
+            if (totalRows >= 0) {
+                counter = totalRows;
+            }
             notifyProgress(0);
         }
 
