@@ -36,9 +36,9 @@ public class SnapshotChangedElementController implements ChangedElementControlle
     public void makeDecisionIfShouldBeProcess(Collection<WorkSessionChangedElementDto> changedElements,
                                               Collection<WorkSessionChangedElementDto> toRebaseElements,
                                               Collection<CohesionConflictElement> cohesionConflictElements) {
-        // Only when nothing is changed and nothing needs a rebase is the handler told to proceed.
-        // The handler must be set before this call. On every other path it is never called here,
-        // and only domain-object rebase conflicts are recorded.
+        // When nothing is changed and nothing needs a rebase the handler is told to proceed at once.
+        // The handler must be set before this call. Otherwise only domain-object rebase conflicts
+        // are recorded, and the handler proceeds only when there are none.
         if (changedElements.isEmpty() && toRebaseElements.isEmpty()) {
             handler.handleProcess(true);
             return;
@@ -51,6 +51,7 @@ public class SnapshotChangedElementController implements ChangedElementControlle
                 unpublishedChangesOfElements.add(SnapshotElement.DOMAIN, new UnpublishedChange(dto.getCode(), this.buildErrorMessage(dto)));
             }
         }
+        handler.handleProcess(domainObjects.isEmpty());
     }
 
     private List<WorkSessionChangedElementDto> getConflictedDomainElements(Collection<WorkSessionChangedElementDto> toRebaseElements) {
