@@ -133,7 +133,13 @@ public class AsyncSnapshotImportExecutorService {
     private void scheduleHeartbeat(ScheduledExecutorService scheduler, int jobId, String instanceId) {
         // The first beat fires one interval after start, not immediately.
         scheduler.scheduleAtFixedRate(
-                () -> asyncSnapshotImportService.updateHeartbeat(jobId, instanceId),
+                () -> {
+                    try {
+                        asyncSnapshotImportService.updateHeartbeat(jobId, instanceId);
+                    } catch (Exception e) {
+                        log.warn("async-import jobId={} heartbeat update failed", jobId, e);
+                    }
+                },
                 HEARTBEAT_INTERVAL_SECONDS,
                 HEARTBEAT_INTERVAL_SECONDS,
                 TimeUnit.SECONDS);
@@ -149,11 +155,16 @@ public class AsyncSnapshotImportExecutorService {
 
         // The import takes a file path, so the stored payload is copied to disk first. The finally
         // block in runJob deletes the copy.
-        Path tempFile = createTempFile("async-import-", ".zip");
         try (InputStream payload = payloadOpt.get()) {
-            Files.copy(payload, tempFile, StandardCopyOption.REPLACE_EXISTING);
+            Path tempFile = createTempFile("async-import-", ".zip");
+            try {
+                Files.copy(payload, tempFile, StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                Files.deleteIfExists(tempFile);
+                throw e;
+            }
+            return tempFile;
         }
-        return tempFile;
     }
 
     private AsyncSnapshotImportJobStatus executeImport(AsyncSnapshotImportJobDto job, int jobId, Path tempFile) {
