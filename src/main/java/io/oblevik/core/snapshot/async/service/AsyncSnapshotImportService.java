@@ -188,6 +188,13 @@ public class AsyncSnapshotImportService {
                 // empty file, and without it Files.copy would fail with
                 // FileAlreadyExistsException.
                 Files.copy(blobStream, tmp, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException | SQLException | RuntimeException e) {
+                try {
+                    Files.deleteIfExists(tmp);
+                } catch (IOException suppressed) {
+                    e.addSuppressed(suppressed);
+                }
+                throw e;
             }
             return new DeleteOnCloseInputStream(Files.newInputStream(tmp), tmp);
         } catch (IOException | SQLException e) {
