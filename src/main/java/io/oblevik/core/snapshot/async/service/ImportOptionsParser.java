@@ -51,6 +51,10 @@ class ImportOptionsParser {
         } catch (Exception e) {
             throw new InvalidImportOptionsException("Invalid importOptions JSON: " + e.getMessage(), e);
         }
+        // A JSON literal null is treated like a missing outer object and gets the default configuration.
+        if (dto == null) {
+            return ImportConfiguration.createDefaultImportConfiguration(tempFile);
+        }
 
         // Options given explicitly: consider the config file and apply the overwritten config from the JSON.
         var configuration = new ImportConfiguration(tempFile);
