@@ -46,12 +46,13 @@ public class DomainWriter {
         Path definitionFile = PathUtils.createFile(definitionPath, String.format(DOMAIN_DEF_FILE_NAME, profileCode));
         DomainXMLExporter exporter = new DomainXMLExporter(domainExpImpService, profileCode, true);
         exporter.createRootElement(new FakeProgressListener(), currentProfileCode);
-        // A marshalling failure is only logged, leaving the created definition file empty, while
-        // an IOException from the write still propagates to the caller.
+        // A marshalling failure is propagated to the caller as an IOException, as is an
+        // IOException from the write.
         try {
             Files.write(definitionFile, exporter.marshal().getBytes(StandardCharsets.UTF_8));
         } catch (JAXBException e) {
             log.error("could not write domain definition for profile " + profileCode, e);
+            throw new IOException("could not write domain definition for profile " + profileCode, e);
         }
     }
 
