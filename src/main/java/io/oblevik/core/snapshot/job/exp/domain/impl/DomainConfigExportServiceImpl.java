@@ -126,6 +126,7 @@ public class DomainConfigExportServiceImpl implements DomainConfigExportService 
         Collection<DomainElementModel> models = new ArrayList<>();
         Collection<DomainObjectImpl> addedObjects = new ArrayList<>();
         Collection<DomainElementRefModel> references = new ArrayList<>();
+        boolean descendantFulfilsFilter = false;
 
         String collectionType = parent.getCollectionCodeOrNull();
         if (collectionType != null) {
@@ -156,6 +157,7 @@ public class DomainConfigExportServiceImpl implements DomainConfigExportService 
 
             CreateDomainResult createDomainResult = createDomainModel(child, otherVersionsForPath, mapOfRegionCodeAndActiveVersion, processedCollectionsIds, tagsFilterName, relativePath);
             boolean childChildsFulfilsFilter = createDomainResult.fulfilsTagsFilter;
+            descendantFulfilsFilter |= childChildsFulfilsFilter;
             if (childFulfilsFilter || childChildsFulfilsFilter) {
                 DomainElementModel model = DomainModelFactory.create(child)
                         .addReferences(createDomainResult.references)
@@ -168,9 +170,10 @@ public class DomainConfigExportServiceImpl implements DomainConfigExportService 
             relativePath.pop();
         }
 
-        // Only the added children's own tags count here, not whether they were kept for a matching
-        // descendant. With an empty filter, intersects is always false, so this is false too.
-        boolean fulfilsTagsFilter = addedObjects.stream().anyMatch(o -> intersects(o.getTagsName(), tagsFilterName));
+        // The added children's own tags count here, as does any matching descendant further down.
+        // With an empty filter, intersects is always false, so this is false too.
+        boolean fulfilsTagsFilter = descendantFulfilsFilter
+                || addedObjects.stream().anyMatch(o -> intersects(o.getTagsName(), tagsFilterName));
         return new CreateDomainResult(models, references, fulfilsTagsFilter);
     }
 
