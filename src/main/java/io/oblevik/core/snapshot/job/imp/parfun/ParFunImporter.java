@@ -568,6 +568,9 @@ public class ParFunImporter<T extends ImportResult> {
         }
 
         private void updateDictionaryAfterImport(String code) {
+            if (dictionaryService == null) {
+                return;
+            }
             Optional.ofNullable(dictionaryService.findDictionary(code))
                 .ifPresent(dictionary -> importer.addDictionary(code, dictionary.getValues()));
         }
