@@ -75,8 +75,16 @@ class FunctionFileReader implements ElementFileReader {
 
         // The function type comes only from the file extension, not from the file content.
         FunctionType functionType = FunctionImplementationFilesUtil.getFunctionType(extension);
-        FunctionModel functionModel = getFunctionModel(functionCode, functionResult.getAttributes(), functionType,
-                functionResult.getBody(), args);
+        FunctionModel functionModel;
+        try {
+            functionModel = getFunctionModel(functionCode, functionResult.getAttributes(), functionType,
+                    functionResult.getBody(), args);
+        } catch (IllegalArgumentException e) {
+            log.error("Invalid function argument type in file {}", sourcePath, e);
+            result.getMessageComposer().addInvalidFunctionAttrCommentMessage(sourcePath);
+            logReadingError(functionCode, sourcePath);
+            return result;
+        }
 
         result.setFunctionModel(functionModel);
         result.setStatus(GeneralImportStatus.OK);
