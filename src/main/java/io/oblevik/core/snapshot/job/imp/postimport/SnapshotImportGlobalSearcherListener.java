@@ -7,11 +7,9 @@ import io.oblevik.core.mp.search.global.entry.GlobalSearchEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import lombok.Getter;
-
 /**
- * Keeps every found entry in arrival order. The end, error and limit callbacks are no-ops, so only
- * entries reach the caller.
+ * Keeps every found entry in arrival order. The end, global error and limit callbacks are no-ops; a
+ * category search error makes getFoundEntries throw so incomplete results are not used.
  */
 public class SnapshotImportGlobalSearcherListener implements GlobalSearchListener {
 
@@ -19,8 +17,16 @@ public class SnapshotImportGlobalSearcherListener implements GlobalSearchListene
      * Plain ArrayList without synchronization. The caller reads it only after waiting for the
      * search future.
      */
-    @Getter
     private final List<GlobalSearchEntry> foundEntries = new ArrayList<>();
+
+    private volatile String categorySearchErrorMessage;
+
+    public List<GlobalSearchEntry> getFoundEntries() {
+        if (categorySearchErrorMessage != null) {
+            throw new IllegalStateException("Category search failed: " + categorySearchErrorMessage);
+        }
+        return foundEntries;
+    }
 
     @Override
     public void entryFound(GlobalSearchEntry entry) {
@@ -44,7 +50,7 @@ public class SnapshotImportGlobalSearcherListener implements GlobalSearchListene
 
     @Override
     public void categorySearchError(int globalSearchJobId, GlobalSearchCategory category, String errorMessage) {
-        // do nothing
+        categorySearchErrorMessage = category + ": " + errorMessage;
     }
 
     @Override
