@@ -132,6 +132,7 @@ public class SnapshotImportTestPackageServiceImpl implements SnapshotImportTestP
 
     private List<TestPackageImportResult> importTestPackagesInternal(List<TestPackageModel> testPackages, Map<String, Integer> existingTestPackages) {
         List<TestPackageImportResult> results = new ArrayList<>();
+        packages:
         for (TestPackageModel testPackage : testPackages) {
             String testPackageName = testPackage.name();
             List<TestCase> testCases = new ArrayList<>();
@@ -140,9 +141,9 @@ public class SnapshotImportTestPackageServiceImpl implements SnapshotImportTestP
                 // A null name means the file name did not end in ".json".
                 if (testCaseName == null) {
                     results.add(createResultTestPackageInvalidTestCaseName(testPackageName, testCaseModel));
-                    // Returns at once, so this package and every later package in the list are
-                    // neither saved nor reported.
-                    return results;
+                    // This package is neither saved nor deleted; later packages are still imported.
+                    existingTestPackages.remove(testPackageName);
+                    continue packages;
                 }
                 try {
                     // Any exception from parsing, not only an IOException, is reported as invalid
@@ -150,7 +151,8 @@ public class SnapshotImportTestPackageServiceImpl implements SnapshotImportTestP
                     testCases.add(objectReaderWriter.read(TestCase.class, testCaseModel.content()));
                 } catch (Exception e) {
                     results.add(createResultTestPackageInvalidTestCaseContent(testPackageName, testCaseName));
-                    return results;
+                    existingTestPackages.remove(testPackageName);
+                    continue packages;
                 }
             }
             if (existingTestPackages.containsKey(testPackageName)) {
