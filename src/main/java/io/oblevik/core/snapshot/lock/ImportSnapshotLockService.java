@@ -7,6 +7,7 @@ import io.oblevik.core.mp.dao.OblevikLockRepository;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -16,6 +17,8 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * REQUIRES_NEW runs every public method in its own transaction, so a lock row commits or rolls
@@ -38,15 +41,29 @@ public class ImportSnapshotLockService {
     public void acquire(String filePath, String username) {
         // One monitor per username serializes concurrent acquire calls for the same user in this
         // JVM; different users never block each other.
-        Object monitor = userLocks.computeIfAbsent(username, k -> new Object());
-        synchronized (monitor) {
-            OblevikLock lock = lockRepository.findByTypeAndUsername(OblevikLockType.IMPORT_SNAPSHOT, username);
-            checkLockExists(lock);
-            createLock(filePath, username);
+        ReentrantLock monitor;
+        while (true) {
+            monitor = (ReentrantLock) userLocks.computeIfAbsent(username, k -> new ReentrantLock());
+            monitor.lock();
+            if (userLocks.get(username) == monitor) {
+                break;
+            }
+            monitor.unlock();
         }
-        // Two-argument remove drops the entry only while it still maps to this monitor, so a
-        // monitor another thread just installed stays.
-        userLocks.remove(username, monitor);
+        // The monitor is held until this transaction completes, so the next caller sees the committed row.
+        ReentrantLock held = monitor;
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCompletion(int status) {
+                // Two-argument remove drops the entry only while it still maps to this monitor, so a
+                // monitor another thread just installed stays.
+                userLocks.remove(username, held);
+                held.unlock();
+            }
+        });
+        OblevikLock lock = lockRepository.findByTypeAndUsername(OblevikLockType.IMPORT_SNAPSHOT, username);
+        checkLockExists(lock);
+        createLock(filePath, username);
     }
 
     /**
