@@ -124,7 +124,7 @@ public class DefinitionParser {
                 builder.description(string("description"));
             } else if (option.is("suggest")) {
                 builder.suggestedValueProvider(string("suggested value provider"));
-                if (peek().kind() == Kind.STRING) {
+                if (peek().kind() == Kind.STRING && !endOfAttribute()) {
                     builder.suggestedValueSettings(next().text());
                 }
             } else {
