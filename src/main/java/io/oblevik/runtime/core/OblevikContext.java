@@ -1,5 +1,6 @@
 package io.oblevik.runtime.core;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -123,6 +124,8 @@ public class OblevikContext implements ParamContext {
             try {
                 Method m = target.getClass().getMethod(getter);
                 return m.invoke(target);
+            } catch (InvocationTargetException e) {
+                throw new IllegalStateException("Getter " + getter + " failed on " + target.getClass().getName(), e.getCause());
             } catch (ReflectiveOperationException e) {
                 // try the next form
             }
