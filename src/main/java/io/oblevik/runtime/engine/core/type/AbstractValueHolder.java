@@ -165,7 +165,7 @@ public abstract class AbstractValueHolder implements ValueHolder {
     }
 
     private static boolean hasTime(Date d) {
-        return d.getTime() % 86_400_000L != 0 && !SimpleDateFormatPool.get("HH:mm:ss.SSS").format(d).equals("00:00:00.000");
+        return !SimpleDateFormatPool.get("HH:mm:ss.SSS").format(d).equals("00:00:00.000");
     }
 
     static Date parseDate(String text) {
