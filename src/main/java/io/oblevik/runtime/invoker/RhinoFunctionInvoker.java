@@ -69,7 +69,9 @@ public class RhinoFunctionInvoker extends AbstractFunctionInvoker<Script> {
      */
     public void initContextFactory(ContextFactory factory) {
         this.contextFactory = factory;
-        this.sharedScope = null;
+        synchronized (this) {
+            this.sharedScope = null;
+        }
         if (!ContextFactory.hasExplicitGlobal()) {
             try {
                 ContextFactory.initGlobal(factory);
@@ -80,7 +82,7 @@ public class RhinoFunctionInvoker extends AbstractFunctionInvoker<Script> {
     }
 
     @Override
-    protected void onGlobalsChanged() {
+    protected synchronized void onGlobalsChanged() {
         sharedScope = null;
     }
 
@@ -137,7 +139,6 @@ public class RhinoFunctionInvoker extends AbstractFunctionInvoker<Script> {
         ScriptableObject shared = sharedScope;
         if (shared == null) {
             shared = createSharedScope(cx);
-            sharedScope = shared;
         }
         Scriptable scope = cx.newObject(shared);
         scope.setPrototype(shared);
@@ -150,6 +151,7 @@ public class RhinoFunctionInvoker extends AbstractFunctionInvoker<Script> {
         ScriptGlobals.complete(globals).forEach((name, value) -> put(scope, name, value));
         cx.evaluateString(scope, STD_FUNCTIONS, "std", 1, null);
         scope.sealObject();
+        sharedScope = scope;
         return scope;
     }
 
