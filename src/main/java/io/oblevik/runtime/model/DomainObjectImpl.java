@@ -129,7 +129,7 @@ public class DomainObjectImpl implements DomainObject {
     }
 
     private boolean isInCollection(DomainObjectImpl child, String collectionCode) {
-        return Objects.equals(child.getCollectionCodeOrNull(), collectionCode)
+        return (Objects.equals(child.getParentId(), id) && Objects.equals(child.getCollectionCodeOrNull(), collectionCode))
                 || isReferenceInCollection(collectionCode, child.getId());
     }
 
