@@ -277,7 +277,7 @@ public class TreeDomain {
                 }
                 level = next;
             }
-            // references and lookups by a head id reach the session copy
+            // lookups by a head id reach the session copy; references of the replaced head row are not taken over
             alias.forEach((headId, copyId) -> {
                 if (byId.containsKey(copyId)) {
                     byId.putIfAbsent(headId, byId.get(copyId));
@@ -334,7 +334,8 @@ public class TreeDomain {
                 DomainObjectImpl parent = byId.get(integer(row, "parent_id"));
                 DomainObjectTypeImpl collection = collectionsById.get(integer(row, "collection_id"));
                 DomainObjectImpl target = byPath.get(string(row, "elementpath"));
-                if (parent != null && collection != null && target != null) {
+                if (parent != null && Objects.equals(parent.getId(), integer(row, "parent_id"))
+                        && collection != null && target != null) {
                     parent.addReference(collection.getCode(), target);
                 }
             }
