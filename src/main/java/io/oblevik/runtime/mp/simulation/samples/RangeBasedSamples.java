@@ -41,7 +41,10 @@ public class RangeBasedSamples<T> implements Samples<T> {
             BigDecimal end = new BigDecimal(to.toString());
             BigDecimal delta = start.compareTo(end) <= 0 ? step : step.negate();
             for (BigDecimal v = start; between(v, start, end); v = v.add(delta)) {
-                result.add(Integer.class.equals(type) || from instanceof Integer ? (Object) v.intValue() : v);
+                Object sample = Integer.class.equals(type) || from instanceof Integer ? (Object) v.intValue() : v;
+                if (result.isEmpty() || !sample.equals(result.get(result.size() - 1))) {
+                    result.add(sample);
+                }
                 checkSize(result);
             }
         } else if (from instanceof Date && to instanceof Date) {
