@@ -36,6 +36,7 @@ public class MpScheduleProvider {
 
     private final JdbcExecutor jdbc;
     private volatile List<Schedule> schedules;
+    private long generation;
 
     public MpScheduleProvider(DataSource dataSource, ConnectionInterceptor interceptor) {
         this.jdbc = new JdbcExecutor(dataSource, interceptor);
@@ -44,13 +45,21 @@ public class MpScheduleProvider {
     public List<Schedule> getSchedules() {
         List<Schedule> current = schedules;
         if (current == null) {
+            long loadGeneration;
+            synchronized (this) {
+                loadGeneration = generation;
+            }
             current = List.copyOf(jdbc.query(DialectRegistry.getDialectTemplate().parse(SELECT), rs -> {
                 Timestamp from = rs.getTimestamp("validfrom");
                 return new Schedule(rs.getString("profile_code"),
                         new RegionVersion(rs.getInt("id"), rs.getString("regioncode"), rs.getString("versionnumber")),
                         from == null ? null : new Date(from.getTime()));
             }));
-            schedules = current;
+            synchronized (this) {
+                if (generation == loadGeneration) {
+                    schedules = current;
+                }
+            }
             log.debug("loaded {} region version schedules", current.size());
         }
         return current;
@@ -72,6 +81,9 @@ public class MpScheduleProvider {
     }
 
     public void invalidate() {
-        schedules = null;
+        synchronized (this) {
+            generation++;
+            schedules = null;
+        }
     }
 }
