@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAccessor;
 import java.util.Date;
 
 /**
@@ -28,7 +29,8 @@ public class RhinoDate {
             return null;
         }
         DateTimeFormatter f = DateTimeFormatter.ofPattern(p);
-        return ScriptValues.toDate(p.contains("H") ? LocalDateTime.parse(t, f) : LocalDate.parse(t, f));
+        TemporalAccessor r = f.parseBest(t, LocalDateTime::from, LocalDate::from);
+        return r instanceof LocalDateTime ? ScriptValues.toDate((LocalDateTime) r) : ScriptValues.toDate((LocalDate) r);
     }
 
     public String format(Object date, Object pattern) {
