@@ -20,6 +20,7 @@ import io.oblevik.jobs.imports.ExcelJobSupport;
 import jakarta.xml.bind.JAXB;
 
 import java.io.StringReader;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -102,5 +103,40 @@ class DomainXmlExportJobTest extends ExcelJobSupport {
         assertThat(definition.getExportType()).isEqualTo(ExportType.DEFINITION_ONLY);
         assertThat(definition.getDomainTypes().getDomainType()).hasSize(2);
         assertThat(definition.getDomainElements()).isNull();
+    }
+
+    @Test
+    void referenceCarriesTheCollectionTypeOfTheReferencedElement() throws Exception {
+        String profile = unique("DEXP");
+        signIn("dexp-admin", profile);
+        String prefix = unique("DE");
+        domain(prefix, profile, "car", "boat");
+        DomainTypeCollectionDto covers = new DomainTypeCollectionDto("covers");
+        covers.setName("covers");
+        covers.setTypeId(typeService.getType(profile, prefix + "_PRODUCT").getId());
+        covers.setCollectionTypeId(type(prefix + "_COVER", profile, false).getId());
+        covers.setMultiple(true);
+        covers.setVisible(true);
+        int coversId = typeService.save(covers).getId();
+        List<DomainElementDto> products = List.copyOf(elementService.findAllChildren(profile, null));
+        DomainElementDto car = products.stream().filter(e -> e.getCode().equals("car")).findFirst().orElseThrow();
+        DomainElementDto boat = products.stream().filter(e -> e.getCode().equals("boat")).findFirst().orElseThrow();
+        DomainElementDto cover = new DomainElementDto("c1");
+        cover.setName("c1");
+        cover.setCollectionId(coversId);
+        cover.setParentId(car.getId());
+        cover.setProfileCode(profile);
+        cover = elementService.importCompleteElement(cover, null, profile);
+        // boat (a product) refers to the cover c1 of car
+        elementService.saveReferences(List.of(cover.getId()), boat.getId(), null, profile);
+
+        DomainDefinition definition = export(new DomainXMLExporter(expImpService, profile), profile);
+
+        DomainElement exportedBoat = definition.getDomainElements().getDomainElement().stream()
+                .filter(e -> e.getCode().equals("boat")).findFirst().orElseThrow();
+        assertThat(exportedBoat.getReferences().getReference()).singleElement().satisfies(ref -> {
+            assertThat(ref.getCollectionCode()).isEqualTo("covers");
+            assertThat(ref.getCollectionTypeCode()).isEqualTo(prefix + "_COVER");
+        });
     }
 }

@@ -76,6 +76,14 @@ class FunctionCrudJobTest extends JobTestSupport {
     }
 
     @Test
+    void rhinoFunctionWithLegacyArgumentsKeepsThemWhenReadBack() {
+        signIn("fn_f1e", "FNP1");
+        int id = functionManager.createOrUpdateFunction(rhino("fnF1Legacy", "FNP1", "a, b", "return a + b;"), "FNP1");
+
+        assertThat(mpService.getFunctionDefinitionFromDB(id).getImpl().getArgumentsAsString()).isEqualTo("a, b");
+    }
+
+    @Test
     void adminHasWriteAccessToAnUntaggedFunction() {
         signIn("fn_f1d", "FNP1");
         int id = functionManager.createOrUpdateFunction(rhino("fnF1Access", "FNP1", "ctx", "return 1;"), "FNP1");

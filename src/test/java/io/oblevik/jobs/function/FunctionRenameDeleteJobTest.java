@@ -102,6 +102,18 @@ class FunctionRenameDeleteJobTest extends JobTestSupport {
     }
 
     @Test
+    void aPublishedFunctionIsADuplicateInALaterSessionUntilMarkedForDeletion() {
+        signIn("fn_f4f", "FNP4");
+        int id = publishedFunction("fnF4DupHead", "FNP4");
+        // a new session that does not touch the published function
+        functionManager.createOrUpdateFunction(rhino("fnF4DupOther", "FNP4", "ctx", "return 2;"), "FNP4");
+
+        assertThat(functionManager.isDuplicate("fnF4DupHead")).isTrue();
+        functionManager.markFunctionToDelete(id);
+        assertThat(functionManager.isDuplicate("fnF4DupHead")).isFalse();
+    }
+
+    @Test
     void deletingFunctionsCreatedInTheSessionDropsThem() {
         signIn("fn_f4e", "FNP4");
         int a = functionManager.createOrUpdateFunction(rhino("fnF4DelA", "FNP4", "ctx", "return 1;"), "FNP4");

@@ -7,9 +7,12 @@ import io.oblevik.core.imports.domain.DomainImportContext;
 import io.oblevik.core.imports.domain.DomainImportResult;
 import io.oblevik.core.imports.domain.ImportConfiguration;
 import io.oblevik.core.imports.xml.domain.DomainDefinition;
+import io.oblevik.core.mp.api.dto.category.TagDto;
 import io.oblevik.core.mp.api.dto.domain.DomainElementDto;
+import io.oblevik.core.mp.api.dto.domain.DomainTypeDto;
 import io.oblevik.core.mp.service.domain.DomainElementService;
 import io.oblevik.core.mp.service.domain.DomainTypeService;
+import io.oblevik.core.mp.service.tag.TagService;
 import io.oblevik.core.snapshot.job.imp.SnapshotDomainImporter;
 
 import jakarta.xml.bind.JAXB;
@@ -31,6 +34,8 @@ class DomainImportJobTest extends ExcelJobSupport {
     DomainTypeService typeService;
     @Autowired
     DomainElementService elementService;
+    @Autowired
+    TagService tagService;
 
     static String xml(String prefix, String elementCollection, String... elements) {
         StringBuilder sb = new StringBuilder("<domainDefinition><exportType>ALL</exportType><domainTypes>"
@@ -105,5 +110,66 @@ class DomainImportJobTest extends ExcelJobSupport {
         importDomain(xml(prefix, "products", "car", "boat"), profile, false);
         importDomain(xml(prefix, "products", "car"), profile, true);
         assertThat(elementService.findAllChildren(profile, null)).extracting(DomainElementDto::getCode).containsExactly("car");
+    }
+
+    @Test
+    void rootTypeImportedUnderANewCodeTakesOverTheRootAndIsNotDeletedAsUnused() {
+        String profile = unique("DIMP");
+        signIn("dimp-admin", profile);
+        String prefix = unique("DI");
+
+        importDomain(xml(prefix, "products", "car"), profile, false);
+        DomainImportResult result = importDomain(xml(prefix, "products", "car").replace(prefix + "_ROOT", prefix + "_TOP"), profile, true);
+
+        assertThat(result.getImportStatus()).as(result.getMessage()).isIn(GeneralImportStatus.OK, GeneralImportStatus.PUBLISHED);
+        assertThat(typeService.getType(profile, prefix + "_ROOT")).isNull();
+        DomainTypeDto root = typeService.getType(profile, prefix + "_TOP");
+        assertThat(root).as("the renamed root must not be archived as unused").isNotNull();
+        assertThat(root.isRootType()).isTrue();
+        assertThat(elementService.findAllChildren(profile, null)).extracting(DomainElementDto::getCode).containsExactly("car");
+    }
+
+    @Test
+    void singleProductImportSparesASiblingWhoseCollectionCodeBeginsWithTheProducts() {
+        String profile = unique("DIMP");
+        signIn("dimp-admin", profile);
+        String prefix = unique("DI");
+        String oldProducts = "<typeCollection><code>productsOld</code><name>productsOld</name><multiple>true</multiple>"
+                + "<visible>true</visible><order>2</order><collectionTypeCode>" + prefix + "_PRODUCT</collectionTypeCode>"
+                + "</typeCollection></typeCollections>";
+        // "car" in products and a sibling "car" in productsOld
+        importDomain(xml(prefix, "productsOld", "car", "car").replaceFirst("<collectionCode>productsOld<", "<collectionCode>products<")
+                .replace("</typeCollections>", oldProducts), profile, false);
+
+        DomainDefinition product = JAXB.unmarshal(new StringReader(xml(prefix, "products", "car")
+                .replace("</typeCollections>", oldProducts)
+                .replace("<exportType>ALL<", "<exportType>SINGLE_PRODUCT<")), DomainDefinition.class);
+        // not a snapshot import: only then does deleteUnused keep to the imported product
+        domainImporter.importDomain(DomainImportContext.of(product, new ImportConfiguration(true, profile)));
+
+        assertThat(elementService.findAllChildren(profile, null)).extracting(DomainElementDto::getCollectionCode)
+                .containsExactlyInAnyOrder("products", "productsOld");
+    }
+
+    @Test
+    void reimportWithoutTagsBlockKeepsTheElementTags() {
+        String profile = unique("DIMP");
+        signIn("dimp-admin", profile);
+        String prefix = unique("DI");
+        TagDto tag = new TagDto();
+        tag.setName(unique("DITAG"));
+        tag.setActive(true);
+        tagService.add(tag);
+        String untagged = xml(prefix, "products", "car");
+        importDomain(untagged.replace("<domainAttributes>", "<tags><tagName>" + tag.getName() + "</tagName></tags><domainAttributes>"),
+                profile, false);
+        assertThat(elementService.findAllChildren(profile, null)).singleElement()
+                .satisfies(e -> assertThat(e.getTagsName()).containsExactly(tag.getName()));
+
+        DomainImportResult result = importDomain(untagged, profile, false);
+
+        assertThat(result.getImportStatus()).as(result.getMessage()).isEqualTo(GeneralImportStatus.SKIP);
+        assertThat(elementService.findAllChildren(profile, null)).singleElement()
+                .satisfies(e -> assertThat(e.getTagsName()).containsExactly(tag.getName()));
     }
 }

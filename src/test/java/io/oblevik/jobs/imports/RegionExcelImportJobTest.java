@@ -108,4 +108,23 @@ class RegionExcelImportJobTest extends ExcelJobSupport {
         assertThatThrownBy(() -> importRegions(file)).isInstanceOf(MissingProfileRightsException.class);
         assertThat(regionService.getByCode(region, profile)).isNull();
     }
+
+    @Test
+    void workbookWithOnlyTheRegionSheetIsRefused() throws Exception {
+        String profile = unique("RPROF");
+        signIn("region-admin", profile);
+        String region = unique("REGONE");
+        XSSFWorkbook wb = new XSSFWorkbook();
+        // the versions and schedules sheets are missing
+        sheet(wb, "Regions", REGION_HEADER, new String[] {profile, region, "west"});
+
+        ImportStatus status = importRegions(write(wb, "regions.xlsx"));
+
+        assertThat(status.getFilesStatus()).singleElement().satisfies(s -> {
+            assertThat(s.getPhase()).isEqualTo(FileImportStatus.Phase.VALIDATION);
+            assertThat(s.getStatus()).isEqualTo(FileImportStatus.Status.ERROR);
+            assertThat(s.getFaultInfo()).isEqualTo("Incorrect file format");
+        });
+        assertThat(regionService.getByCode(region, profile)).isNull();
+    }
 }

@@ -85,6 +85,22 @@ class TagExcelImportJobTest extends ExcelJobSupport {
     }
 
     @Test
+    void fileWithAnEmptyFirstSheetIsRefused() throws Exception {
+        signIn("tag-admin", null);
+        XSSFWorkbook wb = new XSSFWorkbook();
+        // not even a header row
+        sheet(wb, "Tags");
+
+        ImportStatus status = importTags(write(wb, "tags.xlsx"));
+
+        assertThat(status.getFilesStatus()).singleElement().satisfies(s -> {
+            assertThat(s.getPhase()).isEqualTo(FileImportStatus.Phase.VALIDATION);
+            assertThat(s.getStatus()).isEqualTo(FileImportStatus.Status.ERROR);
+            assertThat(s.getFaultInfo()).isEqualTo("Incorrect file format");
+        });
+    }
+
+    @Test
     void zipWithOneFileOfAnotherLayoutImportsNothing() throws Exception {
         signIn("tag-admin", null);
         String name = unique("TAGZIP");

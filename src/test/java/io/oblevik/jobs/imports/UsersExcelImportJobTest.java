@@ -59,12 +59,30 @@ class UsersExcelImportJobTest extends ExcelJobSupport {
     }
 
     @Test
+    void newUsersWithoutEmailAreAllAdded() throws Exception {
+        signIn("imp-admin", null);
+        String first = unique("nomail");
+        String second = unique("nomail");
+        XSSFWorkbook wb = new XSSFWorkbook();
+        sheet(wb, "Users", HEADER,
+                new String[] {first, "No", "Mail", "", "x", "ACTIVE", "USER"},
+                new String[] {second, "No", "Mail", "", "x", "ACTIVE", "USER"});
+
+        ImportStatus status = importUsers(write(wb, "users.xlsx"));
+
+        assertThat(userManagementService.getUserByLoginCommonData(first)).isPresent();
+        assertThat(userManagementService.getUserByLoginCommonData(second)).isPresent();
+        assertThat(summary(status)).isEqualTo("Rows: 2, errors: 0, rejected: 0, new: 2, modified: 0, unchanged: 0");
+        assertThat(status.getErrorsCount()).isZero();
+    }
+
+    @Test
     void reimportOfExportedUsersChangesNothing() throws Exception {
         signIn("imp-admin", null);
         signInPlainUser("imp-second", null);
-        // this test's users only (rows without email would share the email "" and be rejected as duplicates)
+        // this test's users only
         List<SystemUser> before = userManagementService.getUsers().stream()
-                .filter(u -> u.getLogin().startsWith("imp-") && u.getEmail() != null).toList();
+                .filter(u -> u.getLogin().startsWith("imp-")).toList();
         Path file = Files.createTempFile("users", ".xlsx");
         try (var out = Files.newOutputStream(file)) {
             new UsersExcelExporter().export(out, before, new ProgressListener() {

@@ -59,6 +59,9 @@ class ParameterMatrixTest extends ParamJobTestBase {
         assertThatThrownBy(() -> crudService.addRows(p.getId(), List.<String[]>of(row("B", "2"))))
                 .isInstanceOf(RuntimeException.class);
         assertThat(rows(p.getId())).containsExactly("A|1");
+        // a later session that does not touch the published head still counts it
+        create("params.p3.other", "PARAMS_P3");
+        assertThat(parameterManager.isDuplicate("params.p3.head")).isTrue();
     }
 
     @Test

@@ -145,6 +145,10 @@ class FunctionAndGlobalSearchJobTest extends JobTestSupport {
                         tuple(GlobalSearchCategory.FLOW, GlobalSearchElement.FLOW_BODY, "se3_flow"),
                         tuple(GlobalSearchCategory.PARAMETER, GlobalSearchElement.PARAMETER_LEVEL_SOURCE, "se3_par"),
                         tuple(GlobalSearchCategory.PARAMETER_MATRIX, GlobalSearchElement.PARAMETER_MATRIX_CELL_VALUE, "se3_par"));
+        // the phrase is in the second level of the row, not the first
+        assertThat(resolved).filteredOn(e -> e.getCategory() == GlobalSearchCategory.PARAMETER_MATRIX)
+                .extracting(GlobalSearchEntryDto::getValue, GlobalSearchEntryDto::getMatchesCount)
+                .containsExactly(tuple("se3mark", 1));
     }
 
     /** Runs the full global search for the phrase and resolves what the listener received. */

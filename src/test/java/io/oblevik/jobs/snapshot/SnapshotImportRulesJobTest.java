@@ -8,6 +8,8 @@ import io.oblevik.core.imports.GeneralImportStatus;
 import io.oblevik.core.mp.api.dto.worksession.MpOperation;
 import io.oblevik.core.imports.ImportResult;
 import io.oblevik.core.imports.function.FunctionImportResult;
+import io.oblevik.core.mp.service.test.TestRepository;
+import io.oblevik.core.mp.test.TestCase;
 import io.oblevik.core.snapshot.SnapshotElement;
 import io.oblevik.core.snapshot.configuration.exp.SnapshotConfiguration;
 import io.oblevik.core.snapshot.configuration.imp.ConfigOverwritten;
@@ -15,18 +17,27 @@ import io.oblevik.core.snapshot.configuration.imp.ImportConfiguration;
 import io.oblevik.core.snapshot.export.SnapshotExportResult;
 import io.oblevik.core.snapshot.imp.SnapshotImportResult;
 import io.oblevik.core.snapshot.job.imp.result.FunctionJobResult;
+import io.oblevik.core.snapshot.job.imp.testpackage.TestPackageImportResult;
+import io.oblevik.core.snapshot.job.imp.testpackage.TestPackageJobResult;
 
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /** S1/S2 refusals and S6: cleaning up after an import. */
 class SnapshotImportRulesJobTest extends SnapshotJobSupport {
+
+    @Autowired TestRepository testRepository;
 
     private SnapshotImportResult importZip(Path zip, String profile, ConfigOverwritten overwritten) throws Exception {
         ImportConfiguration configuration = ImportConfiguration.createDefaultImportConfiguration(zip);
@@ -127,5 +138,67 @@ class SnapshotImportRulesJobTest extends SnapshotJobSupport {
                 .filteredOn(e -> e.getOperation() == MpOperation.DELETE)
                 .extracting(e -> e.getElementCode()).containsExactly("snpfGone");
         assertThat(functionHeadExists("snpfKeep")).isTrue();
+    }
+
+    @Test
+    void functionWithUnknownArgumentTypeFailsAloneAndTheOtherFunctionIsImported() throws Exception {
+        signIn("snp_argtype", "SNPLPROF");
+        createFunction("snplGood", "SNPLPROF", "return a * 2;");
+        createFunction("snplBad", "SNPLPROF", "return a * 3;");
+        publish();
+        awaitHeads(List.of(), List.of("snplGood", "snplBad"));
+        Path zip = retoken(export("SNPLPROF", "snpl", SnapshotElement.FUNCTION), "snpl", "snpm");
+        // the type of an argument of snpmBad names no data type constant
+        try (FileSystem zipFs = FileSystems.newFileSystem(zip, Map.of());
+             Stream<Path> files = Files.walk(zipFs.getPath(SnapshotElement.FUNCTION.getRootDirectory().toString()))) {
+            Path bad = files.filter(f -> f.getFileName().toString().startsWith("snpmBad.")).findFirst().orElseThrow();
+            Files.writeString(bad, Files.readString(bad).replaceFirst("type\\s*=\\s*\"OBJECT\"", "type = \"decimal\""));
+            assertThat(Files.readString(bad)).contains("type = \"decimal\"");
+        }
+        signIn("snp_argtype", "SNPMPROF");
+
+        SnapshotImportResult result = importZip(zip, "SNPMPROF", null);
+
+        FunctionJobResult functionResult = result.<FunctionJobResult>findJobResult(SnapshotElement.FUNCTION).orElseThrow();
+        assertThat(functionResult.getResults())
+                .extracting(FunctionImportResult::getFunctionCode, FunctionImportResult::getImportStatus)
+                .containsExactlyInAnyOrder(tuple("snpmGood", GeneralImportStatus.OK), tuple("snpmBad", GeneralImportStatus.ERROR));
+    }
+
+    @Test
+    void testPackageWithInvalidFileIsKeptNotDeletedAndTheOtherPackageIsImported() throws Exception {
+        signIn("snp_pack", "SNPKPROF");
+        testRepository.saveTestPackage("snpkPackA", List.of(testCase("snpkCaseA")));
+        testRepository.saveTestPackage("snpkPackB", List.of(testCase("snpkCaseB")));
+        Path zip = export("SNPKPROF", "snpk", SnapshotElement.TEST_PACKAGE);
+        // the snapshot's package A gets a file that is no test case
+        try (FileSystem zipFs = FileSystems.newFileSystem(zip, Map.of())) {
+            Files.writeString(zipFs.getPath(SnapshotElement.TEST_PACKAGE.getRootDirectory().toString(), "snpkPackA", "notes.txt"),
+                    "not a test case");
+        }
+        // B changed after the export, so the import writes the snapshot's B back
+        testRepository.saveTestPackage("snpkPackB", List.of(testCase("snpkCaseB2")));
+
+        SnapshotImportResult result = importZip(zip, "SNPKPROF", ConfigOverwritten.builder()
+                .testPackageConfig(new ConfigOverwritten.TestPackageConfigOverwritten(true)).build());
+
+        TestPackageJobResult packageResult = result.<TestPackageJobResult>findJobResult(SnapshotElement.TEST_PACKAGE).orElseThrow();
+        assertThat(packageResult.getDeletedCounter()).hasValue(0);
+        assertThat(packageResult.getResults())
+                .extracting(TestPackageImportResult::getName, TestPackageImportResult::getAction)
+                .containsExactlyInAnyOrder(
+                        tuple("snpkPackA (notes.txt)", TestPackageImportResult.Action.SKIPPED),
+                        tuple("snpkPackB", TestPackageImportResult.Action.UPDATED));
+        assertThat(testRepository.existsTestPackageWithName("snpkPackA")).isTrue();
+        Integer packB = testRepository.getAvailableTestPackages().stream()
+                .filter(p -> p.getName().equals("snpkPackB")).findFirst().orElseThrow().getId();
+        assertThat(testRepository.getTestPackageById(packB, "SNPKPROF")).extracting(TestCase::getName).containsExactly("snpkCaseB");
+    }
+
+    private static TestCase testCase(String name) {
+        TestCase testCase = new TestCase();
+        testCase.setName(name);
+        testCase.addSandboxArgument("age", "30");
+        return testCase;
     }
 }

@@ -2,6 +2,7 @@ package io.oblevik.jobs.snapshot;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import io.oblevik.common.utils.JobStopper;
 import io.oblevik.core.domain.objects.TypeNature;
 import io.oblevik.core.imports.GeneralImportStatus;
 import io.oblevik.core.mp.api.dto.InputLevelDto;
@@ -24,12 +25,20 @@ import io.oblevik.core.mp.service.tag.TagService;
 import io.oblevik.core.mp.service.test.TestRepository;
 import io.oblevik.core.mp.test.TestCase;
 import io.oblevik.core.snapshot.SnapshotElement;
+import io.oblevik.core.snapshot.configuration.exp.ElementConfiguration;
+import io.oblevik.core.snapshot.configuration.exp.SnapshotConfiguration;
+import io.oblevik.core.snapshot.configuration.exp.item.ContainsTagsFilter;
+import io.oblevik.core.snapshot.configuration.exp.item.ProfileFilter;
 import io.oblevik.core.snapshot.configuration.imp.ImportConfiguration;
+import io.oblevik.core.snapshot.export.SnapshotExportResult;
 import io.oblevik.core.snapshot.imp.SnapshotImportResult;
 import io.oblevik.runtime.flow.FlowPrefix;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -107,6 +116,67 @@ class SnapshotRoundTripJobTest extends SnapshotJobSupport {
         assertThat(domainTypeService.getType(q, "snpbRoot")).isNotNull();
         assertThat(domainTypeService.getType(q, "snpbProduct")).isNotNull();
         assertThat(domainElementService.findAllChildren(q, null)).extracting(e -> e.getCode()).contains("snpbElem");
+    }
+
+    @Test
+    void domainExportWithTagFilterKeepsATaggedElementDeepBelowUntaggedOnes() throws Exception {
+        String p = "SNPTPROF";
+        signIn("snp_tagfilter", p);
+        TagDto tag = new TagDto();
+        tag.setName("SNPTTAG");
+        tag.setActive(true);
+        tag = tagService.saveTagsIfNecessary(List.of(tag)).get(0);
+        DomainTypeDto root = new DomainTypeDto("snptRoot");
+        root.setName("snptRoot");
+        root.setTypeNature(TypeNature.PRODUCT);
+        root.setRootType(true);
+        root = domainTypeService.saveHeader(root, p);
+        DomainTypeDto node = new DomainTypeDto("snptNode");
+        node.setName("snptNode");
+        node.setTypeNature(TypeNature.PRODUCT);
+        node = domainTypeService.saveHeader(node, p);
+        DomainTypeCollectionDto nodes = new DomainTypeCollectionDto("snptNodes");
+        nodes.setName("snptNodes");
+        nodes.setTypeId(root.getId());
+        nodes.setCollectionTypeId(node.getId());
+        nodes.setMultiple(true);
+        nodes.setVisible(true);
+        nodes = domainTypeService.save(nodes);
+        DomainTypeCollectionDto subs = new DomainTypeCollectionDto("snptSubs");
+        subs.setName("snptSubs");
+        subs.setTypeId(node.getId());
+        subs.setCollectionTypeId(node.getId());
+        subs.setMultiple(true);
+        subs.setVisible(true);
+        subs = domainTypeService.save(subs);
+        // the chain snptA -> snptB -> snptC -> snptD, where only snptD carries the tag
+        Integer parentId = null;
+        int collectionId = nodes.getId();
+        for (String code : List.of("snptA", "snptB", "snptC", "snptD")) {
+            DomainElementDto element = new DomainElementDto(code);
+            element.setName(code);
+            element.setCollectionId(collectionId);
+            element.setParentId(parentId);
+            if (code.equals("snptD")) {
+                element.setTags(List.of(tag));
+            }
+            parentId = domainElementService.importCompleteElement(element, null, p).getId();
+            collectionId = subs.getId();
+        }
+        publish();
+
+        ElementConfiguration domain = new ElementConfiguration();
+        domain.addSingleConfigurationItem(new ProfileFilter(Set.of(p)));
+        domain.addSingleConfigurationItem(new ContainsTagsFilter(Set.of(tag)));
+        SnapshotConfiguration configuration = new SnapshotConfiguration().addConfiguration(SnapshotElement.DOMAIN, domain);
+        SnapshotExportResult exported = snapshotFacade.exportSnapshot(configuration,
+                SecurityContextHolder.getContext(), p, JobStopper.working()).get();
+        assertThat(exported.isSuccessful()).as(exported.getMessage()).isTrue();
+
+        try (ZipFile zip = new ZipFile(exported.getSnapshotZipPath().toFile())) {
+            assertThat(zip.stream().map(ZipEntry::getName))
+                    .anyMatch(name -> name.contains("/snptNodes/snptA/snptSubs/snptB/snptSubs/snptC/snptSubs/snptD/"));
+        }
     }
 
     private void buildProfileContent(String p) {

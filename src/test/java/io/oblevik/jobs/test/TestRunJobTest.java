@@ -92,6 +92,24 @@ class TestRunJobTest extends JobTestSupport {
     }
 
     @Test
+    void aLongerArrayAndAPercentToleranceOnZeroAreFailuresNotErrors() {
+        signIn("tc_t2f", "TCP2");
+        Functions.rhino(functionManager, "fnT2Arr", "TCP2", "ctx", "return str.split('a,b,c', ',').toArray();");
+        Functions.rhino(functionManager, "fnT2Pct", "TCP2", "ctx", "return 5;");
+        TestCase tc = new TestCase();
+        tc.setName("tcT2Mismatch");
+        tc.addTestElement(TestElementType.FUNCTION, "fnT2Arr", "[a, b]");
+        tc.addTestElement(TestElementType.FUNCTION, "fnT2Pct", "0");
+
+        TestRunningConfiguration percent = TestRunningConfiguration.builder().verifyResultValue(true)
+                .tolerance(new SimulationTolerance(BigDecimal.ONE, VerificationType.PERCENT)).build();
+        TestCaseResult result = runningService.runTestCase(tc, "TCP2", percent);
+
+        assertThat(type(result, "fnT2Arr")).isEqualTo(TestResultType.FAILURE);
+        assertThat(type(result, "fnT2Pct")).isEqualTo(TestResultType.FAILURE);
+    }
+
+    @Test
     void runsABatchAndKeepsTheLastRunAndTheMergedResult() {
         signIn("tc_t2d", "TCP2");
         Functions.rhino(functionManager, "fnT2Batch", "TCP2", "ctx", "return 'ok-' + ctx.get('name');");

@@ -62,6 +62,16 @@ class DefinitionParserTest {
     }
 
     @Test
+    void suggestWithoutSettingsMayBeFollowedByAQuotedAttributeName() {
+        TupleDef a = new DefinitionParser("type A {\n x : string suggest \"dict\"\n \"my attr\" : number\n}").parse()
+                .getTupleDef("A", false);
+
+        assertThat(a.getAttribute("x").getSuggestedValueProvider()).isEqualTo("dict");
+        assertThat(a.getAttribute("x").getSuggestedValueSettings()).isNull();
+        assertThat(a.getAttribute("my attr").getType()).isEqualTo("number");
+    }
+
+    @Test
     void reportsErrorsWithLineAndColumn() {
         assertThatThrownBy(() -> new DefinitionParser("type A {\n  x : string\n  y string\n}").parse())
                 .isInstanceOf(DefinitionSyntaxException.class)

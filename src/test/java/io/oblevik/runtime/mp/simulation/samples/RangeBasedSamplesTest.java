@@ -17,6 +17,7 @@ class RangeBasedSamplesTest {
     @Test
     void numbersStepFromToIncludingTheEnds() {
         assertThat(new RangeBasedSamples<>(Integer.class, 1, 7, new BigDecimal("3"))).containsExactly(1, 4, 7);
+        assertThat(new RangeBasedSamples<>(Integer.class, 1, 3, new BigDecimal("0.5"))).containsExactly(1, 2, 3);
         assertThat(new RangeBasedSamples<>(BigDecimal.class, new BigDecimal("1"), new BigDecimal("0"), new BigDecimal("0.5")))
                 .containsExactly(new BigDecimal("1"), new BigDecimal("0.5"), new BigDecimal("0.0"));
     }
