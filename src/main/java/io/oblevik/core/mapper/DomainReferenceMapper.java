@@ -41,9 +41,9 @@ public interface DomainReferenceMapper {
     @Named("referenceCode")
     default String getReferenceCodeFrom(String path) {
 
-        // the code is the text between the last '[' (91) and the last ']' (93)
-        int start = path.lastIndexOf(91);
-        int end = path.lastIndexOf(93);
+        // the code is the text between the last '[' and the last ']'
+        int start = path.lastIndexOf('[');
+        int end = path.lastIndexOf(']');
 
         // Example: "a[x].b[y]" gives "y". The path must contain a '[' before its last ']'. Without
         // brackets, or with ']' first, substring throws, and a null path throws as well.

@@ -113,7 +113,7 @@ public class ParameterEntry extends BaseEntity implements io.oblevik.runtime.eng
 	// Column indexes 0-6 read single values. Index 7 and above all return the combined level8
 	// text.
 	public String getColumnValue(int colIndex) {
-		return colIndex < 7 ? getLevelValue(colIndex) : getLevel8();
+		return colIndex < L8 ? getLevelValue(colIndex) : getLevel8();
 	}
 
 	// Grows the array when needed but never shrinks it.
@@ -212,7 +212,7 @@ public class ParameterEntry extends BaseEntity implements io.oblevik.runtime.eng
 		// With more than eight values, everything from index 7 on is joined into the last column.
 		// For values a..i, it stores "h#col#i".
 		if (levelValues.length > MAX_LEVELS) {
-			return StringUtils.join(Arrays.copyOfRange(levelValues, 7, levelValues.length), HIGHER_LEVEL_SEPARATOR);
+			return StringUtils.join(Arrays.copyOfRange(levelValues, L8, levelValues.length), HIGHER_LEVEL_SEPARATOR);
 		}
 		return getLevelValue(L8);
 	}
@@ -222,8 +222,8 @@ public class ParameterEntry extends BaseEntity implements io.oblevik.runtime.eng
 		// the split length stay in the array.
 		if (pattern != null && pattern.contains(HIGHER_LEVEL_SEPARATOR)) {
 			String ext[] = pattern.split(HIGHER_LEVEL_SEPARATOR, -1);
-			increareLevelCapacityIfNecessary(7 + ext.length);
-			System.arraycopy(ext, 0, levelValues, 7, ext.length);
+			increareLevelCapacityIfNecessary(L8 + ext.length);
+			System.arraycopy(ext, 0, levelValues, L8, ext.length);
 		} else {
 			setLevelValue(L8, pattern);
 		}
@@ -265,8 +265,8 @@ public class ParameterEntry extends BaseEntity implements io.oblevik.runtime.eng
 
 	public static int getColumnCapacity(int columnIx) {
 		// Accepts only column indexes 0 to 7.
-		Preconditions.checkArgument(columnIx >= 0 && columnIx <= 7);
-		return columnIx < 4 ? LEVEL_LENGTH_SHORT : LEVEL_LENGTH_LONG;
+		Preconditions.checkArgument(columnIx >= 0 && columnIx <= L8);
+		return columnIx < L5 ? LEVEL_LENGTH_SHORT : LEVEL_LENGTH_LONG;
 	}
 
 }

@@ -26,11 +26,7 @@ public class ParamTruncateJob extends AbstractJob {
         this.job = job;
     }
 
-    /**
-     * Delays are literal milliseconds (10 s initial, 10 s between runs) and do not use the
-     * constants above.
-     */
-    @Scheduled(initialDelay = 10_000, fixedDelay = 10_000)
+    @Scheduled(initialDelay = INITIAL_DELAY_SEC * 1000, fixedDelay = FIXED_DELAY_SEC * 1000)
     public void run() {
         onRun();
     }

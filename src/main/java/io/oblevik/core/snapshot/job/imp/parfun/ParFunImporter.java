@@ -471,7 +471,7 @@ public class ParFunImporter<T extends ImportResult> {
         }
 
         private boolean ignorePrioritiesJsonFile(Path path) {
-            return path.getParent().endsWith("@params")
+            return path.getParent().endsWith(SnapshotPath.PARAMS.getPath())
                 && path.getFileName().endsWith(SnapshotPath.PRIORITIES.getPath());
         }
 

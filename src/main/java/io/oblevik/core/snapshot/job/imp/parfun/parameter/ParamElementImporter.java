@@ -57,10 +57,10 @@ public class ParamElementImporter implements ParFunElementImporter<ParameterImpo
      * Keys of filesByExtension are compared with these values, so they must use the same extension
      * form.
      */
-    private static final String PARAMETER_MATRIX_EXTENSION = FileExtension.getExtensionWithoutSeparator(".mat");
-    private static final String PARAMETER_DEFINITION_EXTENSION = FileExtension.getExtensionWithoutSeparator(".def");
-    private static final String AI_MODEL_SOURCE_DEFINITION_EXTENSION = FileExtension.getExtensionWithoutSeparator(".aidef");
-    private static final String AI_MODEL_EXTENSION = FileExtension.getExtensionWithoutSeparator(".ai");
+    private static final String PARAMETER_MATRIX_EXTENSION = FileExtension.getExtensionWithoutSeparator(FileExtension.MAT);
+    private static final String PARAMETER_DEFINITION_EXTENSION = FileExtension.getExtensionWithoutSeparator(FileExtension.DEF);
+    private static final String AI_MODEL_SOURCE_DEFINITION_EXTENSION = FileExtension.getExtensionWithoutSeparator(FileExtension.AIDEF);
+    private static final String AI_MODEL_EXTENSION = FileExtension.getExtensionWithoutSeparator(FileExtension.AI);
     private static final Collection<String> extensions = Collections.unmodifiableSet(Stream.of(
             PARAMETER_MATRIX_EXTENSION,
             PARAMETER_DEFINITION_EXTENSION,
