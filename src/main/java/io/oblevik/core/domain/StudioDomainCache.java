@@ -29,14 +29,14 @@ public class StudioDomainCache extends MpDomainCache {
 
     @Override
     public DomainObject getDomain(String profileCode, String objectPath) {
-        return (DomainObject) ProfilerManager.doProfile("domainCache", "getDomain", () -> 
+        return ProfilerManager.doProfile("domainCache", "getDomain", () -> 
             super.getDomain(profileCode, objectPath)
         );
     }
 
     @Override
     public DomainObject getDomainWithAllVersions(String profileCode, String objectPath) {
-        return (DomainObject) ProfilerManager.doProfile("domainCache", "getDomain.withAllVersions", () -> 
+        return ProfilerManager.doProfile("domainCache", "getDomain.withAllVersions", () -> 
             super.getDomainWithAllVersions(profileCode, objectPath)
         );
     }
@@ -47,7 +47,7 @@ public class StudioDomainCache extends MpDomainCache {
     }
 
     public DomainObject getHeadDomain(String profileCode, String userName, String objectPath, RegionVersionIdentifier versionIdentifier) {
-        return (DomainObject) ProfilerManager.doProfile("domainCache", "getHeadDomain", () -> {
+        return ProfilerManager.doProfile("domainCache", "getHeadDomain", () -> {
             log.debug("enter getHeadDomain, profile={}, user={}, path={}, ver={}",
                     profileCode, userName, objectPath, versionIdentifier);
 

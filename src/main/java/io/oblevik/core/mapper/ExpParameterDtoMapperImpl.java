@@ -129,17 +129,14 @@ public class ExpParameterDtoMapperImpl implements ExpParameterDtoMapper {
                 uploadDate = LocalDateTime.ofInstant( dto.getUploadDate().toInstant(), ZoneId.of( "UTC" ) );
             }
         }
-        ParameterDto parameter1 = null;
-        parameter1 = parameter;
         byte[] model = null;
-        byte[] model1 = aiModelContent;
-        if ( model1 != null ) {
+        if ( aiModelContent != null ) {
             // The content is copied, so later changes to the caller's array do not reach the
             // record.
-            model = Arrays.copyOf( model1, model1.length );
+            model = Arrays.copyOf( aiModelContent, aiModelContent.length );
         }
 
-        AiModelSourceDto aiModelSourceDto = new AiModelSourceDto( parameter1, fileName, uploadDate, model );
+        AiModelSourceDto aiModelSourceDto = new AiModelSourceDto( parameter, fileName, uploadDate, model );
 
         return aiModelSourceDto;
     }

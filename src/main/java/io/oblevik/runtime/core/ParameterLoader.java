@@ -83,7 +83,7 @@ public class ParameterLoader {
                 matrixOwner = master.get(0);
             }
         }
-        Integer linked = (Integer) nullableNum(matrixOwner.get("linked_param_id"));
+        Integer linked = nullableNum(matrixOwner.get("linked_param_id"));
         int matrixId = linked != null ? linked : num(matrixOwner.get("id"));
 
         List<Map<String, Object>> levels = jdbc.queryForList(LEVELS_SQL, id, id);
@@ -309,7 +309,7 @@ public class ParameterLoader {
         return v instanceof Number n ? n.intValue() : Integer.parseInt(v.toString().trim());
     }
 
-    static Object nullableNum(Object v) {
+    static Integer nullableNum(Object v) {
         return v == null ? null : num(v);
     }
 

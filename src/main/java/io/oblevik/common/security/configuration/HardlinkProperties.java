@@ -1,7 +1,5 @@
 package io.oblevik.common.security.configuration;
 
-import java.time.Duration;
-
 import lombok.Getter;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -38,7 +36,6 @@ public class HardlinkProperties {
         if (value.chars().allMatch(Character::isDigit)) {
             return Long.parseLong(value);
         }
-        Duration duration = DurationFormatterUtils.detectAndParse(value);
-        return duration.toMillis();
+        return DurationFormatterUtils.detectAndParse(value).toMillis();
     }
 }

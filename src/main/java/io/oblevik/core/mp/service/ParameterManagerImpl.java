@@ -1788,12 +1788,11 @@ public class ParameterManagerImpl implements ParameterManager, ApplicationContex
 
 	@Override
 	public long countInVersion(String profileCode, String regionCode, String regionVersionNumber) {
-		Integer countInVersion = (Integer) sessionBinder.computeWithBoundSession(
+		return sessionBinder.computeWithBoundSession(
 					false,
 					() -> (perspectiveProvider.getParameterViewByGivenProfileCode(
 							regionCode, regionVersionNumber, profileCode
 					)).size());
-		return countInVersion;
 	}
 
 	private int deleteHeads(ProcessProgressListener listener, Collection<ParameterDto> heads, String currentProfileCode) {

@@ -143,8 +143,7 @@ public class DomainModelFactory {
                 domainElement.getParentId(),
                 domainElement.getTagsName()
         );
-        final String rp = relativePath.join();
-        result.addRelativePath(rp);
+        result.addRelativePath(relativePath.join());
         buildRegionAndVersion(domainElement, result);
         buildAttributes(domainElement, result);
         buildLocalAttributes(domainElement, result);

@@ -207,9 +207,7 @@ public class TestRunningService {
     }
 
     private TestCaseResult createTestResult() {
-        final TestCaseResult testResult = new TestCaseResult();
-
-        return testResult;
+        return new TestCaseResult();
     }
 
     private static long catchTime(final long startPointTimeNano) {

@@ -266,7 +266,7 @@ class Verify {
                                                 SimulationTolerance tolerance, ColumnDelimiter columnDelimiter) {
         // The expected value is parsed from its string form into an array, and each result element
         // is verified recursively against the element at the same index.
-        Object[] primitives = (Object[]) ParamValueTransformer.extractArray((String) expectedArrayObject);
+        Object[] primitives = ParamValueTransformer.extractArray((String) expectedArrayObject);
         if (primitives.length != resultArray.length) {
             return false;
         }

@@ -75,8 +75,7 @@ public class ContextImportStep {
 	private String getText(Path contextFilePath) throws IOException {
 		var bytes = snapshotFileHelper.readAllBytes(contextFilePath);
 		// Decoding as UTF-8 replaces malformed bytes rather than throwing.
-		String def = new String(bytes, StandardCharsets.UTF_8);
-		return def;
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 }
