@@ -83,13 +83,13 @@ public class DomainProfile {
     }
 
     private List<DomainElement> getActiveElements() {
-        List<DomainElement> headElements = new ArrayList<>();
+        List<DomainElement> activeElements = new ArrayList<>();
         for (DomainElement element : domainElements) {
             if (!element.isArchive()) {
-                headElements.add(element);
+                activeElements.add(element);
             }
         }
-        return headElements;
+        return activeElements;
     }
 
     public List<Region> getActiveProfileRegions() {

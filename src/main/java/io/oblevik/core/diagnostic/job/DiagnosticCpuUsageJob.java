@@ -13,7 +13,7 @@ public class DiagnosticCpuUsageJob extends AbstractJob {
     private static final long INITIAL_DELAY_ONE_MINUTE_MS = 60_000L;
     private static final long FIXED_DELAY_FIVE_MINUTES_MS = 300_000L;
 
-    private final DiagnosticCpuUsageGenerator cpuUsageService;
+    private final DiagnosticCpuUsageGenerator cpuUsageGenerator;
 
     /**
      * fixedDelay counts from the end of the previous run, so runs never overlap. The first run
@@ -27,7 +27,7 @@ public class DiagnosticCpuUsageJob extends AbstractJob {
     @Override
     protected void doRun() {
         log.info("Diagnostic cpu usage job started");
-        cpuUsageService.generate();
+        cpuUsageGenerator.generate();
         log.info("Diagnostic cpu usage job finished");
     }
 }

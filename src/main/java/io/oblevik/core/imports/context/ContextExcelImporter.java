@@ -60,14 +60,14 @@ public class ContextExcelImporter {
         }
         this.currentProfileCode = currentProfileCode;
         workbook = new XSSFWorkbook(new ByteArrayInputStream(baos.toByteArray()));
-        ContextExcelValidator importer = new ContextExcelValidator(workbook);
-        if (!importer.validateContextModel()) {
+        ContextExcelValidator validator = new ContextExcelValidator(workbook);
+        if (!validator.validateContextModel()) {
             throw new IOException("Import file has more than 1 ContextModel");
         }
-        importTypes = importer.validateTypes();
-        importAttributes = importer.validateAttributes();
-        attributeKeys = importer.getAttributeCodes();
-        importSuggestedValues = importer.validateSuggestedValue();
+        importTypes = validator.validateTypes();
+        importAttributes = validator.validateAttributes();
+        attributeKeys = validator.getAttributeCodes();
+        importSuggestedValues = validator.validateSuggestedValue();
     }
 
     protected List<String> getAllErrors() {

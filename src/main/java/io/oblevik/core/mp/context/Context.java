@@ -79,23 +79,23 @@ public class Context extends OblevikContext {
      * through getInspector.
      */
     public Object get(String propertyName) {
-       String propertyFullPathPath = toPath(propertyName);
+       String propertyFullPath = toPath(propertyName);
 
-        if (isCollection(propertyFullPathPath))
+        if (isCollection(propertyFullPath))
             return getCollection(propertyName);
-        else if (isSubPath(propertyFullPathPath)) {
-            log.debug("detected subpath: {}", propertyFullPathPath);
-            return new Context(this, propertyFullPathPath);
+        else if (isSubPath(propertyFullPath)) {
+            log.debug("detected subpath: {}", propertyFullPath);
+            return new Context(this, propertyFullPath);
         }
 
-        ContextProperty property = propertyMap.get(propertyFullPathPath);
+        ContextProperty property = propertyMap.get(propertyFullPath);
 
         if (property != null) {
             result.markValid(property);
-            return checkSpecialValues(property, propertyFullPathPath);
+            return checkSpecialValues(property, propertyFullPath);
         }
 
-        markPropertyAsMissing(propertyFullPathPath);
+        markPropertyAsMissing(propertyFullPath);
         return null;
     }
 

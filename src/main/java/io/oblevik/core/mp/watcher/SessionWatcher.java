@@ -33,10 +33,7 @@ import org.springframework.stereotype.Service;
 public class SessionWatcher {
 
     private static final int INITIAL_DELAY_MS = 15_000;
-    /**
-     * Used as milliseconds, so passes run 5,000 ms apart.
-     */
-    private static final int FIXED_DELAY_SEC = 5_000;
+    private static final int FIXED_DELAY_MS = 5_000;
 
     private final SessionJdbcDao dao;
     private final SessionCacheSynchronizer syncService;
@@ -51,7 +48,7 @@ public class SessionWatcher {
     private volatile boolean enabled;
     private Date timestamp;
 
-    @Scheduled(initialDelay = INITIAL_DELAY_MS, fixedDelay = FIXED_DELAY_SEC)
+    @Scheduled(initialDelay = INITIAL_DELAY_MS, fixedDelay = FIXED_DELAY_MS)
     public void watch() {
         if (!enabled) {
             return;

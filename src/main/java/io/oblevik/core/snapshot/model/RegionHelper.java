@@ -17,6 +17,6 @@ public interface RegionHelper {
      */
     RegionVersionDto getRegionVersionDto(final String code, final String profileCode, final String versionNumber, final int regionId);
 
-    <T> void setRegion(final ParFunRegionInfoModel regionInfoModel, final Supplier<T> supplierWithFilType);
+    <T> void setRegion(final ParFunRegionInfoModel regionInfoModel, final Supplier<T> targetSupplier);
 
 }

@@ -49,20 +49,20 @@ class RegionHelperImpl implements RegionHelper {
      * run, and may throw, before the supplier is called.
      */
     @Override
-    public <T> void setRegion(final ParFunRegionInfoModel regionInfoModel, final Supplier<T> supplierWithFilType) {
+    public <T> void setRegion(final ParFunRegionInfoModel regionInfoModel, final Supplier<T> targetSupplier) {
         final var code = regionInfoModel.getRegionCode();
         final var profileCode = regionInfoModel.getProfileCode();
         final var versionNumber = regionInfoModel.getVersionNumber();
 
         final var regionDto = getRegionDto(code, profileCode);
         final var regionVersionDto = getRegionVersionDto(code, profileCode, versionNumber, regionDto.getId());
-        final var filType = supplierWithFilType.get();
+        final var target = targetSupplier.get();
 
         // A target that is not Versionable is left unchanged, even though both lookups have
         // already succeeded.
-        if (filType instanceof final Versionable fil) {
-            fil.setRegion(regionDto);
-            fil.setRegionVersion(regionVersionDto);
+        if (target instanceof final Versionable versionable) {
+            versionable.setRegion(regionDto);
+            versionable.setRegionVersion(regionVersionDto);
         }
     }
 

@@ -94,7 +94,7 @@ public class DomainElementImporter {
                 );
                 // The element is updated in place when the code or region matches. Otherwise a
                 // complete element is imported.
-                if (isCurrentElementPresent && DomainComparator.isCodeOrRegionEqual(currentElement, xmlElement)) {
+                if (isCurrentElementPresent && DomainComparator.isCodeAndRegionEqual(currentElement, xmlElement)) {
                     currentElement = domainElementService.updateElement(newElement,
                             domainElementImportHelper.getCurrentElementId(currentElement), currentProfileCode);
                 } else {

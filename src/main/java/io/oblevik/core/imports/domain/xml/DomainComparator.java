@@ -68,7 +68,7 @@ public final class DomainComparator {
     }
 
     public static boolean isEquals(DomainElementDto element, DomainElement xml) {
-        return isCodeOrRegionEqual(element, xml)
+        return isCodeAndRegionEqual(element, xml)
                 && same(element.getName(), xml.getName())
                 && same(element.getDescription(), xml.getDescription());
     }
@@ -77,7 +77,7 @@ public final class DomainComparator {
      * True when the XML element describes the same stored element (same code, same region and,
      * when the XML names one, the same version), which is then updated in place.
      */
-    public static boolean isCodeOrRegionEqual(DomainElementDto element, DomainElement xml) {
+    public static boolean isCodeAndRegionEqual(DomainElementDto element, DomainElement xml) {
         if (!same(element.getCode(), xml.getCode())) {
             return false;
         }

@@ -19,11 +19,11 @@ import java.util.Set;
  */
 public interface GlobalSearchFacade {
 
-    Collection<ParameterDto> getAllParams(boolean startWith, String profileCode);
+    Collection<ParameterDto> getAllParams(boolean allPerspectives, String profileCode);
 
-    Collection<FunctionDto> getAllFunctions(boolean startWith, String profileCode);
+    Collection<FunctionDto> getAllFunctions(boolean allPerspectives, String profileCode);
 
-    Collection<FunctionDto> getAllFlows(boolean startWith, String profileCode);
+    Collection<FunctionDto> getAllFlows(boolean allPerspectives, String profileCode);
 
     Collection<ContextTypeDto> getAllContextTypes(String profileCode);
 
@@ -31,7 +31,7 @@ public interface GlobalSearchFacade {
 
     Collection<DomainAttribute> getAllDomainAttributes(Set<String> codes, String profileCode);
 
-    Collection<DomainElementBasicDto> getAllADomainElements(String domainCode);
+    Collection<DomainElementBasicDto> getAllDomainElements(String profileCode);
 
     /**
      * Returns the parameter entries matching the criteria, searched according to the given matrix

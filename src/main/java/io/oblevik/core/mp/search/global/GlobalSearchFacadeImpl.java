@@ -120,8 +120,8 @@ public class GlobalSearchFacadeImpl implements GlobalSearchFacade {
     }
 
     @Override
-    public Collection<DomainElementBasicDto> getAllADomainElements(String domainCode) {
-        return domainCacheService.findAllElements(domainCode);
+    public Collection<DomainElementBasicDto> getAllDomainElements(String profileCode) {
+        return domainCacheService.findAllElements(profileCode);
     }
 
     /**

@@ -24,7 +24,7 @@ public class DataSetResultBuilder implements SimulationListener {
 
         switch (operationName) {
 
-        case ParameterSimulationEvent.EVENT_AFTER_INITIAILZE:
+        case ParameterSimulationEvent.EVENT_SIMULATION_STARTED:
             result = new ArrayList<>();
             break;
         case ParameterSimulationEvent.EVENT_BEFORE_DATA_SET_CALCULATION:

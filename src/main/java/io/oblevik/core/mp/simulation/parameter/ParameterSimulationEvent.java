@@ -13,7 +13,7 @@ public class ParameterSimulationEvent extends SimulationEvent {
      * These strings are what listeners receive and switch on. Changing one changes what existing
      * listeners match.
      */
-    static final String EVENT_AFTER_INITIAILZE = "SIMULATION_STARTED";
+    static final String EVENT_SIMULATION_STARTED = "SIMULATION_STARTED";
     static final String EVENT_SIMULATION_FINISHED = "SIMULATION_FINISHED";
     static final String EVENT_BEFORE_SAMPLE_CALCULATION = "BEFORE_SAMPLE_CALCULATION";
     static final String EVENT_AFTER_SAMPLE_CALCULATION = "AFTER_SAMPLE_CALCULATION";

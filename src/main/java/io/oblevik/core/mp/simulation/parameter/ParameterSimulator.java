@@ -70,7 +70,7 @@ public class ParameterSimulator implements Simulator {
             // listener is called. It is iterated once per data set and must allow repeated
             // iteration.
             Samples<?> samples = prepareSamples();
-            riseEvent(ParameterSimulationEvent.newEvent(this, ParameterSimulationEvent.EVENT_AFTER_INITIAILZE));
+            riseEvent(ParameterSimulationEvent.newEvent(this, ParameterSimulationEvent.EVENT_SIMULATION_STARTED));
             for (DataSetDefinition dataSet : parameters.getDataSets()) {
                 // Data set overrides are written into the context before its before event.
                 initializeBeforeDataSetCalculation(dataSet);

@@ -18,7 +18,7 @@ public class TagManagerDto {
   /**
    * Sorting is by tag name.
    */
-  private static final Comparator<TagDto> COMPARE_BY_CODE = Comparator.comparing(TagDto::getName);
+  private static final Comparator<TagDto> COMPARE_BY_NAME = Comparator.comparing(TagDto::getName);
   @Setter
   private List<TagDto> allTags;
   private final int inActiveView;
@@ -102,22 +102,22 @@ public class TagManagerDto {
 
   public List<TagDto> getToAddWithoutRegions() {
     // Each getter sorts the live list in place and returns it, not a copy.
-    toAddWithoutRegions.sort(COMPARE_BY_CODE);
+    toAddWithoutRegions.sort(COMPARE_BY_NAME);
     return toAddWithoutRegions;
   }
 
   public List<TagDto> getSelectedWithoutRegions() {
-    selectedWithoutRegions.sort(COMPARE_BY_CODE);
+    selectedWithoutRegions.sort(COMPARE_BY_NAME);
     return selectedWithoutRegions;
   }
 
   public List<TagDto> getToAddForRegions() {
-    toAddForRegions.sort(COMPARE_BY_CODE);
+    toAddForRegions.sort(COMPARE_BY_NAME);
     return toAddForRegions;
   }
 
   public List<TagDto> getSelectedForRegions() {
-    selectedForRegions.sort(COMPARE_BY_CODE);
+    selectedForRegions.sort(COMPARE_BY_NAME);
     return selectedForRegions;
   }
 

@@ -267,7 +267,7 @@ public class DomainSearchJob extends GlobalSearchJob {
      * pass.
      */
     private void searchInDomainElements(final Collection<String> searchValues) {
-        final Collection<DomainElementBasicDto> elements = searchFacade.getAllADomainElements(currentProfileCode);
+        final Collection<DomainElementBasicDto> elements = searchFacade.getAllDomainElements(currentProfileCode);
 
         searchValues.forEach((searchValue) -> {
             log.debug("searching in domain elements for codes matching:{}", searchValue);
@@ -286,7 +286,7 @@ public class DomainSearchJob extends GlobalSearchJob {
 
     private void searchInDomainElementTags(final Collection<String> searchValues) {
         // Elements are loaded again rather than shared with the code pass.
-        final Collection<DomainElementBasicDto> elements = searchFacade.getAllADomainElements(currentProfileCode);
+        final Collection<DomainElementBasicDto> elements = searchFacade.getAllDomainElements(currentProfileCode);
 
         searchValues.forEach((searchValue) -> {
             log.debug("searching in domain element tags for codes matching:{}", searchValue);
