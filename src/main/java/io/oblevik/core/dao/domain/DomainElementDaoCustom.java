@@ -10,29 +10,29 @@ import java.util.List;
 import java.util.Map;
 
 public interface DomainElementDaoCustom {
-    List<DomainElementBasicDto> findChildrenOf(int collectionId, Integer parentId, Collection<RegionVersion> regionVersions);
+    List<DomainElementBasicDto> findChildrenOf(int parentId, Integer sessionId, Collection<RegionVersion> regionVersions);
 
     void flush();
 
-    long howManyClones(int collectionId, Integer parentId, String code, Integer regionVersionId, String profileCode);
+    long howManyClones(int collectionId, Integer parentId, String newCode, Integer sessionId, String profileCode);
 
     List<DomainElement> findAllByCodeAndRegion(String code, Region region, Integer collectionId, String profileCode, Integer workSessionId);
 
     List<DomainElement> findAllInProfile(String profileCode, Integer workSessionId, Collection<RegionVersion> regionVersions);
 
-    boolean countElementsInCollections(int workSessionId, String profileCode, Integer workSessionId2);
+    boolean countElementsInCollections(int collectionId, String profileCode, Integer sessionId);
 
-    List<DomainElement> findChildrenEntityOf(String elementCode, Integer collectionId, Integer elemId, Collection<RegionVersion> regionVersions);
+    List<DomainElement> findChildrenEntityOf(String profile, Integer parentId, Integer sessionId, Collection<RegionVersion> regionVersions);
 
-    long countBy(int collectionId, int workSessionId);
+    long countBy(int regionVersionId, int sessionId);
 
     List<Integer> findDomainElementIdsForRegionVersionAndSession(Integer id, Integer workSessionId);
 
     /**
-     * The overload with regionCollectionId takes an extra collection id; the two differ only by
-     * that argument.
+     * The overload with parentId also filters by that parent id; the two differ only by that
+     * argument.
      */
     List<DomainElement> findAllElementsWithCollWithoutUnassigned(Integer id, Map<String, Integer> versions, int workSessionId);
 
-    List<DomainElement> findAllElementsWithCollWithoutUnassigned(Integer id, Integer regionCollectionId, Map<String, Integer> versions, int workSessionId);
+    List<DomainElement> findAllElementsWithCollWithoutUnassigned(Integer id, Integer parentId, Map<String, Integer> versions, int workSessionId);
 }

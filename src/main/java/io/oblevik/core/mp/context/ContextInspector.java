@@ -3,14 +3,14 @@ package io.oblevik.core.mp.context;
 public interface ContextInspector {
 
     /**
-     * Context passes its current profile code as parameterCode, and these two get paths with
+     * Context passes its current profile code as currentProfileCode, and these two get paths with
      * indices removed.
      */
-    boolean isCollection(String path, String parameterCode);
-    boolean isSubPath(String path, String parameterCode);
+    boolean isCollection(String path, String currentProfileCode);
+    boolean isSubPath(String path, String currentProfileCode);
 
     void invalidateIsCollectionCache();
     void invalidateIsSubPathCache();
 
-    String getType(String path, String parameterCode);
+    String getType(String path, String currentProfileCode);
 }

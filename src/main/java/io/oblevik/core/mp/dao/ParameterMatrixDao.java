@@ -16,19 +16,19 @@ public interface ParameterMatrixDao {
    *
    * @param pid parameter Id
    * @param filter filter, optional
-   * @param includeRemoved flag to include deleted entries
+   * @param like flag to match filter values with LIKE instead of equality
    * @return number of rows
    */
-  int count(int pid, MatrixFilter filter, boolean includeRemoved);
+  int count(int pid, MatrixFilter filter, boolean like);
 
   /**
-   * Find level values of a parameter entry
+   * Find the distinct values of one level across a parameter's entries
    *
-   * @param pid Parameter Id
-   * @param peid Parameter Entry Id
+   * @param paramId Parameter Id
+   * @param levelNo level number (1-based)
    * @return list of level values
    */
-  List<String> findLevelValues(int pid, int peid);
+  List<String> findLevelValues(int paramId, int levelNo);
 
   /**
    * Update cell

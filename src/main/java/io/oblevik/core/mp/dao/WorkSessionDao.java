@@ -21,15 +21,15 @@ public interface WorkSessionDao {
 
     List<WorkSessionJPA> getAllWorkSessions();
     List<WorkSessionJPA> getAllWorkSessions(Pageable pageable);
-    List<WorkSessionJPA> getWorkSessions(String user, WorkSessionStatus status, boolean mine);
-    List<WorkSessionJPA> getWorkSessions(WorkSessionStatus status, boolean archive);
+    List<WorkSessionJPA> getWorkSessions(String userName, WorkSessionStatus status, boolean remote);
+    List<WorkSessionJPA> getWorkSessions(WorkSessionStatus status, boolean remote);
     List<WorkSessionJPA> getWorkSessions(WorkSessionStatus status);
-    List<WorkSessionJPA> getWorkSessions (WorkSessionStatus status, String user, MpElementType type, Integer objectId);
+    List<WorkSessionJPA> getWorkSessions (WorkSessionStatus status, String elementCode, MpElementType elementType, Integer regionVersionId);
     WorkSessionJPA getWorkSessionById (int id);
     void addWorkSession(WorkSessionJPA workSession);
-    List<WorkSession> getWorkSessionsHeadersBy(String user, List<MpElementType> types, List<MpOperation> actions);
+    List<WorkSession> getWorkSessionsHeadersBy(String code, List<MpElementType> types, List<MpOperation> actions);
     List<Integer> findAllPublished();
-    List<Integer> findPublished(List<Integer> elementIds);
+    List<Integer> findPublished(List<Integer> sessionsIds);
     List<Object> findOpenSession();
     List<WorkSessionJPA> getExpiredRemoteSessions();
     Date findMaxPublishDate();

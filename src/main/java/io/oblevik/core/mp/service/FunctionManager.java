@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public interface FunctionManager {
 
-    int createOrUpdateFunction(FunctionDto function, boolean activateInHeadAndReloadCache, String originalProfileCode, boolean setDefaultTags);
+    int createOrUpdateFunction(FunctionDto f, boolean syncRegionIfNeeded, String originalProfileCode, boolean setDefaultTags);
 
     int createOrUpdateFunction(FunctionDto function, String originalProfileCode);
 
@@ -28,26 +28,26 @@ public interface FunctionManager {
     void revertFunctionDelete(int functionId);
 
     /**
-     * Variants taking workSessionId name the session explicitly. The single-argument forms leave
+     * Variants taking sessionId name the session explicitly. The single-argument forms leave
      * the choice of session to the implementation.
      */
-    void revertFunctionDelete(int workSessionId, int functionId);
+    void revertFunctionDelete(int fid, int sessionId);
 
     void revertFunctionChange(int functionId);
 
-    void revertFunctionChange(int workSessionId, int functionId);
+    void revertFunctionChange(int fid, int sessionId);
 
     void revert(WorkSessionElement element);
 
     void markFunctionsToDelete(Collection<Integer> functionIds);
 
-    void revertTagInactivation(String tagCode);
+    void revertTagInactivation(String functionCode);
 
-    void revertTagInactivation(String tagCode, String functionName);
+    void revertTagInactivation(String functionCode, String profileCode);
 
-    int changeName(int functionId, String newFunctionName, String oldName);
+    int changeName(int fid, String newCodeValue, String currentProfileCode);
 
-    void copyToRegionVersion(FunctionDto dto, RegionVersionDto regionVersion, boolean setHead, String profileCode);
+    void copyToRegionVersion(FunctionDto src, RegionVersionDto regionVersionDto, boolean assertVersionNotSet, String currentProfileCode);
 
     FunctionDto getFunction(int functionId);
 
@@ -66,5 +66,5 @@ public interface FunctionManager {
 
     boolean exists(int functionId);
 
-    long countInVersion(String functionName, String regionCode, String versionNumber, Set<String> profileCodes);
+    long countInVersion(String profileCode, String regionCode, String regionVersionNumber, Set<String> filterByType);
 }

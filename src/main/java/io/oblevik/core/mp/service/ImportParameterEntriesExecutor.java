@@ -3,7 +3,7 @@ package io.oblevik.core.mp.service;
 import io.oblevik.core.imports.parameter.ParameterEntryImportResult;
 
 /**
- * Loads parameter entries and writes them to the database for one profile.
+ * Loads parameter entries and writes them to the database for one parameter.
  */
 public interface ImportParameterEntriesExecutor {
 
@@ -20,8 +20,8 @@ public interface ImportParameterEntriesExecutor {
 	/**
 	 * Imports entries into database
 	 *
-	 * @param profileId profile id
+	 * @param pid parameter id
 	 */
-	void importEntries(int profileId);
+	void importEntries(int pid);
 
 }

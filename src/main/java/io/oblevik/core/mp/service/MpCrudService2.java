@@ -18,22 +18,22 @@ import java.util.Optional;
  */
 public interface MpCrudService2 {
 
-    ParameterDto createTempParameter(ParameterDto spec, String as);
+    ParameterDto createTempParameter(ParameterDto param, String currentProfileCode);
 
     /**
-     * Unlike the overload above, this takes no user-name argument, only import flags and a package
-     * display name.
+     * Unlike the overload above, this also takes a flag for syncing the previous region version and
+     * a flag for default tags; the overload above passes false for both.
      */
-    ParameterDto createTempParameter(ParameterDto spec, boolean importEntries, String importedPackageDisplayName, boolean importCreatedByIds);
+    ParameterDto createTempParameter(ParameterDto sourceParameter, boolean syncRegion, String currentProfileCode, boolean setDefaultTags);
 
     void importEntries(ParameterDto parameterDto, List<ParameterEntry> entries);
 
-    ParameterDto activateParameter(int id, int version, String as);
+    ParameterDto activateParameter(int sid, int pid, String finalCode);
 
     /**
-     * Overload without a version argument; the one above takes an explicit version.
+     * Overload without a work session id; the one above takes an explicit session id.
      */
-    ParameterDto activateParameter(int id, String as);
+    ParameterDto activateParameter(int pid, String finalCode);
 
     int deleteParameter(int id);
 
@@ -43,8 +43,8 @@ public interface MpCrudService2 {
 
     int detachFunctionFromHead(int id);
 
-    void copyRows(ParameterDto fromHead,
-                  ParameterDto toNew,
+    void copyRows(ParameterDto srcParam,
+                  ParameterDto destParam,
                   ParameterEntryTransformer rowTransformer,
                   IntegerProgressListener listener);
 
@@ -53,11 +53,11 @@ public interface MpCrudService2 {
     void publishParameter(int id);
 
     /**
-     * col is a boxed Integer, so callers can pass null, unlike row.
+     * levelNo is a boxed Integer, so callers can pass null and name the level by levelCode instead.
      */
-    void updateCell(int id, int row, Integer col, String value, String type);
+    void updateCell(int pid, int paramEntryId, Integer levelNo, String levelCode, String value);
 
-    ParameterEntry findEntry(int id, int row);
+    ParameterEntry findEntry(int pid, int paramEntryId);
 
     int addRow(ParameterEntryDto entry);
 
@@ -71,14 +71,14 @@ public interface MpCrudService2 {
 
     void truncateRows(WorkSession workSession, int parameterId);
 
-    void deleteRow(int parameterId, int row);
+    void deleteRow(int parameterId, int paramEntryId);
 
-    void deleteRows(int parameterId, List<Integer> rowsIndexes);
+    void deleteRows(int parameterId, List<Integer> paramEntryIds);
 
     /**
      * An absent function comes back as an empty Optional rather than null.
      */
     Optional<Function> findFunctionByNameCaseInsensitive(String functionName, RegionVersion regionVersion);
 
-    void changeParameterProfile(int parameterId, String name);
+    void changeParameterProfile(int parameterId, String newProfileCode);
 }

@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Element lookups keyed by a work session id, covering all region versions.
+ * Element lookups keyed by a collection id, covering all region versions.
  */
 public interface DomainElementWorkSessionAwareService {
-    List<DomainElementDto> getAllElementsInAllVersions(int workSessionId);
+    List<DomainElementDto> getAllElementsInAllVersions(int collectionId);
 
-    List<DomainElementDto> getAllElementsInAllVersionsWithoutUnassigned(int workSessionId, Integer parentId, String elementCode, Map<String, Integer> typeCounters);
+    List<DomainElementDto> getAllElementsInAllVersionsWithoutUnassigned(int collectionId, Integer parentId, String regionCode, Map<String, Integer> mapOfRegionCodeAndActiveVersion);
 
     List<DomainElementDto> findAllChildElements(Integer parentId);
 }

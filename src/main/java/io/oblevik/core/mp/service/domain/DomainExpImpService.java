@@ -6,11 +6,12 @@ import io.oblevik.core.imports.xml.domain.DomainTypes;
 import java.util.List;
 
 /**
- * The implementation names the second parameter of findAllElements productId, not regionId.
+ * The second parameter of findAllElements, productId, limits the export to the root element with
+ * that id; null exports every root.
  */
 public interface DomainExpImpService {
 
-    DomainElements findAllElements(String profile, Integer regionId, String currentProfileCode);
+    DomainElements findAllElements(String profile, Integer productId, String currentProfileCode);
 
     DomainTypes findTypes(String profile);
 

@@ -25,7 +25,7 @@ import org.springframework.data.domain.Sort;
  * Region and region-version operations, mostly scoped by a profile code.
  */
 public interface RegionService {
-    void setup(MpScheduleProvider systemVersionSupplier);
+    void setup(MpScheduleProvider scheduleProvider);
 
     List<RegionDto> getAllRegions(String profileCode, String activeRegions);
 

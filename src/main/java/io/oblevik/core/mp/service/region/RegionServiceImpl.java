@@ -106,8 +106,8 @@ public class RegionServiceImpl implements RegionService {
     private UserRegionVersionCache userRegionVersionCache;
 
     @Override
-    public void setup(MpScheduleProvider systemVersionSupplier) {
-        this.scheduleProvider = systemVersionSupplier;
+    public void setup(MpScheduleProvider scheduleProvider) {
+        this.scheduleProvider = scheduleProvider;
     }
 
     @Override

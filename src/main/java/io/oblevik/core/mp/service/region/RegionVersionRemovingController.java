@@ -13,7 +13,7 @@ public interface RegionVersionRemovingController {
 
   void interruptionReason(String reason);
 
-  void makeDecision(List<RegionVersionStatistics> lock);
+  void makeDecision(List<RegionVersionStatistics> statistics);
 
   void setProcessHandler(ProcessHandler handler);
 

@@ -18,9 +18,9 @@ public interface RegionVersionService {
 
   List<RegionVersionDto> findRegionVersions(@NotNull List<Integer> ids);
 
-  RegionVersionDto createRegionVersion(@NotNull RegionVersionDto regionVersion,
-                                       @NotNull String profileCode,
-                                       boolean createDefaultVersion);
+  RegionVersionDto createRegionVersion(@NotNull RegionVersionDto template,
+                                       @NotNull String number,
+                                       boolean archive);
 
   /**
    * Every listed element id is attached to the listed region version ids. Progress is reported
@@ -28,11 +28,11 @@ public interface RegionVersionService {
    */
   void attachElementsToVersions(@NotNull MpElementType elementType,
                                 @NotNull List<Integer> elementIds,
-                                @NotNull List<Integer> regionVerIds,
-                                ProcessProgressListener publisher,
-                                String profileCode);
+                                @NotNull List<Integer> versionIdsToAssign,
+                                ProcessProgressListener listener,
+                                String currentProfileCode);
 
-  List<RegionVersionDto> getRegionVersionWithoutDisabled(@NotNull Integer regionVerId);
+  List<RegionVersionDto> getRegionVersionWithoutDisabled(@NotNull Integer regionId);
 
-  RegionVersionEditionValidationResult isRegionVersionEditionDisabled(int regionVerId);
+  RegionVersionEditionValidationResult isRegionVersionEditionDisabled(int workSessionId);
 }

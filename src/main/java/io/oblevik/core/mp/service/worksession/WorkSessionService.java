@@ -31,10 +31,10 @@ import org.springframework.data.domain.Pageable;
  */
 public interface WorkSessionService {
     /**
-     * The current session; WorkSessionActionFactory calls this with lazy set to false and reads
+     * The current session; WorkSessionActionFactory calls this with create set to false and reads
      * only its id.
      */
-    WorkSession getWorkSession(boolean lazy);
+    WorkSession getWorkSession(boolean create);
 
     /**
      * Id of the current session, unlike openAndGetWorkSessionId, which the type doc names as the
@@ -61,10 +61,10 @@ public interface WorkSessionService {
     String getOwner(int workSessionID);
 
     /**
-     * The type doc points here for creating a backend session. The id is supplied by the caller
-     * rather than assigned.
+     * The type doc points here for creating a backend session. The caller supplies ttlSeconds, the
+     * session's time to live in seconds.
      */
-    WorkSession createBackendSession(int id);
+    WorkSession createBackendSession(int ttlSeconds);
 
     /**
      * Unpaged list of every session header. Prefer the pageable overload or findWorkSessionsBy
@@ -102,94 +102,94 @@ public interface WorkSessionService {
 
     /**
      * One of the two lifecycle endings named in the type doc, alongside publishWorkSessionTx. The
-     * caller supplies the reason and the acting user.
+     * caller supplies the session message and the current profile code.
      */
-    void rejectWorkSession(int worksessionId, String reason, String user);
+    void rejectWorkSession(int id, String sessionMsg, String currentProfileCode);
 
     /**
      * Publishes the given work session.
      *
-     * @param workSessionId the id of a work session
-     * @param user the publishing user
-     * @param processProgressListener listener notified about the progress
-     * @param workSessionMessage message attached to the published session
+     * @param id the id of a work session
+     * @param sessionMsg message attached to the published session
+     * @param listener listener notified about the progress
+     * @param currentProfileCode the current profile code
      */
     WorkSessionJPA publishWorkSessionTx(
-        int workSessionId,
-        String user,
-        ProcessProgressListener processProgressListener,
-        String workSessionMessage
+        int id,
+        String sessionMsg,
+        ProcessProgressListener listener,
+        String currentProfileCode
     );
 
     /**
-     * Adds a new parameter element to the given work session.
+     * Adds a new parameter element to the current work session, creating the session if needed.
      *
-     * @param workSessionId the id of a work session
-     * @param name element name
-     * @param regionId region id
-     * @param regionVersion version of that region
+     * @param pid the id of the parameter
+     * @param paramCode the parameter code
+     * @param rvId region version id
+     * @param baseElementId id of the base element
      * @param profileCode the code of profile to which the element should be added
      * @see #addToWorkSession(MpElementType, MpOperation, String, int, Integer, Integer)
      */
     void addParameterIntoWorkSession(
-        int workSessionId,
-        String name,
-        Integer regionId,
-        Integer regionVersion,
+        int pid,
+        String paramCode,
+        Integer rvId,
+        Integer baseElementId,
         String profileCode
     );
 
     /**
      * Adds a new parameter element based on another parameter to the given work session.
      *
-     * @param workSessionId the id of a work session
-     * @param baseParameterId id of the base parameter
-     * @param name element name
-     * @param regionId region id
-     * @param regionVersion version of that region
+     * @param sid the id of a work session
+     * @param pid the id of the parameter
+     * @param paramCode the parameter code
+     * @param rvId region version id
+     * @param baseElementId id of the base element
      * @param profileCode profile path where it should be added
      * @see #addToWorkSession(MpElementType, MpOperation, String, int, Integer, Integer)
      */
     void addParameterIntoWorkSession(
-        int workSessionId,
-        int baseParameterId,
-        String name,
-        Integer regionId,
-        Integer regionVersion,
+        int sid,
+        int pid,
+        String paramCode,
+        Integer rvId,
+        Integer baseElementId,
         String profileCode
     );
 
     /**
-     * Adds a single element to the given work session.
+     * Adds a single element to the current work session, creating the session if needed.
      *
-     * @param elementType The type of the element to be added to the work session.
+     * @param type The type of the element to be added to the work session.
      * @param operation The operation to be performed on the element.
-     * @param name The name of the element that will be created in the work session.
-     * @param workSessionId The id of a work session.
-     * @param regionId The id of the region to which the element will be associated.
-     * @param regionVersion Region version of that region.
+     * @param code The code of the element that will be created in the work session.
+     * @param elementId The id of the element.
+     * @param regionVersionId The id of the region version to which the element will be associated.
+     * @param baseElementId The id of the base element.
      */
     void addToWorkSession(
-        MpElementType elementType,
+        MpElementType type,
         MpOperation operation,
-        String name,
-        int workSessionId,
-        Integer regionId,
-        Integer regionVersion
+        String code,
+        int elementId,
+        Integer regionVersionId,
+        Integer baseElementId
     );
 
     /**
-     * Same as the six-argument overload documented above, with one more string, relativeCode,
+     * Same as the six-argument overload documented above, with one more string, profileCode,
      * passed through.
      */
     void addToWorkSession(
-        MpElementType elementType,
+        MpElementType type,
         MpOperation operation,
-        String name,
-        int workSessionId,
-        Integer regionId,
-        Integer regionVersion,
-        String relativeCode
+        String code,
+        int elementId,
+        Integer regionVersionId,
+        Integer baseElementId,
+        String profileCode
     );
 
     /**
@@ -203,28 +203,28 @@ public interface WorkSessionService {
     /**
      * Remove element from the specified worksession.
      *
-     * @param type the element type
-     * @param sessionId the worksession id.
+     * @param elementType the element type
      * @param elementId id of the element
+     * @param sid the worksession id.
      */
     void removeElementFromSession(
-        MpElementType type,
-        int sessionId,
-        int elementId
+        MpElementType elementType,
+        int elementId,
+        int sid
     );
 
     /**
      * Remove element from the specified worksession.
      *
-     * @param type the element type
-     * @param sessionId the worksession id.
+     * @param elementType the element type
      * @param elementId id of the element
+     * @param sid the worksession id.
      * @param operations set of acceptable modification types
      */
     void removeElementFromSession(
-        MpElementType type,
-        int sessionId,
+        MpElementType elementType,
         int elementId,
+        int sid,
         Set<MpOperation> operations
     );
 
@@ -276,24 +276,24 @@ public interface WorkSessionService {
      * Checks if the element is marked as deleted in the given work session.
      *
      * @param type The type of the element.
-     * @param parentId The parent id of the element.
+     * @param elementId The id of the element.
      * @param workSessionId The id of a work session.
      * @return {@code true} if the element is marked as deleted, {@code false} otherwise.
      */
-    boolean isElementMarkAsDelete(MpElementType type, Integer parentId, int workSessionId);
+    boolean isElementMarkAsDelete(MpElementType type, Integer elementId, int workSessionId);
 
     /**
      * Finds details of a changed element in the work session.
      *
-     * @param workSessionId The id of a work session.
-     * @param elementType The element type.
      * @param elementId The id of the element that is being reviewed.
+     * @param type The element type.
+     * @param sessionId The id of a work session.
      * @return The details of a changed element.
      */
     WorkSessionChangedElementDto findDetailsOfChangedElements(
-        int workSessionId,
-        MpElementType elementType,
-        int elementId
+        int elementId,
+        MpElementType type,
+        int sessionId
     );
 
     /**
@@ -305,14 +305,15 @@ public interface WorkSessionService {
     List<String> findProfilesForSession(int workSessionId);
 
     /**
-     * Retrieves a list of work session headers associated with a specific user.
+     * Retrieves a list of headers of work sessions having elements whose code contains the given
+     * code.
      *
-     * @param user The user for whom the work session headers are requested.
+     * @param code The element code to filter the work session headers by.
      * @param types The list of element types to filter the work session headers by.
      * @param operations The list of operations to filter the work session headers by.
      * @return A list of WorkSession headers matching the given criteria.
      */
-    List<WorkSession> getWorkSessionsHeadersBy(String user, List<MpElementType> types, List<MpOperation> operations);
+    List<WorkSession> getWorkSessionsHeadersBy(String code, List<MpElementType> types, List<MpOperation> operations);
 
     /**
      * Finds all elements associated with the specified group ID.
@@ -323,26 +324,26 @@ public interface WorkSessionService {
     List<WorkSessionElement> findAllInGroup(Integer groupId);
 
     /**
-     * Counts all elements with the specified baseElementId across all open sessions.
-     * @param baseElementId The ID of the base element to search for.
-     * @return the number of elements with the specified ID across all open sessions.
+     * Counts all elements assigned to the specified region version across all open sessions.
+     * @param regionId The ID of the region version to search for.
+     * @return the number of elements in the specified region version across all open sessions.
      */
-    long countSessionElementsByRegionOpenSession(int baseElementId);
+    long countSessionElementsByRegionOpenSession(int regionId);
 
     /**
-     * Keys are codes and values are integer lists. Sessions whose ids appear in the first argument
-     * are left out of the search, and only elements of the given type are considered.
+     * Keys are codes and values are integer lists. Only published sessions whose ids appear in the
+     * first argument are searched, and only elements of the given type are considered.
      */
-    Map<String, List<Integer>> findCodesInSessions(List<Integer> sessionIdsToOmit, MpElementType elementType);
+    Map<String, List<Integer>> findCodesInSessions(List<Integer> sessionsIds, MpElementType type);
 
     /**
      * Finds details about the deleted element.
      *
-     * @param path the path of the deleted element
-     * @param type the type of the deleted element
+     * @param elementCode the code of the deleted element
+     * @param baseElementId the base element id of the deleted element
      * @return the details of the deleted element
      */
-    WorkSessionChangedElementDto findDetailsOfDeletedElements(String path, Integer type);
+    WorkSessionChangedElementDto findDetailsOfDeletedElements(String elementCode, Integer baseElementId);
 
     /**
      * Rebase element in current work session.
@@ -352,20 +353,20 @@ public interface WorkSessionService {
 
     /**
      * Get work-session update history of given element id.
-     * @param elementId element id object is based on.
-     * @param typeId type of given object.
-     * @param newRegionId region id
-     * @return pairs: source region id and elements in it.
+     * @param baseElementId element id object is based on.
+     * @param elementType type of given object.
+     * @param sourceRegionVerId source region version id
+     * @return pairs: base element id and its published elements.
      */
-    Map<Integer, List<WorkSessionElement>> findBaseHistory(int elementId, MpElementType typeId, Integer newRegionId);
+    Map<Integer, List<WorkSessionElement>> findBaseHistory(int baseElementId, MpElementType elementType, Integer sourceRegionVerId);
 
     /**
-     * Retrieves the open work sessions with elements in the specified region.
+     * Retrieves the open work sessions with elements in the specified region version.
      *
-     * @param region The ID of the region to search for open work sessions.
-     * @return The list of open work sessions in the specified region.
+     * @param verId The ID of the region version to search for open work sessions.
+     * @return The list of open work sessions in the specified region version.
      */
-    List<String> getOpenSessionWithElementsInVersion(Integer region);
+    List<String> getOpenSessionWithElementsInVersion(Integer verId);
 
     /**
      * Finds the maximum publishing date among all published work sessions.
@@ -376,18 +377,18 @@ public interface WorkSessionService {
 
     /**
      * Find worksession element of deleted element.
-     * @param currentWorkSessionFullCode code assigned to deleted element
-     * @param typeId type of the element
+     * @param elementCode code assigned to deleted element
+     * @param type type of the element
      * @return worksession element
      */
-    WorkSessionElement getElementOfDeletedObject(String currentWorkSessionFullCode,
-        MpElementType typeId);
+    WorkSessionElement getElementOfDeletedObject(String elementCode,
+        MpElementType type);
 
     /**
      * Switches a delete operation of the element in the work session to an update.
      */
-    void switchWorkSessionDeleteToUpdate(MpElementType type, MpOperation delete, String targetCode, int sessionId,
-            Integer regionId, RegionVersion operatedOn);
+    void switchWorkSessionDeleteToUpdate(MpElementType type, MpOperation operation, String code, int elementId,
+            Integer regionVersionId, RegionVersion newRegionVersion);
 
     /**
      * Checks if the parent element was created in the work session.
@@ -405,14 +406,14 @@ public interface WorkSessionService {
     boolean isActiveSession();
 
     /**
-     * Retrieves all open work sessions for a specific user.
+     * Retrieves all open work sessions containing the specified element.
      *
-     * @param user The user for whom the work sessions are retrieved.
-     * @param type The type of the work session element.
-     * @param baseId The base id of the work session element for which the work session is retrieved.
-     * @return The list of all open work sessions for the specified user.
+     * @param elementCode The code of the work session element.
+     * @param elementType The type of the work session element.
+     * @param regionVersionId The region version id of the work session element, or null for any.
+     * @return The list of all open work sessions containing the specified element.
      */
-    List<WorkSession> getAllOpenWorkSessions(String user, MpElementType type, Integer baseId);
+    List<WorkSession> getAllOpenWorkSessions(String elementCode, MpElementType elementType, Integer regionVersionId);
 
     /**
      * Returns a long, so callers comparing it against int sizes must widen rather than cast down.

@@ -30,11 +30,11 @@ interface ParameterEntryCustom {
      * These overloads differ only in an optional progress notifier and an explicit ordering. Rows
      * are passed to readAction rather than returned.
      */
-    void readRows(ParameterDto parameterDto, ParameterEntryTransformer entryTransformer, IntegerProgressListener.ProgressNotifier progressNotifier, IAfterReadRowsAction readAction, boolean serializeToStorage);
+    void readRows(ParameterDto parameterDto, ParameterEntryTransformer entryTransformer, IntegerProgressListener.ProgressNotifier progressNotifier, IAfterReadRowsAction readAction, boolean runActionWithoutResolvingES);
 
-    void readRows(ParameterDto parameterDto, ParameterEntryTransformer entryTransformer, IAfterReadRowsAction readAction, boolean serializeToStorage);
+    void readRows(ParameterDto parameterDto, ParameterEntryTransformer entryTransformer, IAfterReadRowsAction readAction, boolean runActionWithoutResolvingES);
 
-    void readRows(ParameterDto parameterDto, ParameterEntryTransformer entryTransformer, ParameterEntryOrder order, IAfterReadRowsAction readAction, boolean serializeToStorage);
+    void readRows(ParameterDto parameterDto, ParameterEntryTransformer entryTransformer, ParameterEntryOrder order, IAfterReadRowsAction readAction, boolean runActionWithoutResolvingES);
 
     List<ParameterEntry> find(int parameterId, MatrixFilter matrixFilter, Pageable pageable);
 
@@ -54,11 +54,11 @@ interface ParameterEntryCustom {
 
     /**
      * The three searches differ in which entries they look at: current, historic or all. Each caps
-     * its result at rowLimit.
+     * its result at queryLimit.
      */
-    Collection<ParameterEntryDto> findInCurrentView(GlobalSearchCriteria criteria, boolean serializeToStorage, int rowLimit);
+    Collection<ParameterEntryDto> findInCurrentView(GlobalSearchCriteria searchCriteria, boolean likeSearch, int queryLimit);
 
-    Collection<ParameterEntryDto> findInHistoricEntries(GlobalSearchCriteria criteria, boolean serializeToStorage, int rowLimit);
+    Collection<ParameterEntryDto> findInHistoricEntries(GlobalSearchCriteria searchCriteria, boolean likeSearch, int queryLimit);
 
-    Collection<ParameterEntryDto> findInAllEntries(GlobalSearchCriteria criteria, boolean serializeToStorage, int rowLimit);
+    Collection<ParameterEntryDto> findInAllEntries(GlobalSearchCriteria searchCriteria, boolean likeSearch, int queryLimit);
 }

@@ -54,8 +54,8 @@ public class DomainElementElementTagServiceImpl implements DomainElementTagServi
     }
 
     @Override
-    public boolean hasReadAccess(DomainElementDto deTags) {
-        return tagAccessService.checkDomainElementReadRight(deTags);
+    public boolean hasReadAccess(DomainElementDto domainElementDto) {
+        return tagAccessService.checkDomainElementReadRight(domainElementDto);
     }
 
     /**
