@@ -83,13 +83,9 @@ public class MassTagImporter extends AbstractMassTagImport implements MassImport
             DataFormatter formatter = new DataFormatter();
             Sheet sheet = wb.getSheetAt(0);
             Iterator<Row> rowIterator = sheet.iterator();
-            if (!rowIterator.hasNext()) {
-                importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
-                return true;
-            }
-            // Only the first row is read here, and it is treated as the header row.
-            Row row = rowIterator.next();
-            if (invalidFormat(formatter, sheet, row)) {
+            // Only the first row is read here, and it is treated as the header row; an empty sheet
+            // has none.
+            if (!rowIterator.hasNext() || invalidFormat(formatter, sheet, rowIterator.next())) {
                 importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
                 return true;
             }

@@ -76,14 +76,10 @@ public class MassUserImporter extends AbstractMassImporter implements MassImport
             DataFormatter formatter = new DataFormatter();
             Sheet sheet = wb.getSheetAt(0);
             Iterator<Row> rowIterator = sheet.iterator();
-            if (!rowIterator.hasNext()) {
-                wb.close();
-                importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
-                return true;
-            }
-            Row row = rowIterator.next();
+            // An empty sheet has no header row.
+            Row row = rowIterator.hasNext() ? rowIterator.next() : null;
             wb.close();
-            if (invalidFormat(formatter, sheet, row)) {
+            if (row == null || invalidFormat(formatter, sheet, row)) {
                 importStatus.addFileStatus(new ImportStatus.FileImportStatus(FilenameUtils.getName(filename), Messages.message("import.incorrectFileFormat"), false, ImportStatus.FileImportStatus.Phase.VALIDATION, ImportStatus.FileImportStatus.Status.ERROR));
                 return true;
             }
