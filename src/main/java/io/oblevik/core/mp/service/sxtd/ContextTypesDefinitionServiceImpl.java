@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -109,8 +110,11 @@ public class ContextTypesDefinitionServiceImpl implements ContextTypesDefinition
     @Override
     @Transactional(readOnly = true)
     public String showTypesThatUsesType(int typeId) {
-        return checkTypeForAvailability(typeId).stream()
-                .map(a -> a.getType().getName() + "." + a.getName())
+        return describeAttributes(checkTypeForAvailability(typeId).stream());
+    }
+
+    private static String describeAttributes(Stream<SandboxAttribute> attributes) {
+        return attributes.map(a -> a.getType().getName() + "." + a.getName())
                 .sorted()
                 .collect(Collectors.joining(", "));
     }
@@ -135,11 +139,8 @@ public class ContextTypesDefinitionServiceImpl implements ContextTypesDefinition
      */
     @Override
     public void deleteType(Integer typeId, String currentProfileCode) {
-        String users = checkTypeForAvailability(typeId).stream()
-                .filter(a -> !typeId.equals(a.getType().getId()))
-                .map(a -> a.getType().getName() + "." + a.getName())
-                .sorted()
-                .collect(Collectors.joining(", "));
+        String users = describeAttributes(checkTypeForAvailability(typeId).stream()
+                .filter(a -> !typeId.equals(a.getType().getId())));
         if (!users.isEmpty()) {
             throw new OblevikIllegalStateException("Context type " + typeId + " is used by attributes: " + users);
         }
