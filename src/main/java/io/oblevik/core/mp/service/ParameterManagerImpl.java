@@ -1088,24 +1088,27 @@ public class ParameterManagerImpl implements ParameterManager, ApplicationContex
 
 	/**
 	 * One monitor object per pid being marked, so concurrent marks of the same pid run one at a
-	 * time. The entry is removed once no call holds or waits on it, so the map holds only pids
-	 * being marked at that moment.
+	 * time. The entry is removed after each call, so the map holds only pids being marked at that
+	 * moment; a caller that gets the lock after its entry was removed retries with the current one,
+	 * as in FunctionManagerImpl.markFunctionToDelete.
 	 */
 	private final ConcurrentHashMap<Integer, Object> locks = new ConcurrentHashMap<>();
 
 	@Override
 	public void markParameterToDelete(final int pid, String currentProfileCode) {
-		Object lock = locks.compute(pid, (k, v) -> {
-			int[] users = v == null ? new int[1] : (int[]) v;
-			users[0]++;
-			return users;
-		});
-		synchronized (lock) {
-			try {
-				WorkSession session = workSessionService.getWorkSession(true);
-				markParameterToDelete(pid, currentProfileCode, session);
-			} finally {
-				locks.computeIfPresent(pid, (k, v) -> --((int[]) v)[0] == 0 ? null : v);
+		while (true) {
+			Object lock = locks.computeIfAbsent(pid, k -> new Object());
+			synchronized (lock) {
+				if (locks.get(pid) != lock) {
+					continue;
+				}
+				try {
+					WorkSession session = workSessionService.getWorkSession(true);
+					markParameterToDelete(pid, currentProfileCode, session);
+				} finally {
+					locks.remove(pid);
+				}
+				return;
 			}
 		}
 	}
