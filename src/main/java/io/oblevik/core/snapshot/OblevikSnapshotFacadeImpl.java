@@ -85,9 +85,9 @@ public class OblevikSnapshotFacadeImpl implements SnapshotFacade {
         // post-processing and publishing. It is reset in the finally block so a pooled thread does
         // not carry it into its next task.
         SecurityHelper.setSecurityContext(securityContext);
-        CompletableFuture<SnapshotImportResult> snapshotImportResultCompletableFuture = hyperonSnapshot
-                .importSnapshot(configuration, securityContext, currentProfileCode);
         try {
+            CompletableFuture<SnapshotImportResult> snapshotImportResultCompletableFuture = hyperonSnapshot
+                    .importSnapshot(configuration, securityContext, currentProfileCode);
             SnapshotImportResult snapshotImportResult = processImport(configuration, snapshotImportResultCompletableFuture, currentProfileCode);
             // The import history is saved only when processing succeeds. The history id is then
             // stored on the returned result.

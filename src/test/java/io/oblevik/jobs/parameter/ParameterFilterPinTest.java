@@ -35,7 +35,7 @@ class ParameterFilterPinTest extends JobTestSupport {
     @Test
     void savedPinsPerUserOrGlobalFollowRename() {
         signIn("params-p5a", "PARAMS_P5");
-        String json = filterFacade.serialize("params.p5.rate", List.of(new LevelValue(new LevelInfo("in1", 0, "string"), "A")));
+        String json = filterFacade.serialize("params.p5.rate", List.of(new LevelValue(new LevelInfo("in1", 0, "string"), "params.p5.rates")));
         Integer mine = filterService.save(pin("params.p5.rate", json, false));
         Integer global = filterService.save(pin("params.p5.global", json, true));
         assertThat(filterService.getAllFilters()).extracting(ParameterFilterDto::getId).contains(mine, global);
@@ -50,7 +50,7 @@ class ParameterFilterPinTest extends JobTestSupport {
         ParameterFilters read = filterFacade.deserialize(renamed.getFilter());
         assertThat(read.getSingleParameter().getParameterName()).isEqualTo("params.p5.base");
         assertThat(read.getSingleParameter().getLevelValues())
-                .containsExactly(new LevelValue(new LevelInfo("in1", 0, "string"), "A"));
+                .containsExactly(new LevelValue(new LevelInfo("in1", 0, "string"), "params.p5.rates"));
         assertThat(renamed.getType()).isEqualTo(ParameterFilterDto.FilterType.PARAMETER);
 
         filterService.delete(renamed);

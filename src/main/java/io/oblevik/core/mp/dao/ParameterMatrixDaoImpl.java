@@ -76,7 +76,7 @@ public class ParameterMatrixDaoImpl implements ParameterMatrixDao {
 	public void updateCell(int pid, int paramEntryId, int levelNo, String value, ParameterDto param) {
 		ParameterEntry pe = findAndCheckEntry(pid, paramEntryId);
 		// levelNo is 1-based and the level arrays are 0-based, e.g. levelNo 3 is index 2.
-		boolean externalStorage = param.isExternalLevel(levelNo - 1);
+		boolean externalStorage = param != null && param.isExternalLevel(levelNo - 1);
 		
 		String[] cellValues = pe.getLevelValues();
 		if(externalStorage) {

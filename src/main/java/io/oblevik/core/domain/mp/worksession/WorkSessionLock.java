@@ -43,6 +43,13 @@ public class WorkSessionLock extends BaseEntity {
     @Column(name = "serverid")
     private String serverId;
 
+    /**
+     * The same value in every row. Its unique constraint makes the insert of a second, concurrent
+     * publication lock fail, so at most one lock exists at a time.
+     */
+    @Column(name = "lockname", unique = true)
+    private String lockName = "PUBLICATION";
+
     @Override
     public String toString() {
         return "WorkSessionLock{" +

@@ -10,6 +10,8 @@ import io.oblevik.core.mp.service.converter.ParameterFilterConverter;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -96,11 +98,11 @@ public class ParameterFilterServiceImpl implements ParameterFilterService {
 
         for (ParameterFilter singleFilter : parameterFilter) {
             String filterValue = singleFilter.getFilter();
-            // This must run before setName, because it searches for the old name. String.replace
-            // is literal and replaces every occurrence. For example, "rate > 1" renamed to
-            // "baseRate" becomes "baseRate > 1", and "rateX" would become "baseRateX". A null
-            // filter text throws NullPointerException.
-            String parameterNameReplaced = filterValue.replace(singleFilter.getName(), newName);
+            // This must run before setName, because it searches for the old name. Only a
+            // "parameterName" value equal to the old name is replaced, so level values and other
+            // names that merely contain it stay. A null filter text throws NullPointerException.
+            String parameterNameReplaced = filterValue.replaceAll("(\"parameterName\"\\s*:\\s*\")" + Pattern.quote(singleFilter.getName()) + "\"",
+                    "$1" + Matcher.quoteReplacement(newName) + "\"");
             singleFilter.setFilter(parameterNameReplaced);
             singleFilter.setName(newName);
             dao.saveAll(parameterFilter);

@@ -881,7 +881,7 @@ public class WorkSessionServiceImpl implements WorkSessionService, ApplicationCo
 		final WorkSessionLock workSessionLock = new WorkSessionLock();
 		workSessionLock.setWorkSessionId(workSessionId);
 		workSessionLock.setServerId(serverId);
-		workSessionLockRepository.save(workSessionLock);
+		workSessionLockRepository.saveAndFlush(workSessionLock);
 
 		log.debug("Lock for work session with id: {} acquired successfully.", workSessionId);
 	}
