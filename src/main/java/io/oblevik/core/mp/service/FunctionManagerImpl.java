@@ -1,5 +1,6 @@
 package io.oblevik.core.mp.service;
 
+import io.oblevik.common.utils.concurrent.ThreadLockerOnEquals;
 import io.oblevik.core.exception.ElementInManyProfilesException;
 import io.oblevik.core.mp.api.dto.function.FunctionDto;
 import io.oblevik.core.mp.api.dto.region.RegionDto;
@@ -30,7 +31,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -82,7 +82,7 @@ public class FunctionManagerImpl implements FunctionManager, ApplicationContextA
 	private ApplicationContext applicationContext;
 
 	// per-function locks used while marking functions to delete
-	private final ConcurrentHashMap<Integer, Object> locks = new ConcurrentHashMap<>();
+	private final ThreadLockerOnEquals locks = new ThreadLockerOnEquals();
 
 	@Override
 	public int createOrUpdateFunction(FunctionDto f, String currentProfileCode) {
@@ -201,22 +201,12 @@ public class FunctionManagerImpl implements FunctionManager, ApplicationContextA
 	@Override
 	public void markFunctionToDelete(int fid) {
 		log.debug("marking function={} to delete", fid);
-		// Concurrent callers for the same id get the same lock object. The entry is removed when
-		// the holder finishes, so the map holds only ids being marked.
-		// A caller that gets the lock after its entry was removed retries with the current entry.
-		while (true) {
-			Object lock = locks.computeIfAbsent(fid, k -> new Object());
-			synchronized (lock) {
-				if (locks.get(fid) != lock) {
-					continue;
-				}
-				try {
-					doMarkFunctionToDelete(fid);
-				} finally {
-					locks.remove(fid);
-				}
-				return;
-			}
+		// Concurrent callers for the same id run one at a time.
+		ThreadLockerOnEquals.Unlocker unlocker = locks.lockOn(fid);
+		try {
+			doMarkFunctionToDelete(fid);
+		} finally {
+			unlocker.unlock();
 		}
 	}
 

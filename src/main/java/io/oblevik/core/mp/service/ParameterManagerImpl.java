@@ -1,6 +1,7 @@
 package io.oblevik.core.mp.service;
 
 import io.oblevik.common.profiler.annotation.LogExecutionTime;
+import io.oblevik.common.utils.concurrent.ThreadLockerOnEquals;
 import io.oblevik.core.domain.mp.Parameter;
 import io.oblevik.core.domain.mp.ParameterEntryTransformer;
 import io.oblevik.core.domain.mp.worksession.WorkSessionStatus;
@@ -75,7 +76,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -1087,29 +1087,18 @@ public class ParameterManagerImpl implements ParameterManager, ApplicationContex
 	}
 
 	/**
-	 * One monitor object per pid being marked, so concurrent marks of the same pid run one at a
-	 * time. The entry is removed after each call, so the map holds only pids being marked at that
-	 * moment; a caller that gets the lock after its entry was removed retries with the current one,
-	 * as in FunctionManagerImpl.markFunctionToDelete.
+	 * One lock per pid being marked, so concurrent marks of the same pid run one at a time.
 	 */
-	private final ConcurrentHashMap<Integer, Object> locks = new ConcurrentHashMap<>();
+	private final ThreadLockerOnEquals locks = new ThreadLockerOnEquals();
 
 	@Override
 	public void markParameterToDelete(final int pid, String currentProfileCode) {
-		while (true) {
-			Object lock = locks.computeIfAbsent(pid, k -> new Object());
-			synchronized (lock) {
-				if (locks.get(pid) != lock) {
-					continue;
-				}
-				try {
-					WorkSession session = workSessionService.getWorkSession(true);
-					markParameterToDelete(pid, currentProfileCode, session);
-				} finally {
-					locks.remove(pid);
-				}
-				return;
-			}
+		ThreadLockerOnEquals.Unlocker unlocker = locks.lockOn(pid);
+		try {
+			WorkSession session = workSessionService.getWorkSession(true);
+			markParameterToDelete(pid, currentProfileCode, session);
+		} finally {
+			unlocker.unlock();
 		}
 	}
 
